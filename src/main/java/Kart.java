@@ -20,7 +20,7 @@ public class Kart {
     public boolean holdLast;
     public boolean finished;
     public int facing;
-    public int stepIndex;
+    public int holdTimer;
     public int idleTicks;
     public int prevStage;
     public int stage;
@@ -33,6 +33,8 @@ public class Kart {
     public static int kickX, kickY, dragX, dragY;
     public static int tilt, spinRate;
     public static boolean paused;
+    // A set piece is being taken: the ball is placed and nobody holds it
+    public static boolean setPiece;
     // Predicted positions for the next six steps: (x, y, z) per step
     public static int[] trail = new int[18];
     public static Player nullActor = new Player();
@@ -66,7 +68,7 @@ public class Kart {
 
     public Kart() {
         health = 2;
-        stepIndex = 1;
+        holdTimer = 1;
         screenX = 0;
         screenY = 0;
     }
@@ -111,9 +113,16 @@ public class Kart {
         } else {
             frameIndex = 0;
             frameTick = 0;
-            frameId = anim.frameAt(animId, frameIndex);
+            frameId = anim.getTileIndex(animId, frameIndex);
             holdLast = false;
         }
+    }
+
+    // Shows the frame a caller has just put in frameIndex, restarting its duration if asked
+    public void refreshPose(boolean restartTick) {
+        if (animId == -1) return;
+        frameId = anim.getTileIndex(animId, frameIndex);
+        if (restartTick) frameTick = 0;
     }
 
     public void setHold(boolean on) {
@@ -133,18 +142,18 @@ public class Kart {
             frameTick++;
             // Returns the same frame until its duration has elapsed. Passing reset=true forces the
             // next frame at once.
-            if (frameTick < anim.frameDuration(animId, frameIndex)) return frameId;
+            if (frameTick < anim.getTileFlag(animId, frameIndex)) return frameId;
         }
         frameIndex++;
-        if (frameIndex >= anim.frameCounts[animId]) {
+        if (frameIndex >= anim.tileCounts[animId]) {
             if (holdLast) {
-                frameIndex = anim.frameCounts[animId] - 1;
+                frameIndex = anim.tileCounts[animId] - 1;
             } else {
                 frameIndex = 0;
             }
             finished = true;
         }
-        frameId = anim.frameAt(animId, frameIndex);
+        frameId = anim.getTileIndex(animId, frameIndex);
         frameTick = 0;
         return frameId;
     }
@@ -218,14 +227,14 @@ public class Kart {
             Game.shadow.draw(g, Game.screenW - 1, Game.screenH - 1);
             lastScreenX = Game.shadow.screenX;
             lastScreenY = Game.shadow.screenY;
-            anim.draw(g, drawX, drawY, flipH, flipV, frameId, 0);
+            anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, 0);
             return;
         } else {
             byte roleIdx = 0;
             Object actor = null;
             if (kind == 0 || kind == 1) {
                 Player pu = (Player) this;
-                if (kind == 0) roleIdx = pu.role.roleId;
+                if (kind == 0) roleIdx = pu.lap.teamIndex;
                 if (pu.hidden) {
                     g.setClip(0, 0, 176, 220);
                     g.drawImage(Game.overlayImage, drawX, drawY - 32, 20);
@@ -234,10 +243,10 @@ public class Kart {
                         int puffX = 0;
                         int puffT = 1;
                     }
-                    anim.draw(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
+                    anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
                 }
             } else {
-                anim.draw(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
+                anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
             }
         }
         advanceFrame(false);
@@ -293,11 +302,11 @@ public class Kart {
                 break;
             case 6:
                 if (this == Game.cursor) {
-                    Player u = Game.mainPlayer;
-                    if (u.role.roleState == 0 && u.isNearGoal()) {
+                    Player u = Game.homeControlled;
+                    if (u.lap.controlType == 0 && u.inShootingRange()) {
                         if (leader == null && wantsLock) {
                             snapToSlot(u, Game.cursor);
-                        } else if (leader != null && leader.role.roleState == 0 && !Player.ballLocked) {
+                        } else if (leader != null && leader.lap.controlType == 0 && !Player.reclaimLock) {
                             snapToSlot(u, Game.cursor);
                         }
                     }
@@ -329,14 +338,14 @@ public class Kart {
         // The world y comes from the bar: the bar offset is scaled by 102 px per bar height,
         // starting at 249 px, and clamped to 0..600.
         int cursorX = 88 + Game.screenW;
-        int cursorY = 58 / 2 - Player.barHeight / 2;
-        int dy = Player.barTop - cursorY;
+        int cursorY = 58 / 2 - Player.meterWidth / 2;
+        int dy = Player.meterPos - cursorY;
         // The bar height is forced to at least 1 before it is used as a divisor.
-        if (Player.barHeight == 0) {
-            Player.barHeight = 1;
+        if (Player.meterWidth == 0) {
+            Player.meterWidth = 1;
         }
-        dy = dy * 102 / Player.barHeight;
-        int worldX = player.role.isHome ? 1040 : 0;
+        dy = dy * 102 / Player.meterWidth;
+        int worldX = player.lap.closeToBall ? 1040 : 0;
         int worldY = dy + 249;
         if (worldY <= 0) {
             worldY = 0;
@@ -349,7 +358,7 @@ public class Kart {
         projectPoint(Game.cursor.posX, Game.cursor.posY, 0);
         Game.cursor.screenX = projX;
         Game.cursor.screenY = projY;
-        if (player.role.isHome) {
+        if (player.lap.closeToBall) {
             setFlipH(false);
         } else {
             setFlipH(true);
@@ -374,7 +383,7 @@ public class Kart {
     // Starts the response to an event: the code selects the kind of kick, hit or bounce.
     public void onCollision(Player player, int code) {
         if (player != null) {
-            if (player.role.roleState == 0 && !Player.ballLocked) {
+            if (player.lap.controlType == 0 && !Player.reclaimLock) {
                 wantsLock = true;
             } else if (code == 11 || code == 12 || code == 3) {
                 wantsLock = true;
@@ -385,17 +394,17 @@ public class Kart {
         slideSteps = 0;
         switch (code) {
             case 2:
-                if (leader == null) player.resetPointer();
+                if (leader == null) player.resetAndUpdate();
                 else if (leader != player) { Player.aimTimer = 0; break; }
-                if ((player.stepIndex == 24 || player.stepIndex == 57) && player.pendingAction == 2
-                        || player.stepIndex == 19 || player.stepIndex == 20 || player.stepIndex == 21
-                        || player.stepIndex == 157 || player.stepIndex == 152 || player.stepIndex == 149) {
+                if ((player.holdTimer == 24 || player.holdTimer == 57) && player.kickState == 2
+                        || player.holdTimer == 19 || player.holdTimer == 20 || player.holdTimer == 21
+                        || player.holdTimer == 157 || player.holdTimer == 152 || player.holdTimer == 149) {
                     // Lob toward the player's target, slowed by drag along the flight line
-                    if (player.stepIndex == 24) isDrifting = true;
+                    if (player.holdTimer == 24) isDrifting = true;
                     else isDrifting = false;
                     moveMode = 1;
-                    int dx = player.targetX - this.posX;
-                    int dy = player.targetY - this.posY;
+                    int dx = player.kickTargetX - this.posX;
+                    int dy = player.kickTargetY - this.posY;
                     int dist = Game.distance(dx, dy) >> 8;
                     int t = 0;
                     // The lob speed is a tenth of the distance in px per step, held to 15..40 px
@@ -445,31 +454,31 @@ public class Kart {
                     if (Player.currentTarget == null || Player.currentTarget.hidden) {
                         inAir = false;
                     } else {
-                        player.releaseBall();
+                        player.releaseControl();
                         Player.currentTarget.claimBall();
                         inAir = true;
                     }
-                    Game.laps[0].reset();
-                    Game.laps[1].reset();
+                    Game.laps[0].resetSlots();
+                    Game.laps[1].resetSlots();
                     mode = 1;
                     // Steps 57 and 149 get state 8 instead of 4. resolveMode treats both alike
                     // when inAir.
-                    if (player.stepIndex != 57 && player.stepIndex != 149) {
+                    if (player.holdTimer != 57 && player.holdTimer != 149) {
                         setState(4);
                     } else {
                         setState(8);
                     }
-                } else if ((player.stepIndex == 57 || player.stepIndex == 24)
-                        && player.pendingAction == 7) {
+                } else if ((player.holdTimer == 57 || player.holdTimer == 24)
+                        && player.kickState == 7) {
                     nullActor = player;
                     moveMode = 1;
                     Projectile shot = (Projectile) player.shots.items[0];
-                    shot.aimX = Player.aimPosX;
-                    shot.aimY = Player.aimPosY;
+                    shot.aimX = Player.shotX;
+                    shot.aimY = Player.shotY;
                     shot.fromX = this.posX;
                     shot.fromY = this.posY;
-                    int dx = Player.aimPosX - this.posX;
-                    int dy = Player.aimPosY - this.posY;
+                    int dx = Player.shotX - this.posX;
+                    int dy = Player.shotY - this.posY;
                     int distToTarget = Game.distance(dx, dy) >> 8;
                     int launchSpeed;
                     // Beyond 300 px, the aim distance is shortened by 150 px before choosing
@@ -478,27 +487,27 @@ public class Kart {
                     if (dist < 200) {
                         // 3584 is a ball height of 14 px. Above it, the launch adds downward speed
                         // in proportion to the height gap.
-                        if (Player.ballHeight <= 3584) {
+                        if (Player.shotHeight <= 3584) {
                             launchSpeed = 2720;
                             if (this.posZ < 0) velZ = 256;
                         } else {
                             launchSpeed = 800 + 1760;
-                            velZ = -(640 + ((Player.ballHeight - Math.abs(this.posZ)) / 10));
+                            velZ = -(640 + ((Player.shotHeight - Math.abs(this.posZ)) / 10));
                         }
-                    } else if (Player.ballHeight <= 3584) {
+                    } else if (Player.shotHeight <= 3584) {
                         launchSpeed = (dist / 32) << 8;
                         velZ = -2048;
                         velZ = velZ * 3 >> 2;
                         if (this.posZ < 0) velZ = 256;
                     } else {
                         launchSpeed = 800 + 1760;
-                        velZ = -(2048 + ((Player.ballHeight - Math.abs(this.posZ)) / 32));
+                        velZ = -(2048 + ((Player.shotHeight - Math.abs(this.posZ)) / 32));
                     }
                     kickX = launchSpeed * dx / distToTarget >> 8;
                     kickY = launchSpeed * dy / distToTarget >> 8;
                     // Close shots under 120 px get 1.5x speed and a random vertical kick, either
                     // up to 4 px upward or up to 2 px downward.
-                    if (player.pendingAction == 7 && distToTarget < 120) {
+                    if (player.kickState == 7 && distToTarget < 120) {
                         kickX = 3 * kickX / 2;
                         kickY = 3 * kickY / 2;
                         if (Game.randomRange(0, 2) == 0) {
@@ -511,12 +520,12 @@ public class Kart {
                     if (velZ < 0 || this.posZ < 0) mode = 1;
                     else mode = 0;
                     setState(2);
-                } else if (player.stepIndex == 7 || player.stepIndex == 6 || player.stepIndex == 9
-                        || player.stepIndex == 10 || player.stepIndex == 156) {
+                } else if (player.holdTimer == 7 || player.holdTimer == 6 || player.holdTimer == 9
+                        || player.holdTimer == 10 || player.holdTimer == 156) {
                     // Low pass toward the player's target
                     moveMode = 0;
-                    int dx = player.targetX - this.posX;
-                    int dy = player.targetY - this.posY;
+                    int dx = player.kickTargetX - this.posX;
+                    int dy = player.kickTargetY - this.posY;
                     int dist = Game.distance(dx, dy);
                     int distPx = dist >> 8;
                     // yScale grows with distance in bands, at least 2, and is used as the divisor
@@ -555,38 +564,38 @@ public class Kart {
                     tilt = -1 * Game.randomRange(256, 768);
                     if (Player.currentTarget == null || Player.currentTarget.hidden) {
                         inAir = false;
-                        Game.laps[0].reset();
-                        Game.laps[1].reset();
+                        Game.laps[0].resetSlots();
+                        Game.laps[1].resetSlots();
                     } else {
-                        player.releaseBall();
+                        player.releaseControl();
                         Player.currentTarget.claimBall();
                         inAir = true;
                     }
                     setState(3);
-                } else if (player.stepIndex == 13 || player.stepIndex == 14
-                        || player.stepIndex == 16 || player.stepIndex == 15) {
+                } else if (player.holdTimer == 13 || player.holdTimer == 14
+                        || player.holdTimer == 16 || player.holdTimer == 15) {
                     // Shot toward the aim point
                     nullActor = player;
                     Projectile shot = (Projectile) player.shots.items[0];
-                    shot.aimX = Player.aimPosX;
-                    shot.aimY = Player.aimPosY;
+                    shot.aimX = Player.shotX;
+                    shot.aimY = Player.shotY;
                     shot.fromX = this.posX;
                     shot.fromY = this.posY;
-                    int dx = Player.aimPosX - this.posX;
-                    int dy = Player.aimPosY - this.posY;
+                    int dx = Player.shotX - this.posX;
+                    int dy = Player.shotY - this.posY;
                     int dist = Game.distance(dx, dy) >> 8;
                     int shotSpeed;
                     if (dist >= 150 && dist <= 220) {
-                        if (Player.ballHeight <= 3584) {
+                        if (Player.shotHeight <= 3584) {
                             shotSpeed = dist / 11 << 8;
                             velZ = -704;
                             velZ = velZ * 3 >> 2;
                             if (this.posZ < 0) velZ = 256;
                         } else {
                             shotSpeed = 4096;
-                            velZ = -((Player.ballHeight - Math.abs(this.posZ)) / 11 + 704);
+                            velZ = -((Player.shotHeight - Math.abs(this.posZ)) / 11 + 704);
                         }
-                    } else if (Player.ballHeight <= 3584) {
+                    } else if (Player.shotHeight <= 3584) {
                         shotSpeed = 4096;
                         // Six compounding steps of 16/15 raise 4096 to about 6.0 px per step.
                         // Integer truncation applies at each step.
@@ -596,7 +605,7 @@ public class Kart {
                         if (this.posZ < 0) velZ = 256;
                     } else {
                         shotSpeed = 4096;
-                        velZ = -((Player.ballHeight - Math.abs(this.posZ)) / 6 + 384);
+                        velZ = -((Player.shotHeight - Math.abs(this.posZ)) / 6 + 384);
                     }
                     tilt = Game.randomRange(768, 1024);
                     kickX = shotSpeed * dx / dist >> 8;
@@ -605,7 +614,7 @@ public class Kart {
                     else mode = 1;
                     setState(2);
                 }
-                player.pendingAction = 0;
+                player.kickState = 0;
                 player.clearBallPossession();
                 Player.aimTimer = 0;
                 frameCounter = 0;
@@ -616,8 +625,8 @@ public class Kart {
                 break;
             case 3:
                 moveMode = 2;
-                if (player.stepIndex == 5 || player.stepIndex == 47
-                        || player.stepIndex == 48 || player.stepIndex == 203) {
+                if (player.holdTimer == 5 || player.holdTimer == 47
+                        || player.holdTimer == 48 || player.holdTimer == 203) {
                     if (this.posZ < -1536) {
                         velZ = 336;
                         kickY = kickX = 0;
@@ -642,8 +651,8 @@ public class Kart {
                     if (!inUpdate && velZ > 256) {
                         Player.secondaryTarget = Player.currentTarget = null;
                         releaseLeader();
-                        Game.laps[0].reset();
-                        Game.laps[1].reset();
+                        Game.laps[0].resetSlots();
+                        Game.laps[1].resetSlots();
                         setState(6);
                     }
                     // 16*8>>8 halves the ground speed after a lob bounce. Other bounces keep 11/16
@@ -665,23 +674,23 @@ public class Kart {
                 else mode = 1;
                 break;
             case 5:
-                if (!player.hasBall) break;
-                if (player.stepIndex == 1 || player.stepIndex == 142) {
+                if (!player.isHolder) break;
+                if (player.holdTimer == 1 || player.holdTimer == 142) {
                     player.steerToward(player.facing);
-                    if (player.ready && player.speedLimit <= 1024) {
-                        launchAlong(player, player.facingOffset + 128);
+                    if (player.closeToBall && player.speedScale <= 1024) {
+                        launchAlong(player, player.speedScale + 128);
                     }
-                } else if (player.stepIndex == 29 || player.stepIndex == 30
-                        || player.stepIndex == 206 || player.stepIndex == 207) {
-                    aimFromTarget(player, 4, 4, player.facingOffset + 256);
+                } else if (player.holdTimer == 29 || player.holdTimer == 30
+                        || player.holdTimer == 206 || player.holdTimer == 207) {
+                    aimFromTarget(player, 4, 4, player.speedScale + 256);
                     tilt = Game.randomRange(256, 768);
-                } else if (player.stepIndex == 27 || player.stepIndex == 204
-                        || player.stepIndex == 28 || player.stepIndex == 205) {
-                    aimFromTarget(player, player.stepIndex != 27 && player.stepIndex != 204 ? 2 : -2,
-                            3, player.facingOffset - 256);
+                } else if (player.holdTimer == 27 || player.holdTimer == 204
+                        || player.holdTimer == 28 || player.holdTimer == 205) {
+                    aimFromTarget(player, player.holdTimer != 27 && player.holdTimer != 204 ? 2 : -2,
+                            3, player.speedScale - 256);
                     tilt = Game.randomRange(256, 512);
-                } else if (player.stepIndex == 59 || player.stepIndex == 60) {
-                    aimFromTarget(player, player.stepIndex == 59 ? -1 : 1, 5, player.facingOffset + 256);
+                } else if (player.holdTimer == 59 || player.holdTimer == 60) {
+                    aimFromTarget(player, player.holdTimer == 59 ? -1 : 1, 5, player.speedScale + 256);
                     tilt = Game.randomRange(256, 512);
                 }
                 // Above 10 px (-2560), the ball keeps only half of the new kick.
@@ -735,7 +744,7 @@ public class Kart {
 
     public void launchAlong(Player player, int speed) {
         int idx = Player.indexToAngle(player.facing);
-        if (player.pendingAction != 0) {}
+        if (player.kickState != 0) {}
         int vx = speed * Game.cosTable[idx] >> 8;
         kickX = vx;
         vx = speed * Game.sinTable[idx] >> 8;
@@ -882,15 +891,15 @@ public class Kart {
                 Lap lap = Game.laps[Game.currentLap];
                 lap.markers[lap.markIndex % 5] = 1;
                 if (!Game.instance.isBusy()) {
-                    int last = Game.laps[0].side == side ? 0 : 1;
+                    int last = Game.laps[0].closeToBall == side ? 0 : 1;
                     Game.laps[last].active = true;
                     Game.laps[1 - last].active = false;
                     Game.instance.queueEvent((byte) 34);
                     Game.hint = 0;
                 }
             } else {
-                int last = Game.laps[0].side == side ? 0 : 1;
-                Game.laps[last].count++;
+                int last = Game.laps[0].closeToBall == side ? 0 : 1;
+                Game.laps[last].score++;
                 Game.laps[last].active = true;
                 Game.laps[1 - last].active = false;
                 Game.laps[last].ended = false;
@@ -903,9 +912,9 @@ public class Kart {
                 }
                 Player f = prevLeader;
                 // Each goal takes two bytes of lapTimes: the scorer code, then the minute.
-                int slot = Game.laps[0].count + Game.laps[1].count - 1;
-                byte roleId = f.role.roleId;
-                Game.lapTimes[slot * 2] = (byte) (roleId * 11 + f.playerIndex);
+                int slot = Game.laps[0].score + Game.laps[1].score - 1;
+                byte roleId = f.lap.teamIndex;
+                Game.lapTimes[slot * 2] = (byte) (roleId * 11 + f.index);
                 long tick = Game.totalTicks * (long) 45 * 60L;
                 byte min = (byte) (tick / (long) Game.tickRate / 60L);
                 // Minutes are capped at 45. When the clock is not up, 45 is added, so the second
@@ -983,7 +992,7 @@ public class Kart {
         if (Game.gameState != 4) return;
         if (this.posX < 0) {
             if (!tryFinish()) return;
-            if (target.role.isHome) {
+            if (target.lap.closeToBall) {
                 Game.screenCode = 6;
                 Game.codeA = this.posY < 76800 ? (byte) 0 : (byte) 1;
             } else {
@@ -994,7 +1003,7 @@ public class Kart {
             }
         } else if (this.posX > 266240) {
             if (!tryFinish()) return;
-            if (!target.role.isHome) {
+            if (!target.lap.closeToBall) {
                 Game.screenCode = 6;
                 Game.codeA = this.posY < 76800 ? (byte) 2 : (byte) 3;
             } else {

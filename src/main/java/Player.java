@@ -142,6 +142,19 @@ public class Player extends Kart {
      */
     public static short[][][] playerStats = new short[2][11][10];
     public int[] zoneBounds = new int[10];
+    public int stateCodePrev;
+    // Set by the possession timer (Kart.tick case 7): drawn as Game.overlayImage until a restart
+    public boolean hidden;
+    public static int aimTimer;
+    // The ball's travel sector, written by Kart.step
+    public static int aimAngle;
+    // Non-zero lets the ball go on moving while this player holds it
+    public int blockFlag;
+    // items[0] is this player's last shot
+    public Projectile shots = new Projectile();
+    {
+        this.shots.items = new Projectile[] {new Projectile()};
+    }
 
     /**
      * Restores per-match state. ballKart must be reattached here because nearly every method reads
@@ -233,7 +246,7 @@ public class Player extends Kart {
                         || Game.gameState == 101 && Game.prevGameState == 7 && Game.stepCount > Game.stepLimit + 1
                         || Game.gameState == 101 && Game.prevGameState == 6 && Game.stepCount > Game.stepLimit + 1
                         || Game.gameState == 101 && Game.prevGameState == 9 && Game.stepCount > Game.stepLimit + 1) {
-                    if (this != Game.penaltyTaker) {
+                    if (this != Game.setPiecePlayer) {
                         if (this.ballNear && !this.lap.hasBall)
                             claimBall();
                         if (!this.pendingKick)
@@ -608,19 +621,19 @@ public class Player extends Kart {
     }
 
     /**
-     * Kart.positions stores triples of (x, y, z) per slot. Index 3*i is x and 3*i+1 is y, so slot
+     * Kart.trail stores triples of (x, y, z) per slot. Index 3*i is x and 3*i+1 is y, so slot
      * 0 is positions[0..2]. The increment followed by i-1 cancels out.
      */
     public int getDistanceToAngle(int i) {
         i++;
-        int i1 = Kart.positions[(i - 1 << 1) + (i - 1)] - this.posX >> 8;
-        return Game.distance(i1, Kart.positions[(i - 1 << 1) + (i - 1) + 1] - this.posY >> 8);
+        int i1 = Kart.trail[(i - 1 << 1) + (i - 1)] - this.posX >> 8;
+        return Game.distance(i1, Kart.trail[(i - 1 << 1) + (i - 1) + 1] - this.posY >> 8);
     }
 
     public int slotAngleIndex(int i) {
         i++;
-        int i1 = Kart.positions[(i - 1 << 1) + (i - 1)] - this.posX >> 8;
-        return angleToIndex(Game.angleOf(i1, Kart.positions[(i - 1 << 1) + (i - 1) + 1] - this.posY >> 8));
+        int i1 = Kart.trail[(i - 1 << 1) + (i - 1)] - this.posX >> 8;
+        return angleToIndex(Game.angleOf(i1, Kart.trail[(i - 1 << 1) + (i - 1) + 1] - this.posY >> 8));
     }
 
     /**
@@ -649,7 +662,7 @@ public class Player extends Kart {
         if (!this.isHolder && this.kickState != 0) {
             // positions[5] is the z of slot 1, and i is its height in whole units. Example:
             // z=-30<<8 gives i=30, inside the 24..34 band. Heights from 12 to 24 also pass.
-            int i = -(Kart.positions[5] >> 8);
+            int i = -(Kart.trail[5] >> 8);
             if (!(getDistanceToAngle(1) <= 12 && (i - 24 > 0 && i - 24 < 10 || i - 24 < 0 && 24 - i <= 12)))
                 return false;
             // A ground pass, curl or held shot becomes 2 (a long volley pass). Anything else
@@ -703,7 +716,7 @@ public class Player extends Kart {
         if (facingAway && dist <= 12 || slotDist <= 8 + margin) {
             // positions[8] is the z of slot 2. The ball must be no more than 12 units above the
             // player.
-            canTouch = Kart.positions[8] - this.posZ > -3072;
+            canTouch = Kart.trail[8] - this.posZ > -3072;
         } else {
             canTouch = false;
         }
@@ -790,16 +803,16 @@ public class Player extends Kart {
             getDistanceToAngle(0);
             int ballDir = this.ballFacing;
             boolean facingAway = Game.isFacingAway(ballDir, slotAngleIndex(0));
-            if (this.targetFacing != -1 && !ballHigh && this.facing != this.targetFacing && Kart.ballMode != 1) {
+            if (this.targetFacing != -1 && !ballHigh && this.facing != this.targetFacing && Kart.mode != 1) {
                 boolean notAway = !Game.isFacingAway(ballDir, this.facing);
                 // quickPass means turn with the ball immediately. It needs the ball on the ground,
                 // in front, and within 8 units, or within 12 units when it lies past slot 0.
                 quickPass = (facingAway && dist <= 12 || dist <= 8) && notAway && this.ballKart.posZ > -2560;
             } else if (this.targetFacing == -1 || this.targetFacing != -1 && this.facing == this.targetFacing || ballHigh) {
                 if (this.targetFacing != -1 && !Game.isFacingAway(this.targetFacing, shootDirection) && !ballHigh) {
-                    clearBall = facingAway && Kart.positions[8] - this.posZ > -6144;
+                    clearBall = facingAway && Kart.trail[8] - this.posZ > -6144;
                 } else {
-                    clearBall = (facingAway && dist <= 12 || dist <= 8) && Kart.positions[8] - this.posZ > -6144;
+                    clearBall = (facingAway && dist <= 12 || dist <= 8) && Kart.trail[8] - this.posZ > -6144;
                 }
                 // No trapping while the player is airborne (more than 6 units up) and the ball is
                 // not rising.
@@ -1230,7 +1243,7 @@ public class Player extends Kart {
             Game.ball.onCollision((Player) null, 11);
             Kart.prevLeader = this;
             if (code == 2 || code == 4) {
-                if (Kart.ballSpeed > 2048) {
+                if (Kart.speed > 2048) {
                     setState2(5001);
                 } else {
                     this.holdTimer2 = 5;
@@ -1327,7 +1340,7 @@ public class Player extends Kart {
                                         // At a dead ball, mark the opponent that the penalty
                                         // taker's side has in state 9, or idle when there is none
                                         // (slot 0 counts as none).
-                                        byte b = Game.penaltyTaker.findTeammateWithState9();
+                                        byte b = Game.setPiecePlayer.findTeammateWithState9();
                                         if (b != 0) {
                                             handleKick2(b, -1);
                                         } else {
@@ -1380,7 +1393,7 @@ public class Player extends Kart {
                             currentTarget = null;
                             secondaryTarget = null;
                         }
-                        if (Kart.ballMode != 1)
+                        if (Kart.mode != 1)
                             secondaryTarget = null;
                         releaseBall2();
                         if (!this.hasAction)
@@ -2959,13 +2972,13 @@ public class Player extends Kart {
 
     /**
      * Shadows the ball from the goal side. The back-off is 10 units when the movement heads toward
-     * this side's goal, and 45 units otherwise, along Kart.moveAngle.
+     * this side's goal, and 45 units otherwise, along Kart.surfaceCode.
      */
     public void supportHolder(int i) {
         int x;
         if (this.lap.closeToBall) {
-            if (Kart.moveAngle >= 90) {
-                if (Kart.moveAngle <= 270) {
+            if (Kart.surfaceCode >= 90) {
+                if (Kart.surfaceCode <= 270) {
                     x = this.ballKart.posX - 2560;
                 } else {
                     x = this.ballKart.posX - 11520;
@@ -2973,8 +2986,8 @@ public class Player extends Kart {
             } else {
                 x = this.ballKart.posX - 11520;
             }
-        } else if (Kart.moveAngle > 90) {
-            if (Kart.moveAngle < 270) {
+        } else if (Kart.surfaceCode > 90) {
+            if (Kart.surfaceCode < 270) {
                 x = this.ballKart.posX + 11520;
             } else {
                 x = this.ballKart.posX + 2560;
@@ -2984,7 +2997,7 @@ public class Player extends Kart {
         }
         if (Kart.leader != null && Kart.leader.speedScale < 100) {
             x = this.ballKart.posX;
-        } else if (Kart.leader == null && Kart.ballSpeed < 10) {
+        } else if (Kart.leader == null && Kart.speed < 10) {
             x = this.ballKart.posX;
         }
         moveToTarget2(x, this.ballKart.posY, false, 10, false, i);
@@ -3060,18 +3073,18 @@ public class Player extends Kart {
     }
 
     public void moveWithAngle(int i) {
-        int y = Kart.positions[7];
+        int y = Kart.trail[7];
         int x;
         if (this.lap.closeToBall) {
-            x = Kart.positions[6] - 3840;
+            x = Kart.trail[6] - 3840;
         } else {
-            x = Kart.positions[6] + 3840;
+            x = Kart.trail[6] + 3840;
         }
         moveToTarget2(x, y, false, 5, false, i);
         this.boostPending = false;
         if (Kart.leader != null && isOnKickerSide()) {
             int dir = this.facing;
-            if (dir == angleToIndex(Kart.moveAngle) && this.ballDistanceScaled < 15360)
+            if (dir == angleToIndex(Kart.surfaceCode) && this.ballDistanceScaled < 15360)
                 this.boostPending = true;
         }
     }
@@ -3084,12 +3097,12 @@ public class Player extends Kart {
     public void overlapRun(int nextState) {
         if (Math.abs(this.posY - this.ballKart.posY) >> 8 > 6) {
             boolean far = getDistanceToAngle(2) > 50;
-            int y = Kart.positions[16];
+            int y = Kart.trail[16];
             int x;
             if (this.lap.closeToBall) {
-                x = Kart.positions[15] - ((far ? 45 : 30) << 8);
+                x = Kart.trail[15] - ((far ? 45 : 30) << 8);
             } else {
-                x = Kart.positions[15] + ((far ? 45 : 30) << 8);
+                x = Kart.trail[15] + ((far ? 45 : 30) << 8);
             }
             int slot = 1;
             while (slot < 11) {
@@ -3115,7 +3128,7 @@ public class Player extends Kart {
     public void updateAnimationFrame() {
         if (this.holdTimer == 62) {
             int base = this.stageLimit;
-            setMirror(this.facing > 4);
+            setFlipH(this.facing > 4);
             this.stage = base;
             if (this.prevStage != this.stage)
                 setAnimation(base, 1);
@@ -3123,7 +3136,7 @@ public class Player extends Kart {
             int base = this.stageLimit;
             if (this.facing == 4)
                 base = this.stageLimit + 1;
-            setMirror(this.facing > 4);
+            setFlipH(this.facing > 4);
             this.stage = base;
             if (this.prevStage != this.stage)
                 setAnimation(base, 1);
@@ -3132,7 +3145,7 @@ public class Player extends Kart {
             if (this.facing == 4)
                 base = this.stageLimit + 1;
             if (this.facing == 6)
-                setMirror(true);
+                setFlipH(true);
             this.stage = base;
             if (this.prevStage != this.stage)
                 setAnimation(base, 1);
@@ -3141,7 +3154,7 @@ public class Player extends Kart {
             // facing 6 gives frame 1 mirrored.
             int frame = this.facing / 2 + this.stageLimit;
             boolean mirrored = this.facing > 4;
-            setMirror(mirrored);
+            setFlipH(mirrored);
             if (mirrored)
                 frame = Game.wrap(8 - this.facing, 8) / 2 + this.stageLimit;
             this.stage = frame;
@@ -3152,7 +3165,7 @@ public class Player extends Kart {
                 || this.holdTimer == 203) {
             int frame = this.facing + this.stageLimit;
             boolean mirrored = this.facing > 4;
-            setMirror(mirrored);
+            setFlipH(mirrored);
             if (mirrored)
                 frame = Game.wrap(8 - this.facing, 8) + this.stageLimit;
             this.stage = frame;
@@ -3162,12 +3175,12 @@ public class Player extends Kart {
                 || this.holdTimer == 15 || this.holdTimer == 16 || this.holdTimer == 20 || this.holdTimer == 21
                 || this.holdTimer == 9 || this.holdTimer == 10 || this.holdTimer == 47 || this.holdTimer == 48) {
             if (this.holdTimer != 30 && this.holdTimer != 16 && this.holdTimer != 10 && this.holdTimer != 21 && this.holdTimer != 48) {
-                setMirror(false);
+                setFlipH(false);
                 // Diagonals are rounded down to the even facing and then halved, giving four
                 // frames.
                 this.stage = Game.wrap(this.facing - this.facing % 2, 8) / 2 + this.stageLimit;
             } else {
-                setMirror(true);
+                setFlipH(true);
                 this.stage = Game.wrap(4 - Game.wrap(this.facing - this.facing % 2, 8) / 2, 4) + this.stageLimit;
             }
             if (this.prevStage != this.stage)
@@ -3176,10 +3189,10 @@ public class Player extends Kart {
                 || this.holdTimer == 28 || this.holdTimer == 59 || this.holdTimer == 60 || this.holdTimer == 204
                 || this.holdTimer == 205) {
             if (this.holdTimer != 7 && this.holdTimer != 5 && this.holdTimer != 28 && this.holdTimer != 60) {
-                setMirror(false);
+                setFlipH(false);
                 this.stage = this.facing + this.stageLimit;
             } else {
-                setMirror(true);
+                setFlipH(true);
                 this.stage = Game.wrap(8 - this.facing, 8) + this.stageLimit;
             }
             if (this.prevStage != this.stage)
@@ -3193,7 +3206,7 @@ public class Player extends Kart {
                 setAnimation(this.stage, 1);
         } else {
             this.stage = this.facing + this.stageLimit;
-            setMirror(false);
+            setFlipH(false);
             if (this.prevStage != this.stage)
                 setAnimation(this.stage, 1);
         }
@@ -3228,11 +3241,11 @@ public class Player extends Kart {
             this.stage = dir / 2 + this.stageLimit;
         }
         if (handled) {
-            setMirror(mirrored);
+            setFlipH(mirrored);
             if (this.prevStage != this.stage)
                 setAnimation(this.stage, 1);
         } else if (this.holdTimer == 156 || this.holdTimer == 157) {
-            setMirror(false);
+            setFlipH(false);
             this.stage = this.stageLimit;
             setAnimation(this.stageLimit, 1);
         }
@@ -3307,19 +3320,19 @@ public class Player extends Kart {
         graphics.fillRect(88 - meterWidth / 2, 188, meterWidth, 6);
         graphics.setColor(255, 255, 255);
         graphics.drawRect(59, 188, 58, 6);
-        Game.cursor.setFrame(1, 1);
+        Game.cursor.setAnimation(1, 1);
         if (Game.gameState == 9) {
             // marker follows where the aimed ball line crosses the goal
             int scale = 600 * meterWidth / 102;
             int by = Game.ball.posY;
             int dx = Math.abs(Game.ball.posX - 266240);
-            int rise = dx * Game.sinTable[Game.aimAngle];
-            int offset = scale * ((by + rise / Game.cosTable[Game.aimAngle] >> 8) - 300) / 600;
+            int rise = dx * Game.sinTable[Player.aimAngle];
+            int offset = scale * ((by + rise / Game.cosTable[Player.aimAngle] >> 8) - 300) / 600;
             if (Math.abs(offset) > 29)
-                offset = Game.sign(offset) * 58 / 2;
+                offset = Game.signOf(offset) * 58 / 2;
             meterPos = offset + 29;
         }
-        Game.cursor.sprite.draw(graphics, 88 + meterPos - 29 - 2, 191, false, false, Game.cursor.frame, 0);
+        Game.cursor.anim.paintFrame(graphics, 88 + meterPos - 29 - 2, 191, false, false, Game.cursor.frameId, 0);
         Game.resetClip(graphics);
     }
 
@@ -3406,7 +3419,7 @@ public class Player extends Kart {
      * takes control.
      */
     public void moveWithBall2() {
-        Kart.spin = 0;
+        Kart.tilt = 0;
         Kart.kickX = 0;
         Kart.kickY = 0;
         this.ballKart.velZ = 0;
@@ -3431,7 +3444,7 @@ public class Player extends Kart {
         }
         // The possession clock restarts only when the holder actually changes.
         if (Kart.leader != this)
-            Kart.possessionTime = System.currentTimeMillis();
+            Kart.startMillis = System.currentTimeMillis();
         Kart.stateCode = 1;
         Kart.leader = this;
         if (currentTarget == this || secondaryTarget == this) {
@@ -3621,7 +3634,7 @@ public class Player extends Kart {
         if (i == 1) {
             if (this.role == 3 || this.role == 2) {
                 if (Kart.leader != null && getAngleIndexTo(Kart.leader.index) < 30720) {
-                    short ballDir = Kart.moveAngle;
+                    short ballDir = Kart.surfaceCode;
                     short s = (short) Math.abs(ballDir - Kart.leader.angleFromPoint(this.posX, this.posY));
                     if (s < 30 || s > 330) {
                         this.underPressure = true;
@@ -3744,7 +3757,7 @@ public class Player extends Kart {
         if (!this.isHolder) {
             if (this != currentTarget) {
                 this.facing = this.ballFacing;
-            } else if (Kart.ballMode == 1 || this.ballDistance > 80) {
+            } else if (Kart.mode == 1 || this.ballDistance > 80) {
                 this.facing = this.ballFacing;
             }
             setState2((this.role == 0) ? 140 : 0);
@@ -3904,8 +3917,8 @@ public class Player extends Kart {
             this.facing = this.targetFacing;
             setState2((this.role == 0) ? 142 : 1);
         } else {
-            int ballX = Kart.positions[9];
-            moveToPoint(ballX, Kart.positions[10], true);
+            int ballX = Kart.trail[9];
+            moveToPoint(ballX, Kart.trail[10], true);
             this.blockedAngles[angleToIndex(this.targetAngle)] = false;
             if (isUnderPressure() && !this.isHolder)
                 prepareShot();
@@ -3939,7 +3952,7 @@ public class Player extends Kart {
             if (currentTarget == this && isUnderPressure()) {
                 prepareShot();
             } else if (this.lap.controlType == 1) {
-                if (Kart.ballMode == 1) {
+                if (Kart.mode == 1) {
                     findNearestTeammate();
                     if (getDistanceToTeammate(this.cachedNearestIndex) < 10240)
                         this.kickState = 40;
@@ -3947,7 +3960,7 @@ public class Player extends Kart {
             }
         }
         if (this.hasAction) {
-            if (Kart.ballMode == 1 || this.ballDistance > 80)
+            if (Kart.mode == 1 || this.ballDistance > 80)
                 this.facing = this.ballFacing;
             if (this == currentTarget && this.lap.controlType == 0 && this.targetFacing != -1) {
                 byte mode = this.ballKart.resolveMode();
@@ -3965,13 +3978,13 @@ public class Player extends Kart {
             int by = this.ballKart.posY - y;
             int ballToPoint = Game.distance(bx, by) >> 8;
             int ballDir = angleToIndex(Game.angleOf(bx, by));
-            int sx = Kart.positions[0] - this.posX;
-            int sy = Kart.positions[1] - this.posY;
+            int sx = Kart.trail[0] - this.posX;
+            int sy = Kart.trail[1] - this.posY;
             int slotDist = Game.distance(sx, sy) >> 8;
             int slotDir = angleToIndex(Game.angleOf(sx, sy));
             // the ball passes nearer than the receive point: step in for it
-            if (Kart.frameCounter >= 2 && Kart.ballMode != 1 && !this.nearBall
-                    && (ballToPoint < slotDist && ballDir == slotDir || Kart.ballSpeed < 128)) {
+            if (Kart.frameCounter >= 2 && Kart.mode != 1 && !this.nearBall
+                    && (ballToPoint < slotDist && ballDir == slotDir || Kart.speed < 128)) {
                 System.out.println("BALL OVER ME!");
                 this.pendingRelease = true;
                 updateDefense();
@@ -3985,7 +3998,7 @@ public class Player extends Kart {
             }
             if (this.hasAction && Kart.frameCounter >= 2 && !this.nearBall) {
                 if (this.ballDistance >= getDistanceToAngle(0)) {
-                    if (Kart.ballSpeed >= 128)
+                    if (Kart.speed >= 128)
                         return;
                 }
                 System.out.println("BALL OVER ME2 !");
@@ -4180,13 +4193,13 @@ public class Player extends Kart {
     public void pickDribbleTarget() {
         int dx = 0;
         int quadrant;
-        if (Kart.moveAngle <= 55) {
+        if (Kart.surfaceCode <= 55) {
             quadrant = 0;
-        } else if (Kart.moveAngle <= 125) {
+        } else if (Kart.surfaceCode <= 125) {
             quadrant = 1;
-        } else if (Kart.moveAngle <= 235) {
+        } else if (Kart.surfaceCode <= 235) {
             quadrant = 2;
-        } else if (Kart.moveAngle <= 305) {
+        } else if (Kart.surfaceCode <= 305) {
             quadrant = 3;
         } else {
             quadrant = 0;

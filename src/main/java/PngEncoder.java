@@ -100,7 +100,7 @@ public class PngEncoder {
         // the seven-slot arrays.
         imageIndex = partType - 171;
         if (null == frameImages[imageIndex] && partType != 175 && partType != 174 && partType != 176 && partType != 172) {
-            frameImages[imageIndex] = loadImage(partType);
+            frameImages[imageIndex] = loadImage(imageIndex);
             frameSprites[imageIndex] = new Sprite(frameImages[imageIndex]);
         }
 
