@@ -369,6 +369,7 @@ public class Game implements Runnable {
             drawOrder[j] = k;
         }
         for (int i = 0; i < n; i++) {
+            if (drawOrder[i].frameId < 0) System.out.println("DBG kind " + drawOrder[i].kind + " anim " + drawOrder[i].animId + " hold " + drawOrder[i].holdTimer+ " vis " + drawOrder[i].visible);
             drawOrder[i].draw(g, screenW, screenH);
         }
         resetClip(g);
