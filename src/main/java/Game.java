@@ -217,7 +217,7 @@ public class Game implements Runnable {
     }
 
     /** Loads the sheets, kits, scene and both sides, ready for the kick-off. */
-    public void init() throws Exception {
+    public synchronized void init() throws Exception {
         for (int i = 0; i < PngEncoder.resourceNames.length; i++) {
             if (sheetKinds[i] < 0) continue;
             DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(readResource(PngEncoder.resourceNames[i])));
