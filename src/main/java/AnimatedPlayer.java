@@ -7,6 +7,9 @@ public class AnimatedPlayer extends Player {
         if (!super.tick(dt, frame))
             return false;
         this.actionTimer++;
+        // The clearance (kickState 99, code 57) goes up the pitch as a long lob (Kart.onCollision)
+        if (this.holdTimer == 57 && this.kickState == 99)
+            this.kickState = 2;
         // Player.tick thinks only for kind 0; the keeper thinks as any player in the same states
         if (Game.gameState <= 4 || Game.gameState == 101 && Game.stepCount < Game.stepLimit) {
             if (!this.pendingKick)

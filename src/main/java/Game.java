@@ -259,23 +259,297 @@ public class Game implements Runnable {
             laps[s].setUp(laps[1 - s]);
             for (int i = 0; i < 11; i++) karts[kartCount++] = laps[s].players[i];
         }
-        kickOff(0);
+        homeControlled = awayControlled = null;
+        for (int i = 0; i < lapTimes.length; i++) lapTimes[i] = 0;
+        totalTicks = 0;
+        clockUp = true;
+        sceneLocked = false;
+        currentLap = 0;
+        kickoffSide = 0;
+        placeBall(520, 300);
+        for (int s = 0; s < 2; s++) {
+            laps[s].placeOnSpots();
+            laps[s].setStates(42);
+            // Each side always has a controlled player (the cursor and meters read the home one)
+            laps[s].players[10].claimBall();
+        }
+        enter(11);
     }
 
-    /** Puts both sides on their spots and the ball on the centre spot, then plays on. */
-    public void kickOff(int side) {
+    // ---- the match: line-up, kick-offs, restarts, the clock, the shoot-out ----
+
+    // Ticks spent in the current game state
+    public int phaseTicks;
+    // The side that kicks off next, and the one that kicked off the match
+    public int kickoffSide;
+    // A foul or offside waiting for the end of the tick: the side that restarts, where, in the box
+    private int stopTeam = -1, stopX, stopY;
+    private boolean stopInBox;
+    // Ticks the players get to take their places before a set piece is taken
+    public static final int SET_TICKS = 30;
+    // Ticks a computer taker may take over his kick
+    public static final int KICK_TICKS = 40;
+
+    public void enter(int state) {
+        prevGameState = gameState;
+        gameState = state;
+        phaseTicks = 0;
+        stepCount = 0;
+    }
+
+    /** Ball still at (x, y) in pitch units, nobody holding it. */
+    public void placeBall(int x, int y) {
         Kart.leader = Kart.prevLeader = null;
         Kart.paused = false;
-        Kart.setPiece = false;
         Kart.braking = false;
         Player.currentTarget = Player.secondaryTarget = null;
-        ball.setPosition(520 << 8, 300 << 8, 0);
+        Player.resetGameFlags();
+        ball.setPosition(x << 8, y << 8, 0);
         Kart.kickX = Kart.kickY = 0;
+        ball.velZ = 0;
         Kart.mode = 0;
         ball.reset();
+        ball.updateScreen();
+    }
+
+    /** Kick-off from the centre spot: the side's forward at the ball, then open play. */
+    public void kickOff(int side) {
+        placeBall(520, 300);
+        Kart.setPiece = false;
+        setPiecePlayer = null;
         for (int s = 0; s < 2; s++) laps[s].placeOnSpots();
-        prevGameState = gameState;
-        gameState = 4;
+        Player taker = laps[side].players[10];
+        taker.setPosition((520 << 8) + (laps[side].closeToBall ? -1536 : 1536), 300 << 8, 0);
+        taker.claimBall();
+        taker.resetAndUpdate();
+        enter(4);
+    }
+
+    /**
+     * A dead ball for 'side' at (x, y) in pitch units: the taker (the keeper for a goal kick, else
+     * the side's outfield player nearest the ball) stands at it, the rest take their places.
+     */
+    public void setPieceFor(int state, int side, int x, int y) {
+        placeBall(x, y);
+        Kart.setPiece = true;
+        Lap lap = laps[side];
+        lap.hasBall = true;
+        laps[1 - side].hasBall = false;
+        Player taker = lap.players[0];
+        if (state != 8) {
+            int best = Integer.MAX_VALUE;
+            for (int i = 1; i < 11; i++) {
+                Player p = lap.players[i];
+                int d = distance(p.posX - ball.posX, p.posY - ball.posY);
+                if (d < best) {
+                    best = d;
+                    taker = p;
+                }
+            }
+        }
+        setPiecePlayer = taker;
+        // Behind the ball, looking into the pitch
+        int toCentre = angleOf((lap.closeToBall ? 700 : 340) - x, 300 - y);
+        taker.setPosition(ball.posX - 8 * cosTable[toCentre], ball.posY - 8 * sinTable[toCentre], 0);
+        taker.facing = Player.angleToIndex(toCentre);
+        taker.setState2(taker.role == 0 ? 140 : 0);
+        taker.kickState = 0;
+        if (lap.controlType == 0) taker.claimBall();
+        if (state == 10) {
+            // Only the taker and the keeper stay in the box
+            for (int s = 0; s < 2; s++) {
+                for (int i = 1; i < 11; i++) {
+                    Player p = laps[s].players[i];
+                    if (p == taker) continue;
+                    int edge = x < 520 ? 170 << 8 : 870 << 8;
+                    if (x < 520 ? p.posX < edge : p.posX > edge) p.posX = edge;
+                }
+            }
+            Player keeper = laps[1 - side].players[0];
+            keeper.setPosition(x < 520 ? 4 << 8 : 1036 << 8, 300 << 8, 0);
+        }
+        enter(state);
+    }
+
+    /** The restart after the ball left the pitch, from Kart.checkBounds' codes. */
+    public void restartAfterOut() {
+        Lap restarting = Kart.target == null ? laps[0] : Kart.target.otherLap;
+        int side = restarting.teamIndex;
+        if (screenCode == 6) {
+            setPieceFor(6, side, codeA < 2 ? 0 : 1040, (codeA & 1) == 0 ? 0 : 600);
+        } else if (screenCode == 7) {
+            setPieceFor(7, side, clampInt(lastX >> 8, 0, 1040), codeB == 0 ? 0 : 600);
+        } else {
+            setPieceFor(8, side, flagA ? 50 : 990, flagB ? 250 : 350);
+        }
+    }
+
+    /** The part of the tick that moves the match from one state to the next. */
+    private void updateMatch() {
+        phaseTicks++;
+        switch (gameState) {
+            case 11:
+                // Line-up on the halfway line (state 42), then to the spots
+                if (laps[0].allLinedUp() && laps[1].allLinedUp() || phaseTicks > 400) {
+                    for (int s = 0; s < 2; s++) laps[s].setStates(44);
+                    enter(1);
+                }
+                break;
+            case 1:
+                if (laps[0].allOnSpots() && laps[1].allOnSpots() || phaseTicks > 200) kickOff(kickoffSide);
+                break;
+            case 4:
+                totalTicks++;
+                if (totalTicks >= tickRate && !sceneLocked) endHalf();
+                break;
+            case 34:
+                // Goal celebrations, then back to the spots for the kick-off
+                if (phaseTicks > 60) {
+                    for (int s = 0; s < 2; s++) laps[s].setStates(44);
+                    enter(1);
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (phaseTicks > SET_TICKS) {
+                    enter(101);
+                }
+                break;
+            case 101:
+                takeSetPiece();
+                break;
+            case 45:
+                // Full time: the end states, then the results
+                if (phaseTicks > 100) enter(50);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** gameState 101: the taker has stepLimit ticks to kick; his kick (event 4) restarts play. */
+    private void takeSetPiece() {
+        Player taker = setPiecePlayer;
+        stepCount++;
+        if (taker.lap.controlType == 0) {
+            // The human aims and kicks with his keys, with no time limit
+            stepLimit = stepCount + 2;
+            taker.chooseTarget(true);
+        } else {
+            stepLimit = KICK_TICKS;
+            if (stepCount == 5 && taker.kickState == 0) {
+                if (prevGameState == 10 || prevGameState == 9 && taker.getGoalDistance() < 250) taker.prepareShot();
+                else if (taker.role == 0) {
+                    // The keeper's clearance (code 57)
+                    taker.targetFacing = taker.facing;
+                    taker.kickState = 99;
+                }
+                else taker.choosePass();
+            }
+            if (stepCount > KICK_TICKS + 20) {
+                // No kick came: the taker plays on with the ball
+                taker.resetAndUpdate();
+                playOn();
+            }
+        }
+    }
+
+    private void playOn() {
+        Kart.setPiece = false;
+        setPiecePlayer = null;
+        enter(4);
+        if (sceneLocked) phaseTicks = 0;
+    }
+
+    private void endHalf() {
+        if (clockUp) {
+            // Half time: change ends, the other side kicks off
+            clockUp = false;
+            totalTicks = 0;
+            for (int s = 0; s < 2; s++) {
+                laps[s].closeToBall = !laps[s].closeToBall;
+                laps[s].setZones();
+                laps[s].setStates(44);
+            }
+            kickoffSide = 1;
+            placeBall(520, 300);
+            sendMessage(2);
+            enter(1);
+        } else if (laps[0].score == laps[1].score && raceMode == 1 && hasCup) {
+            startShootOut();
+        } else {
+            fullTime();
+        }
+    }
+
+    private void fullTime() {
+        sceneLocked = false;
+        Kart.setPiece = false;
+        setPiecePlayer = null;
+        int a = laps[0].score + countMarks(laps[0]), b = laps[1].score + countMarks(laps[1]);
+        laps[0].isWinner = a > b;
+        laps[1].isWinner = b > a;
+        for (int s = 0; s < 2; s++) laps[s].setStates(46);
+        sendMessage(3);
+        enter(45);
+    }
+
+    // ---- the cup shoot-out: five kicks each at the goal on the right, then the winner ----
+
+    private void startShootOut() {
+        sceneLocked = true;
+        for (int s = 0; s < 2; s++) {
+            laps[s].markIndex = 0;
+            for (int i = 0; i < 5; i++) laps[s].markers[i] = 0;
+        }
+        currentLap = 0;
+        sendMessage(4);
+        nextShootOutKick();
+    }
+
+    private static int countMarks(Lap lap) {
+        int n = 0;
+        for (int i = 0; i < 5; i++) n += lap.markers[i];
+        return n;
+    }
+
+    private void nextShootOutKick() {
+        Lap lap = laps[currentLap];
+        // The kicking side attacks the right goal, the other side's keeper defends it
+        laps[currentLap].closeToBall = true;
+        laps[1 - currentLap].closeToBall = false;
+        for (int s = 0; s < 2; s++) {
+            laps[s].setZones();
+            laps[s].placeOnSpots();
+            for (int i = 1; i < 11; i++) laps[s].players[i].setPosition((400 + i * 10) << 8, (150 + s * 300) << 8, 0);
+        }
+        Player taker = lap.players[10 - lap.markIndex % 5];
+        setPieceFor(10, currentLap, 930, 300);
+        setPiecePlayer = taker;
+        taker.setPosition(920 << 8, 300 << 8, 0);
+        if (lap.controlType == 0) taker.claimBall();
+    }
+
+    /** Event 34 or 36 in the shoot-out: the kick is over, the next one or the winner. */
+    private void shootOutKickOver() {
+        laps[currentLap].markIndex++;
+        int a = countMarks(laps[0]), b = countMarks(laps[1]);
+        int ta = laps[0].markIndex, tb = laps[1].markIndex;
+        // Decided when one side cannot be caught, or after five each (then kick by kick)
+        boolean decided = a > b + 5 - tb || b > a + 5 - ta || ta == tb && ta >= 5 && a != b;
+        if (decided) {
+            fullTime();
+            return;
+        }
+        if (ta == tb && ta >= 5) {
+            // Sudden death: the marks start again for the next pair
+            for (int s = 0; s < 2; s++) laps[s].markers[laps[s].markIndex % 5] = 0;
+        }
+        currentLap = 1 - currentLap;
+        nextShootOutKick();
     }
 
     /** The pitch in perspective: grass, touchlines, halfway line, boxes and goal mouths. */
@@ -340,9 +614,16 @@ public class Game implements Runnable {
         for (int s = 0; s < 2; s++) laps[s].update();
         for (int i = 0; i < kartCount; i++) karts[i].tick(0, 0);
         for (int i = 0; i < kartCount; i++) karts[i].updateScreen();
-        for (int s = 0; s < 2; s++) laps[1 - s].lastDefenderX = laps[s].computeDefenderLine();
-        if (gameState == 4) totalTicks++;
+        for (int s = 0; s < 2; s++) laps[s].lastDefenderX = laps[s].computeDefenderLine();
+        updateMatch();
+        if (sceneLocked && gameState == 4 && phaseTicks > 60 && !isBusy()) queueEvent((byte) 36);
         flushEvents();
+        if (stopTeam >= 0) {
+            int team = stopTeam;
+            stopTeam = -1;
+            if (inBoxFor(team, stopX, stopY, stopInBox)) setPieceFor(10, team, laps[team].closeToBall ? 930 : 110, 300);
+            else setPieceFor(9, team, clampInt(stopX >> 8, 0, 1040), clampInt(stopY >> 8, 0, 600));
+        }
         if (messageTicks > 0) messageTicks--;
         screenW = clampInt(ball.screenX - 88, 0, WORLD_W - 176);
         screenH = clampInt(ball.screenY - 104, 0, WORLD_H - 208);
@@ -384,13 +665,50 @@ public class Game implements Runnable {
         g.setColor(0xFFFFFF);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(laps[0].score + " - " + laps[1].score, 2, 208, Graphics.TOP | Graphics.LEFT);
+        g.drawString(minute() + "'", 174, 208, Graphics.TOP | Graphics.RIGHT);
+        if (sceneLocked) g.drawString(countMarks(laps[0]) + " pens " + countMarks(laps[1]), 88, 208, Graphics.TOP | Graphics.HCENTER);
         if (messageTicks > 0 && message != 0) {
             g.drawString(messageText(message), 88, 100, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (gameState == 50) paintResults(g);
+    }
+
+    /** The match minute, 46 on in the second half, as checkTrack records it. */
+    public static int minute() {
+        int min = (int) (totalTicks * 45L / tickRate);
+        if (min > 45) min = 45;
+        return clockUp ? min : min + 45;
+    }
+
+    /** Full time: the score and each goal's scorer and minute from lapTimes. */
+    private void paintResults(Graphics g) {
+        g.setColor(0);
+        g.fillRect(8, 20, 160, 180);
+        g.setColor(0xFFFFFF);
+        int y = 24;
+        g.drawString(Lap.teamNames[teamIndexA] + " " + laps[0].score + " - " + laps[1].score + " " + Lap.teamNames[teamIndexB], 88, y, Graphics.TOP | Graphics.HCENTER);
+        if (countMarks(laps[0]) + countMarks(laps[1]) > 0) {
+            y += 14;
+            g.drawString("(" + countMarks(laps[0]) + " - " + countMarks(laps[1]) + " pens)", 88, y, Graphics.TOP | Graphics.HCENTER);
+        }
+        for (int i = 0; i < laps[0].score + laps[1].score && i * 2 + 1 < lapTimes.length && y < 180; i++) {
+            int code = lapTimes[i * 2];
+            y += 14;
+            g.drawString(Player.playerNames[code / 11][code % 11] + " " + lapTimes[i * 2 + 1] + "'", code / 11 == 0 ? 12 : 164, y, Graphics.TOP | (code / 11 == 0 ? Graphics.LEFT : Graphics.RIGHT));
         }
     }
 
     public static String messageText(int id) {
         switch (id) {
+            case 1: return "GOAL!";
+            case 2: return "HALF TIME";
+            case 3: return "FULL TIME";
+            case 4: return "PENALTIES";
+            case 5: return "FOUL!";
+            case 6: return "OFFSIDE!";
+            case 16: return "CORNER";
+            case 17: return "THROW-IN";
+            case 18: return "GOAL KICK";
             case 148: return "CUP GOAL!";
             default: return "";
         }
@@ -402,24 +720,52 @@ public class Game implements Runnable {
         if (eventCount < events.length) events[eventCount++] = event;
     }
 
-    /** Handles the pending events in order. */
+    /** Handles the pending events in order (Kart.tryFinish drops those before a ball out). */
     public void flushEvents() {
-        for (int i = 0; i < eventCount; i++) handleEvent(events[i]);
+        int n = eventCount;
         eventCount = 0;
+        for (int i = 0; i < n; i++) handleEvent(events[i]);
     }
 
     public boolean isBusy() {
-        return eventCount > 0;
+        return eventCount > 0 || gameState == 34 || sceneLocked && gameState != 4;
     }
 
+    // A kick is reported in open play and when a set piece is taken
     public boolean eventsEnabled() {
-        return gameState == 4;
+        return gameState == 4 || isSetPiece();
+    }
+
+    public static boolean isSetPiece() {
+        return gameState >= 6 && gameState <= 10 || gameState == 101;
     }
 
     private void handleEvent(byte event) {
         switch (event) {
             case 4:
                 playCue(4);
+                if (isSetPiece()) playOn();
+                break;
+            case 34:
+                if (sceneLocked) {
+                    shootOutKickOver();
+                    break;
+                }
+                // The side that conceded kicks off
+                kickoffSide = laps[0].active ? 1 : 0;
+                Kart.braking = false;
+                for (int s = 0; s < 2; s++) laps[s].setStates(laps[s].active ? 48 : 47);
+                sendMessage(1);
+                enter(34);
+                break;
+            case 35:
+                // Not after a goal that the same step saw (checkTrack runs before checkBounds)
+                if (gameState != 4) break;
+                restartAfterOut();
+                sendMessage(10 + screenCode);
+                break;
+            case 36:
+                if (sceneLocked && gameState == 4) shootOutKickOver();
                 break;
             default:
                 break;
@@ -431,7 +777,21 @@ public class Game implements Runnable {
         messageTicks = 40;
     }
 
+    /** A foul or offside in open play: 'team' restarts at (x, y), from the spot when in the box. */
     public void stopPlay(int team, int x, int y, boolean inBox) {
+        if (gameState != 4 || stopTeam >= 0) return;
+        stopTeam = team;
+        stopX = x;
+        stopY = y;
+        stopInBox = inBox;
+        sendMessage(isOffside ? 6 : 5);
+    }
+
+    // A foul by the defending side inside its own penalty box
+    private boolean inBoxFor(int team, int x, int y, boolean inBox) {
+        if (!inBox || isOffside) return false;
+        int px = x >> 8, py = y >> 8;
+        return py > 140 && py < 460 && (laps[team].closeToBall ? px > 880 : px < 160);
     }
 
     /** Neither side is on the keys. */

@@ -116,6 +116,34 @@ public class Lap {
         hasBall = false;
     }
 
+    /** Gives every outfield player tactical state 'state', from a standstill. */
+    public void setStates(int state) {
+        for (int slot = 0; slot < 11; slot++) {
+            Player p = players[slot];
+            p.state = state;
+            p.resumeState = state;
+            p.reachedFirst = p.reachedSecond = false;
+            p.kickState = 0;
+            p.setState2(p.role == 0 ? 140 : 0);
+        }
+    }
+
+    /** Every outfield player has reached the halfway line (state 42). */
+    public boolean allLinedUp() {
+        for (int slot = 1; slot < 11; slot++)
+            if (!players[slot].reachedSecond) return false;
+        return true;
+    }
+
+    /** Every outfield player is within 12 units of his defensive spot. */
+    public boolean allOnSpots() {
+        for (int slot = 1; slot < 11; slot++) {
+            Player p = players[slot];
+            if (Game.distance(p.posX - p.zoneBounds[0], p.posY - p.zoneBounds[1]) > 3072) return false;
+        }
+        return true;
+    }
+
     /** Sends every player back to his first tactical state and frees the shared counters. */
     public void resetSlots() {
         for (int slot = 0; slot < 11; slot++) {
@@ -144,7 +172,7 @@ public class Lap {
         }
         nearest.ballNear = true;
         Player controlled = teamIndex == 0 ? Game.homeControlled : Game.awayControlled;
-        if (controlType == 0 && !hasBall && nearest != controlled && nearest.holdTimer < 5000
+        if (controlType == 0 && Game.gameState == 4 && !hasBall && nearest != controlled && nearest.holdTimer < 5000
                 && (controlled == null || Kart.leader != controlled && Player.currentTarget != controlled)) {
             nearest.claimBall();
         }
