@@ -13,6 +13,7 @@ public class CMIDlet extends MIDlet {
     protected void startApp() {
         if (game == null) {
             game = new Game();
+            Game.readSettings();
             try {
                 game.init();
             } catch (Exception ex) {

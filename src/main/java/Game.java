@@ -217,6 +217,30 @@ public class Game implements Runnable {
     }
 
     /** Loads the sheets, kits, scene and both sides, ready for the kick-off. */
+    /** The settings from the MIDlet's properties (manifest or JAD); defaults where unset. */
+    public static void readSettings() {
+        tickRate = intSetting("Football-Half-Ticks", 1500);
+        teamIndexA = intSetting("Football-Home-Team", 0);
+        teamIndexB = intSetting("Football-Away-Team", 1);
+        hasCup = "true".equals(setting("Football-Cup"));
+        raceMode = hasCup ? 1 : 0;
+        timerRunning = "true".equals(setting("Football-Possession-Timer"));
+        String opts = setting("Football-Options");
+        for (int i = 0; i < options.length; i++) options[i] = opts != null && i < opts.length() && opts.charAt(i) == '1';
+    }
+
+    private static String setting(String name) {
+        return CMIDlet.midlet == null ? null : CMIDlet.midlet.getAppProperty(name);
+    }
+
+    private static int intSetting(String name, int fallback) {
+        try {
+            return Integer.parseInt(setting(name).trim());
+        } catch (Exception ex) {
+            return fallback;
+        }
+    }
+
     public synchronized void init() throws Exception {
         for (int i = 0; i < PngEncoder.resourceNames.length; i++) {
             if (sheetKinds[i] < 0) continue;
