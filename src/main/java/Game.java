@@ -261,7 +261,9 @@ public class Game implements Runnable {
         PngEncoder.setPalettesFromTables();
         PngEncoder.createFlipImages(PngEncoder.flipImages, 0);
         for (int i = 0; i < 2; i++) PngEncoder.flipSprites[i] = new Sprite(PngEncoder.flipImages[i]);
-        overlayImage = Image.createImage("/overlay.png");
+        // The kits' larger figures; a hidden player is drawn as his side's
+        PngEncoder.setPalettesAndRefresh();
+        overlayImage = flipImages[0];
         backImage = Image.createImage(WORLD_W, WORLD_H);
         backBuffer = backImage.getGraphics();
         paintPitch(backBuffer);
@@ -334,6 +336,9 @@ public class Game implements Runnable {
         Kart.mode = 0;
         ball.reset();
         ball.updateScreen();
+        // A player hidden by the possession timer comes back at the restart
+        for (int s = 0; s < 2; s++)
+            for (int i = 0; i < 11; i++) laps[s].players[i].hidden = false;
     }
 
     /** Kick-off from the centre spot: the side's forward at the ball, then open play. */
@@ -638,6 +643,9 @@ public class Game implements Runnable {
         for (int s = 0; s < 2; s++) laps[s].update();
         for (int i = 0; i < kartCount; i++) karts[i].tick(0, 0);
         for (int i = 0; i < kartCount; i++) karts[i].updateScreen();
+        for (int s = 0; s < 2; s++)
+            for (int i = 0; i < 11; i++)
+                if (laps[s].players[i].hidden) overlayImage = flipImages[s];
         for (int s = 0; s < 2; s++) laps[s].lastDefenderX = laps[s].computeDefenderLine();
         updateMatch();
         if (sceneLocked && gameState == 4 && phaseTicks > 60 && !isBusy()) queueEvent((byte) 36);

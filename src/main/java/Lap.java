@@ -108,7 +108,6 @@ public class Lap {
         for (int slot = 0; slot < 11; slot++) {
             Player p = players[slot];
             p.setPosition(p.zoneBounds[0], p.zoneBounds[1], 0);
-            p.hidden = false;
             p.reset();
             p.facing = closeToBall ? 2 : 6;
             p.releaseControl();
