@@ -277,7 +277,8 @@ public class Game implements Runnable {
             if (k.kind == 2) ball = k;
             else if (k.kind == 4) shadow = k;
             else if (k.kind == 6) cursor = k;
-            k.visible = k.kind == 2 || k.kind == 5;
+            // The ball draws its shadow itself
+            k.visible = k.kind == 2 || k.kind == 4 || k.kind == 5;
         }
         laps[0] = new Lap(0, 0, true);
         laps[1] = new Lap(1, 1, false);
@@ -673,6 +674,7 @@ public class Game implements Runnable {
         int n = 0;
         for (int i = 0; i < kartCount; i++) {
             Kart k = karts[i];
+            if (k == shadow) continue;
             // Nearer karts (lower on screen) are drawn last
             int j = n++;
             while (j > 0 && drawOrder[j - 1].screenY > k.screenY) {
