@@ -30,7 +30,11 @@ public class Game implements Runnable {
     public static int[] dirX = {0, 1448, 2048, 1448, 0, -1448, -2048, -1448};
     public static int[] dirY = {-2048, -1448, 0, 1448, 2048, 1448, 0, -1448};
 
+    // tan of 0..45 degrees, x65536, for angleOf
+    private static int[] tanTable = new int[46];
+
     static {
+        for (int i = 0; i <= 45; i++) tanTable[i] = (int) Math.floor(Math.tan(Math.toRadians(i)) * 65536 + 0.5);
         for (int i = 0; i < 360; i++) {
             double r = Math.toRadians(i);
             cosTable[i] = (int) Math.floor(Math.cos(r) * 256 + 0.5);
@@ -120,16 +124,18 @@ public class Game implements Runnable {
     /** Degrees 0..359 of (dx, dy): 0 toward +x, 90 toward +y. */
     public static int angleOf(int dx, int dy) {
         if (dx == 0 && dy == 0) return 0;
-        int best = 0;
-        long bestDot = Long.MIN_VALUE;
-        for (int a = 0; a < 360; a++) {
-            long dot = (long) dx * cosTable[a] + (long) dy * sinTable[a];
-            if (dot > bestDot) {
-                bestDot = dot;
-                best = a;
-            }
-        }
-        return best;
+        long ax = Math.abs((long) dx), ay = Math.abs((long) dy);
+        int a = ay <= ax ? octantAngle((ay << 16) / ax) : 90 - octantAngle((ax << 16) / ay);
+        if (dy >= 0) return dx >= 0 ? a : 180 - a;
+        return dx < 0 ? 180 + a : wrap(360 - a, 360);
+    }
+
+    // The whole degree 0..45 whose tangent (x65536) is nearest to ratio
+    private static int octantAngle(long ratio) {
+        int a = 0;
+        while (a < 45 && tanTable[a + 1] <= ratio) a++;
+        if (a < 45 && ratio - tanTable[a] > tanTable[a + 1] - ratio) a++;
+        return a;
     }
 
     public static int wrap(int v, int n) {
