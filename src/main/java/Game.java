@@ -384,12 +384,14 @@ public class Game implements Runnable {
             }
         }
         setPiecePlayer = taker;
-        // Behind the ball, looking into the pitch
-        int toCentre = angleOf((lap.closeToBall ? 700 : 340) - x, 300 - y);
-        taker.setPosition(ball.posX - 8 * cosTable[toCentre], ball.posY - 8 * sinTable[toCentre], 0);
-        taker.facing = Player.angleToIndex(toCentre);
-        taker.setState2(taker.role == 0 ? 140 : 0);
+        // Behind the ball, looking at the goal for a free kick or penalty, else into the pitch
+        int aimX = state < 9 ? 520 : lap.closeToBall ? 1040 : 0;
+        int toCentre = angleOf(aimX - x, 300 - y);
+        takerX = ball.posX - 8 * cosTable[toCentre];
+        takerY = ball.posY - 8 * sinTable[toCentre];
+        takerFacing = Player.angleToIndex(toCentre);
         taker.kickState = 0;
+        holdTaker();
         if (lap.controlType == 0) taker.claimBall();
         if (state == 10) {
             // Only the taker and the keeper stay in the box
@@ -405,6 +407,18 @@ public class Game implements Runnable {
             keeper.setPosition(x < 520 ? 4 << 8 : 1036 << 8, 300 << 8, 0);
         }
         enter(state);
+    }
+
+    // Where the set-piece taker waits, and his facing
+    private int takerX, takerY, takerFacing;
+
+    /** Keeps the taker standing at the ball until he starts his kick. */
+    private void holdTaker() {
+        Player taker = setPiecePlayer;
+        if (taker.kickState != 0 || !taker.isIdle() && !taker.isRunning()) return;
+        taker.setPosition(takerX, takerY, 0);
+        taker.facing = takerFacing;
+        if (!taker.isIdle()) taker.setState2(taker.role == 0 ? 140 : 0);
     }
 
     /** The restart after the ball left the pitch, from Kart.checkBounds' codes. */
@@ -450,6 +464,7 @@ public class Game implements Runnable {
             case 8:
             case 9:
             case 10:
+                holdTaker();
                 if (phaseTicks > SET_TICKS) {
                     enter(101);
                 }
@@ -469,6 +484,7 @@ public class Game implements Runnable {
     /** gameState 101: the taker has stepLimit ticks to kick; his kick (event 4) restarts play. */
     private void takeSetPiece() {
         Player taker = setPiecePlayer;
+        holdTaker();
         stepCount++;
         if (taker.lap.controlType == 0) {
             // The human aims and kicks with his keys, with no time limit
@@ -562,11 +578,10 @@ public class Game implements Runnable {
             laps[s].placeOnSpots();
             for (int i = 1; i < 11; i++) laps[s].players[i].setPosition((400 + i * 10) << 8, (150 + s * 300) << 8, 0);
         }
-        Player taker = lap.players[10 - lap.markIndex % 5];
         setPieceFor(10, currentLap, 930, 300);
-        setPiecePlayer = taker;
-        taker.setPosition(920 << 8, 300 << 8, 0);
-        if (lap.controlType == 0) taker.claimBall();
+        setPiecePlayer = lap.players[10 - lap.markIndex % 5];
+        holdTaker();
+        if (lap.controlType == 0) setPiecePlayer.claimBall();
     }
 
     /** Event 34 or 36 in the shoot-out: the kick is over, the next one or the winner. */
