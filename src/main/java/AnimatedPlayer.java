@@ -13,9 +13,9 @@ public class AnimatedPlayer extends Player {
     // Getting up after a dive
     public static final int GET_UP = 155;
     // A dive starts when the shot is this many steps from the goal line
-    public static final int DIVE_STEPS = 12;
-    // Reach in raw units: 12 units on the ground, 16 in a dive
-    public static final int REACH = 3072, DIVE_REACH = 4096;
+    public static final int DIVE_STEPS = 6;
+    // Reach in raw units: 12 units, standing or diving
+    public static final int REACH = 3072;
     // Height above which a ball is out of his reach (40 units)
     public static final int TOP = -10240;
     // Ticks the computer keeper holds the ball before his clearance
@@ -177,9 +177,11 @@ public class AnimatedPlayer extends Player {
                 setState2(140);
             return;
         }
+        // Across at 2 to 3 units a step, faster with his speed stat
+        int speed = playerStats[this.lap.teamIndex][this.index][1] + 3 << 6;
         int dy = this.diveY - this.posY;
-        this.posY += Math.abs(dy) < 1536 ? dy : Game.signOf(dy) * 1536;
-        if (ballInHisReach(DIVE_REACH) && Game.gameState == 4) {
+        this.posY += Math.abs(dy) < speed ? dy : Game.signOf(dy) * speed;
+        if (ballInHisReach(REACH) && Game.gameState == 4) {
             if (Kart.speed <= 2560) {
                 catchBall();
             } else {

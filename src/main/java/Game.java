@@ -294,6 +294,7 @@ public class Game implements Runnable {
         }
         homeControlled = awayControlled = null;
         for (int i = 0; i < lapTimes.length; i++) lapTimes[i] = 0;
+        shootOutGoals[0] = shootOutGoals[1] = 0;
         totalTicks = 0;
         clockUp = true;
         sceneLocked = false;
@@ -541,7 +542,7 @@ public class Game implements Runnable {
         sceneLocked = false;
         Kart.setPiece = false;
         setPiecePlayer = null;
-        int a = laps[0].score + countMarks(laps[0]), b = laps[1].score + countMarks(laps[1]);
+        int a = laps[0].score + shootOutGoals[0], b = laps[1].score + shootOutGoals[1];
         laps[0].isWinner = a > b;
         laps[1].isWinner = b > a;
         for (int s = 0; s < 2; s++) laps[s].setStates(46);
@@ -555,21 +556,19 @@ public class Game implements Runnable {
         sceneLocked = true;
         for (int s = 0; s < 2; s++) {
             laps[s].markIndex = 0;
-            for (int i = 0; i < 5; i++) laps[s].markers[i] = 0;
+            shootOutGoals[s] = 0;
         }
         currentLap = 0;
         sendMessage(4);
         nextShootOutKick();
     }
 
-    private static int countMarks(Lap lap) {
-        int n = 0;
-        for (int i = 0; i < 5; i++) n += lap.markers[i];
-        return n;
-    }
+    // Goals in the shoot-out by side (Lap.markers shows the last five kicks)
+    public static int[] shootOutGoals = new int[2];
 
     private void nextShootOutKick() {
         Lap lap = laps[currentLap];
+        lap.markers[lap.markIndex % 5] = 0;
         // The kicking side attacks the right goal, the other side's keeper defends it
         laps[currentLap].closeToBall = true;
         laps[1 - currentLap].closeToBall = false;
@@ -584,23 +583,30 @@ public class Game implements Runnable {
         if (lap.controlType == 0) setPiecePlayer.claimBall();
     }
 
-    /** Event 34 or 36 in the shoot-out: the kick is over, the next one or the winner. */
-    private void shootOutKickOver() {
+    /** Event 34 (scored) or 36 in the shoot-out: the kick is over, the next one or the winner. */
+    private void shootOutKickOver(boolean scored) {
+        if (scored) shootOutGoals[currentLap]++;
         laps[currentLap].markIndex++;
-        int a = countMarks(laps[0]), b = countMarks(laps[1]);
+        int a = shootOutGoals[0], b = shootOutGoals[1];
         int ta = laps[0].markIndex, tb = laps[1].markIndex;
-        // Decided when one side cannot be caught, or after five each (then kick by kick)
-        boolean decided = a > b + 5 - tb || b > a + 5 - ta || ta == tb && ta >= 5 && a != b;
-        if (decided) {
+        if (shootOutDecided(a, b, ta, tb)) {
             fullTime();
             return;
         }
-        if (ta == tb && ta >= 5) {
-            // Sudden death: the marks start again for the next pair
-            for (int s = 0; s < 2; s++) laps[s].markers[laps[s].markIndex % 5] = 0;
-        }
         currentLap = 1 - currentLap;
         nextShootOutKick();
+    }
+
+    /**
+     * In the first five kicks each, over once one side cannot be caught with the kicks left;
+     * after that, kick by kick: over when a pair ends with one side ahead.
+     */
+    public static boolean shootOutDecided(int goalsA, int goalsB, int kicksA, int kicksB) {
+        if (kicksA <= 5 && kicksB <= 5) {
+            if (goalsA > goalsB + 5 - kicksB || goalsB > goalsA + 5 - kicksA) return true;
+            if (kicksA < 5 || kicksB < 5) return false;
+        }
+        return kicksA == kicksB && goalsA != goalsB;
     }
 
     /** The pitch in perspective: grass, touchlines, halfway line, boxes and goal mouths. */
@@ -721,7 +727,7 @@ public class Game implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(laps[0].score + " - " + laps[1].score, 2, 208, Graphics.TOP | Graphics.LEFT);
         g.drawString(minute() + "'", 174, 208, Graphics.TOP | Graphics.RIGHT);
-        if (sceneLocked) g.drawString(countMarks(laps[0]) + " pens " + countMarks(laps[1]), 88, 208, Graphics.TOP | Graphics.HCENTER);
+        if (sceneLocked) g.drawString(shootOutGoals[0] + " pens " + shootOutGoals[1], 88, 208, Graphics.TOP | Graphics.HCENTER);
         if (messageTicks > 0 && message != 0) {
             g.drawString(messageText(message), 88, 100, Graphics.TOP | Graphics.HCENTER);
         }
@@ -742,9 +748,9 @@ public class Game implements Runnable {
         g.setColor(0xFFFFFF);
         int y = 24;
         g.drawString(Lap.teamNames[teamIndexA] + " " + laps[0].score + " - " + laps[1].score + " " + Lap.teamNames[teamIndexB], 88, y, Graphics.TOP | Graphics.HCENTER);
-        if (countMarks(laps[0]) + countMarks(laps[1]) > 0) {
+        if (shootOutGoals[0] + shootOutGoals[1] > 0) {
             y += 14;
-            g.drawString("(" + countMarks(laps[0]) + " - " + countMarks(laps[1]) + " pens)", 88, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("(" + shootOutGoals[0] + " - " + shootOutGoals[1] + " pens)", 88, y, Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < laps[0].score + laps[1].score && i * 2 + 1 < lapTimes.length && y < 180; i++) {
             int code = lapTimes[i * 2];
@@ -803,7 +809,7 @@ public class Game implements Runnable {
                 break;
             case 34:
                 if (sceneLocked) {
-                    shootOutKickOver();
+                    shootOutKickOver(true);
                     break;
                 }
                 // The side that conceded kicks off
@@ -820,7 +826,7 @@ public class Game implements Runnable {
                 sendMessage(10 + screenCode);
                 break;
             case 36:
-                if (sceneLocked && gameState == 4) shootOutKickOver();
+                if (sceneLocked && gameState == 4) shootOutKickOver(false);
                 break;
             default:
                 break;

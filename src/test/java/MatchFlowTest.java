@@ -161,13 +161,23 @@ public class MatchFlowTest {
         assertEquals(930 << 8, Game.ball.posX);
         assertEquals(45, ticksUntil(45, 6000));
         Lap a = Game.laps[0], b = Game.laps[1];
-        int ma = a.markers[0] + a.markers[1] + a.markers[2] + a.markers[3] + a.markers[4];
-        int mb = b.markers[0] + b.markers[1] + b.markers[2] + b.markers[3] + b.markers[4];
+        int ga = Game.shootOutGoals[0], gb = Game.shootOutGoals[1];
         assertTrue(a.isWinner != b.isWinner);
-        assertEquals(a.isWinner, ma > mb);
-        // Over once one side cannot be caught with the kicks it has left
-        assertTrue(a.markIndex >= 3 && b.markIndex >= 3);
-        assertTrue(a.markIndex >= 5 || Math.abs(ma - mb) > 5 - Math.min(a.markIndex, b.markIndex));
+        assertEquals(a.isWinner, ga > gb);
+        assertTrue(Game.shootOutDecided(ga, gb, a.markIndex, b.markIndex));
+    }
+
+    @Test
+    public void theShootOutEndsWhenOneSideCannotBeCaught() {
+        assertTrue(Game.shootOutDecided(3, 0, 3, 3));
+        assertFalse(Game.shootOutDecided(3, 1, 3, 3));
+        assertTrue(Game.shootOutDecided(3, 1, 4, 3));
+        assertFalse(Game.shootOutDecided(4, 4, 5, 5));
+        assertTrue(Game.shootOutDecided(4, 3, 5, 5));
+        // Sudden death: only a pair that ends with one side ahead
+        assertFalse(Game.shootOutDecided(5, 4, 6, 5));
+        assertTrue(Game.shootOutDecided(5, 4, 6, 6));
+        assertFalse(Game.shootOutDecided(5, 5, 6, 6));
     }
 
     @Test
