@@ -171,7 +171,7 @@ public class MatchFlowTest {
     public void theShootOutEndsWhenOneSideCannotBeCaught() {
         assertTrue(Game.shootOutDecided(3, 0, 3, 3));
         assertFalse(Game.shootOutDecided(3, 1, 3, 3));
-        assertTrue(Game.shootOutDecided(3, 1, 4, 3));
+        assertTrue(Game.shootOutDecided(3, 0, 4, 3));
         assertFalse(Game.shootOutDecided(4, 4, 5, 5));
         assertTrue(Game.shootOutDecided(4, 3, 5, 5));
         // Sudden death: only a pair that ends with one side ahead

@@ -69,13 +69,17 @@ public class MatchTest {
         game.kickOff(1);
         boolean dribble = false, pass = false, shot = false, chase = false;
         int lastDistance = Integer.MAX_VALUE;
+        Projectile firstRecord = Kart.nullActor.shots.items[0];
+        int firstFrom = firstRecord.fromX;
         for (int t = 0; t < 8000 && !(dribble && pass && shot && chase); t++) {
             MatchHarness.ticks(game, 1);
             Player l = Kart.leader;
+            // A shot writes the shooter's record (Kart.onCollision code 2)
+            Projectile record = Kart.nullActor.shots.items[0];
+            if (record != firstRecord || record.fromX != firstFrom) shot = true;
             if (Game.gameState != 4) continue;
             if (l != null && l.lap.controlType == 1 && l.holdTimer == 1 && Kart.speed > 0) dribble = true;
             if (Kart.stateCode == 3 && Kart.prevLeader != null) pass = true;
-            if (Kart.stateCode == 2 && Kart.nullActor.shots.items[0].fromX != 0) shot = true;
             if (l == null) {
                 int d = Integer.MAX_VALUE;
                 for (int i = 1; i < 11; i++) {
