@@ -711,7 +711,6 @@ public class Game implements Runnable {
             drawOrder[j] = k;
         }
         for (int i = 0; i < n; i++) {
-            if (drawOrder[i].frameId < 0) System.out.println("DBG kind " + drawOrder[i].kind + " anim " + drawOrder[i].animId + " hold " + drawOrder[i].holdTimer+ " vis " + drawOrder[i].visible);
             drawOrder[i].draw(g, screenW, screenH);
         }
         resetClip(g);
@@ -876,6 +875,9 @@ public class Game implements Runnable {
             case Canvas.KEY_NUM0:
             case Canvas.KEY_STAR: return 512;
             case Canvas.KEY_POUND: return 1024;
+            // The soft keys, for the emulator's window that keeps * and # for its input modes
+            case -6: return 512;
+            case -7: return 1024;
             default: break;
         }
         switch (action) {
