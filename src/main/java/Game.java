@@ -673,7 +673,11 @@ public class Game implements Runnable {
         for (int i = 0; i < kartCount; i++) karts[i].updateScreen();
         for (int s = 0; s < 2; s++)
             for (int i = 0; i < 11; i++)
-                if (laps[s].players[i].hidden) overlayImage = flipImages[s];
+                if (laps[s].players[i].hidden && overlayImage != flipImages[s]) {
+                    overlayImage = flipImages[s];
+                    // drawFlipped's sprite is made from the overlay once: made again for this one
+                    PngEncoder.flipSprite = null;
+                }
         for (int s = 0; s < 2; s++) laps[s].lastDefenderX = laps[s].computeDefenderLine();
         updateMatch();
         if (sceneLocked && gameState == 4 && phaseTicks > 60 && !isBusy()) queueEvent((byte) 36);

@@ -297,8 +297,8 @@ public class PngEncoder {
                     drawY -= regionY;
                     break;
                 case 3:
-                    drawX -= (image.getWidth() - regionY - regionH);
-                    drawX -= (image.getHeight() - regionX - regionW);
+                    drawX -= (image.getWidth() - regionX - regionW);
+                    drawY -= (image.getHeight() - regionY - regionH);
                     break;
                 }
                 sprite.setTransform(mode);
