@@ -126,7 +126,9 @@ public class MatchFlowTest {
     @Test
     public void halfTimeChangesEndsAndFullTimeShowsTheResults() {
         Game.tickRate = 100;
-        assertEquals(1, ticksUntil(1, 200));
+        // Both sides on the computer, so that no restart waits for the keys
+        Game.laps[0].controlType = 1;
+        assertEquals(1, ticksUntil(1, 2000));
         assertFalse(Game.clockUp);
         assertFalse(Game.laps[0].closeToBall);
         assertEquals(4, ticksUntil(4, 400));
