@@ -222,7 +222,6 @@ public class Game implements Runnable {
         return out.toByteArray();
     }
 
-    /** Loads the sheets, kits, scene and both sides, ready for the kick-off. */
     /** The settings from the MIDlet's properties (manifest or JAD); defaults where unset. */
     public static void readSettings() {
         tickRate = intSetting("Football-Half-Ticks", 1500);
@@ -247,6 +246,7 @@ public class Game implements Runnable {
         }
     }
 
+    /** Loads the sheets, kits, scene and both sides, then starts the line-up. */
     public synchronized void init() throws Exception {
         for (int i = 0; i < PngEncoder.resourceNames.length; i++) {
             if (sheetKinds[i] < 0) continue;
@@ -314,7 +314,7 @@ public class Game implements Runnable {
 
     // Ticks spent in the current game state
     public int phaseTicks;
-    // The side that kicks off next, and the one that kicked off the match
+    // The side that kicks off next
     public int kickoffSide;
     // A foul or offside waiting for the end of the tick: the side that restarts, where, in the box
     private int stopTeam = -1, stopX, stopY;

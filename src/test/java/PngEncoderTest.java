@@ -46,6 +46,21 @@ public class PngEncoderTest {
         }
     }
 
+    // One kit image from the player template, in palette set 1
+    @Test
+    public void createFlipImageBuildsOneKit() throws Exception {
+        DataInputStream in = new DataInputStream(PngEncoderTest.class.getResourceAsStream("/player.bin"));
+        in.readInt();
+        byte[] template = new byte[in.readInt()];
+        in.readFully(template);
+        Image[] target = new Image[2];
+        PngEncoder.createFlipImage(target, template, 1);
+        assertNull(target[0]);
+        assertEquals(0xFF2030D0, px(target[1])[8 * 10 + 5]);
+        // The border is palette entry 0, transparent with the tRNS bit
+        assertEquals(0, px(target[1])[0] >>> 24);
+    }
+
     // 3x2 at 4 bits: rows 0,1,2 / 2,1,0; palette 0 = 102030, 1 = F00000, 2 = 00F000
     @Test
     public void builtPngDecodesWithPaletteAndTransparency() throws Exception {
@@ -120,6 +135,11 @@ public class PngEncoderTest {
                         assertEquals("mode " + mode + " pixel " + i + "," + j, rgb[j * 4 + i], p[y * 40 + x]);
                     }
             }
+            // drawImageAt puts the overlay's top left corner at the point
+            Image buf = canvas(40, 40);
+            Game.backBuffer = buf.getGraphics();
+            PngEncoder.drawImageAt(20, 30);
+            assertEquals(rgb[11], px(buf)[32 * 40 + 23]);
         } finally {
             PngEncoder.flipSprite = null;
             Game.backBuffer = saveBack;
