@@ -94,6 +94,8 @@ public class MatchFlowTest {
 
     @Test
     public void aFoulGivesAFreeKickOrAPenaltyAndOffsideAFreeKick() {
+        // As Player's foul calls do
+        Game.isOffside = false;
         game.stopPlay(1, 600 << 8, 200 << 8, false);
         MatchHarness.ticks(game, 1);
         assertEquals(9, Game.gameState);
@@ -103,6 +105,7 @@ public class MatchFlowTest {
 
         game.kickOff(0);
         // The away side attacks x = 0: a foul in that box is a penalty from its spot
+        Game.isOffside = false;
         game.stopPlay(1, 60 << 8, 300 << 8, true);
         MatchHarness.ticks(game, 1);
         assertEquals(10, Game.gameState);
