@@ -24,6 +24,8 @@ public class MatchHarness {
     public static Game newMatch() throws Exception {
         Game game = start();
         Game.keys = Game.keysLatched = 0;
+        // As the MIDlet starts a match: the settings (defaults here), then the setup
+        Game.readSettings();
         game.init();
         return game;
     }
