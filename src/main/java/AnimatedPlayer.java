@@ -86,11 +86,11 @@ public class AnimatedPlayer extends Player {
     }
 
     /** A loose ball, not just kicked by him, within his reach in his area. */
-    private boolean ballInHisReach(int reach) {
+    private boolean ballInHisReach() {
         if (!looseForHim())
             return false;
         int dx = this.ballKart.posX - this.posX, dy = this.ballKart.posY - this.posY;
-        return ballInHisArea() && Game.distance(dx, dy) <= reach && this.ballKart.posZ - this.posZ > TOP;
+        return ballInHisArea() && Game.distance(dx, dy) <= REACH && this.ballKart.posZ - this.posZ > TOP;
     }
 
     /** Nobody holds the ball, and he has not just kicked it. */
@@ -105,7 +105,7 @@ public class AnimatedPlayer extends Player {
 
     /** Catches a ball in reach: low (153), chest (141) or high (152), and holds it. */
     private boolean catchInReach() {
-        if (!ballInHisReach(REACH))
+        if (!ballInHisReach())
             return false;
         catchBall();
         return true;
@@ -134,10 +134,15 @@ public class AnimatedPlayer extends Player {
             setState2(140);
         if (this.lap.controlType == 1 && this.holdTicks > HOLD_TICKS && this.kickState == 0) {
             this.facing = this.lap.closeToBall ? 2 : 6;
-            this.targetFacing = this.facing;
-            this.kickState = 99;
+            startClearance();
             tryAction();
         }
+    }
+
+    /** His clearance the way he faces: tryAction plays it as code 57. */
+    public void startClearance() {
+        this.targetFacing = this.facing;
+        this.kickState = 99;
     }
 
     /**
@@ -181,7 +186,7 @@ public class AnimatedPlayer extends Player {
         int speed = playerStats[this.lap.teamIndex][this.index][1] + 3 << 6;
         int dy = this.diveY - this.posY;
         this.posY += Math.abs(dy) < speed ? dy : Game.signOf(dy) * speed;
-        if (ballInHisReach(REACH) && Game.gameState == 4) {
+        if (ballInHisReach() && Game.gameState == 4) {
             if (Kart.speed <= 2560) {
                 catchBall();
             } else {

@@ -429,7 +429,7 @@ public class Game implements Runnable {
         if (screenCode == 6) {
             setPieceFor(6, side, codeA < 2 ? 0 : 1040, (codeA & 1) == 0 ? 0 : 600);
         } else if (screenCode == 7) {
-            setPieceFor(7, side, clampInt(lastX >> 8, 0, 1040), codeB == 0 ? 0 : 600);
+            setPieceFor(7, side, Player.clamp(lastX >> 8, 0, 1040), codeB == 0 ? 0 : 600);
         } else {
             setPieceFor(8, side, flagA ? 50 : 990, flagB ? 250 : 350);
         }
@@ -495,11 +495,7 @@ public class Game implements Runnable {
             stepLimit = KICK_TICKS;
             if (stepCount == 5 && taker.kickState == 0) {
                 if (prevGameState == 10 || prevGameState == 9 && taker.getGoalDistance() < 250) taker.prepareShot();
-                else if (taker.role == 0) {
-                    // The keeper's clearance (code 57)
-                    taker.targetFacing = taker.facing;
-                    taker.kickState = 99;
-                }
+                else if (taker.role == 0) ((AnimatedPlayer) taker).startClearance();
                 else taker.choosePass();
             }
             if (stepCount > KICK_TICKS + 20) {
@@ -514,7 +510,6 @@ public class Game implements Runnable {
         Kart.setPiece = false;
         setPiecePlayer = null;
         enter(4);
-        if (sceneLocked) phaseTicks = 0;
     }
 
     private void endHalf() {
@@ -686,15 +681,11 @@ public class Game implements Runnable {
             int team = stopTeam;
             stopTeam = -1;
             if (inBoxFor(team, stopX, stopY, stopInBox)) setPieceFor(10, team, laps[team].closeToBall ? 930 : 110, 300);
-            else setPieceFor(9, team, clampInt(stopX >> 8, 0, 1040), clampInt(stopY >> 8, 0, 600));
+            else setPieceFor(9, team, Player.clamp(stopX >> 8, 0, 1040), Player.clamp(stopY >> 8, 0, 600));
         }
         if (messageTicks > 0) messageTicks--;
-        screenW = clampInt(ball.screenX - 88, 0, WORLD_W - 176);
-        screenH = clampInt(ball.screenY - 104, 0, WORLD_H - 208);
-    }
-
-    private static int clampInt(int v, int lo, int hi) {
-        return v < lo ? lo : v > hi ? hi : v;
+        screenW = Player.clamp(ball.screenX - 88, 0, WORLD_W - 176);
+        screenH = Player.clamp(ball.screenY - 104, 0, WORLD_H - 208);
     }
 
     public synchronized void paint(Graphics g) {

@@ -115,7 +115,7 @@ public class Lap {
         hasBall = false;
     }
 
-    /** Gives every outfield player tactical state 'state', from a standstill. */
+    /** Gives every player tactical state 'state', from a standstill. */
     public void setStates(int state) {
         for (int slot = 0; slot < 11; slot++) {
             Player p = players[slot];
@@ -146,7 +146,6 @@ public class Lap {
     /** Sends every player back to his first tactical state and frees the shared counters. */
     public void resetSlots() {
         for (int slot = 0; slot < 11; slot++) {
-            if (players[slot] == null) continue;
             players[slot].state = 0;
             players[slot].resumeState = 0;
         }
