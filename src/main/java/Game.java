@@ -535,6 +535,7 @@ public class Game implements Runnable {
 
     private void fullTime() {
         sceneLocked = false;
+        Kart.leader = null;
         Kart.setPiece = false;
         setPiecePlayer = null;
         int a = laps[0].score + shootOutGoals[0], b = laps[1].score + shootOutGoals[1];
@@ -806,8 +807,9 @@ public class Game implements Runnable {
                     shootOutKickOver(true);
                     break;
                 }
-                // The side that conceded kicks off
+                // The side that conceded kicks off; the ball is dead, nobody holds it
                 kickoffSide = laps[0].active ? 1 : 0;
+                Kart.leader = null;
                 Kart.braking = false;
                 for (int s = 0; s < 2; s++) laps[s].setStates(laps[s].active ? 48 : 47);
                 sendMessage(1);

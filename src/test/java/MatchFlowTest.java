@@ -48,6 +48,18 @@ public class MatchFlowTest {
     }
 
     @Test
+    public void aGoalWhileTheComputerHoldsTheBallEndsInAKickOff() {
+        // An away player carries the ball into his own net
+        Player holder = Game.laps[1].players[10];
+        roll(1037, 300, 1536, 0, holder);
+        Kart.leader = holder;
+        MatchHarness.ticks(game, 1);
+        assertEquals(34, Game.gameState);
+        assertEquals(4, ticksUntil(4, 600));
+        assertSame(Game.laps[1].players[10], Kart.leader);
+    }
+
+    @Test
     public void theBallOutGivesACornerAThrowInOrAGoalKickToTheOtherSide() {
         Player home = Game.laps[0].players[9], away = Game.laps[1].players[3];
         roll(1036, 100, 1536, 0, away);
