@@ -99,6 +99,29 @@ public class MatchTest {
     }
 
     @Test
+    public void computerHolderTurnsAndStrikesHisPendingPass() {
+        game.kickOff(0);
+        MatchHarness.ticks(game, 5);
+        // The away forward, running right with the ball at his feet, passes one sector to his left
+        Player holder = Game.laps[1].players[10], mate = Game.laps[1].players[8];
+        holder.setPosition(400 << 8, 300 << 8, 0);
+        holder.facing = 2;
+        game.placeBall(406, 300);
+        holder.claimBall();
+        holder.resetAndUpdate();
+        holder.setState2(1);
+        mate.setPosition(480 << 8, 220 << 8, 0);
+        holder.kickTargetX = mate.posX;
+        holder.kickTargetY = mate.posY;
+        holder.kickState = 40;
+        holder.nextFacing = 1;
+        int t = 0;
+        while (Kart.leader == holder && t++ < 30) MatchHarness.ticks(game, 1);
+        assertTrue("struck within " + t + " ticks", t < 30);
+        assertEquals(3, Kart.stateCode);
+    }
+
+    @Test
     public void humanRunsPassesAndControlGoesToTheReceiver() {
         game.kickOff(0);
         Player p = Game.homeControlled;
