@@ -384,16 +384,10 @@ public class Game implements Runnable {
                 }
             }
         }
-        setPiecePlayer = taker;
         // Behind the ball, looking at the goal for a free kick or penalty, else into the pitch
         int aimX = state < 9 ? 520 : lap.closeToBall ? 1040 : 0;
-        int toCentre = angleOf(aimX - x, 300 - y);
-        takerX = ball.posX - 8 * cosTable[toCentre];
-        takerY = ball.posY - 8 * sinTable[toCentre];
-        takerFacing = Player.angleToIndex(toCentre);
-        taker.kickState = 0;
-        holdTaker();
-        if (lap.controlType == 0) taker.claimBall();
+        aimTaker(Player.angleToIndex(angleOf(aimX - x, 300 - y)));
+        standTaker(taker);
         if (state == 10) {
             // Only the taker and the keeper stay in the box
             for (int s = 0; s < 2; s++) {
@@ -413,10 +407,29 @@ public class Game implements Runnable {
     // Where the set-piece taker waits, and his facing
     private int takerX, takerY, takerFacing;
 
+    // The taker faces 'facing' with the ball at his feet, where moveWithBall puts a holder
+    private void aimTaker(int facing) {
+        takerFacing = facing;
+        takerX = ball.posX - dirX[facing] * 3 / 4;
+        takerY = ball.posY - dirY[facing] * 3 / 4;
+    }
+
+    /** The taker drops what he was doing and any request left from open play, and goes to the ball. */
+    private void standTaker(Player taker) {
+        setPiecePlayer = taker;
+        taker.kickState = 0;
+        Player.kickMemory = 0;
+        taker.hasTargetFacing = false;
+        taker.queuedFacing = -1;
+        taker.setState2(taker.role == 0 ? 140 : 0);
+        holdTaker();
+        if (taker.lap.controlType == 0) taker.claimBall();
+    }
+
     /** Keeps the taker standing at the ball until he starts his kick. */
     private void holdTaker() {
         Player taker = setPiecePlayer;
-        if (taker.kickState != 0 || !taker.isIdle() && !taker.isRunning()) return;
+        if (!taker.isIdle() && !taker.isRunning()) return;
         taker.setPosition(takerX, takerY, 0);
         taker.facing = takerFacing;
         if (!taker.isIdle()) taker.setState2(taker.role == 0 ? 140 : 0);
@@ -488,9 +501,17 @@ public class Game implements Runnable {
         holdTaker();
         stepCount++;
         if (taker.lap.controlType == 0) {
-            // The human aims and kicks with his keys, with no time limit
+            // The human aims and kicks with his keys, with no time limit. He turns to the direction
+            // held, or toward a kick that he faced away from (tryAction leaves that in targetFacing
+            // for tryPassToTeammate, which turns a holder but not a taker)
             stepLimit = stepCount + 2;
+            int turnTo = taker.targetFacing;
             taker.chooseTarget(true);
+            if (taker.targetFacing != -1) turnTo = taker.targetFacing;
+            if (turnTo != -1) {
+                aimTaker(turnTo);
+                holdTaker();
+            }
         } else {
             stepLimit = KICK_TICKS;
             if (stepCount == 5 && taker.kickState == 0) {
@@ -574,9 +595,7 @@ public class Game implements Runnable {
             for (int i = 1; i < 11; i++) laps[s].players[i].setPosition((400 + i * 10) << 8, (150 + s * 300) << 8, 0);
         }
         setPieceFor(10, currentLap, 930, 300);
-        setPiecePlayer = lap.players[10 - lap.markIndex % 5];
-        holdTaker();
-        if (lap.controlType == 0) setPiecePlayer.claimBall();
+        standTaker(lap.players[10 - lap.markIndex % 5]);
     }
 
     /** Event 34 (scored) or 36 in the shoot-out: the kick is over, the next one or the winner. */

@@ -88,20 +88,65 @@ public class MatchFlowTest {
         assertFalse(Kart.setPiece);
     }
 
-    @Test
-    public void theHumanTakerKicksWithHisKeys() {
-        roll(400, 598, 0, 1536, Game.laps[1].players[3]);
-        MatchHarness.ticks(game, 1);
-        assertEquals(7, Game.gameState);
-        assertEquals(600 << 8, Game.ball.posY);
+    /** Play waits in state 101 for the home taker; a tap of 5 (and a direction) restarts it. */
+    void passKeyRestartsPlay(int direction) {
         assertEquals(101, ticksUntil(101, 100));
         MatchHarness.ticks(game, 20);
         assertEquals("waits for the keys", 101, Game.gameState);
-        Game.keys = Game.keysLatched = 256;
-        assertEquals(4, ticksUntil(4, 40));
+        Game.keys = Game.keysLatched = 256 | direction;
+        MatchHarness.ticks(game, 1);
         Game.keys = 0;
+        assertEquals(4, ticksUntil(4, 40));
+    }
+
+    @Test
+    public void theHomeTakerKicksWithHisKeysWhateverHeWasDoingWhenPlayStopped() {
+        // He ran down-right to the line, and asked for a pass on the way
+        Player runner = Game.laps[0].players[5];
+        runner.setPosition(1006 << 8, 590 << 8, 0);
+        runner.claimBall();
+        runner.setState2(1);
+        runner.facing = runner.nextFacing = 3;
+        runner.hasTargetFacing = true;
+        Player.kickMemory = 40;
+        roll(1000, 598, 0, 1536, Game.laps[1].players[3]);
+        MatchHarness.ticks(game, 1);
+        assertEquals(7, Game.gameState);
+        assertSame(runner, Game.setPiecePlayer);
+        passKeyRestartsPlay(0);
         MatchHarness.ticks(game, 3);
         assertTrue(Game.ball.posY < 600 << 8);
+
+        // Along the line toward the corner, facing away from where he stands: he turns, then passes
+        game.kickOff(0);
+        roll(1000, 598, 0, 1536, Game.laps[1].players[3]);
+        MatchHarness.ticks(game, 1);
+        passKeyRestartsPlay(4);
+        assertTrue(Kart.kickX > 0);
+
+        // A goal kick lobbed up-left: a lob this near his own goal goes for the other goal, so the
+        // keeper turns to it
+        game.kickOff(0);
+        roll(3, 400, -1536, 0, Game.laps[1].players[9]);
+        MatchHarness.ticks(game, 1);
+        assertEquals(8, Game.gameState);
+        assertEquals(101, ticksUntil(101, 100));
+        Game.keys = Game.keysLatched = 512 | 128;
+        MatchHarness.ticks(game, 1);
+        Game.keys = 0;
+        assertEquals(4, ticksUntil(4, 60));
+
+        // A free kick to a player still stumbling from the foul
+        game.kickOff(0);
+        Player fouled = Game.laps[0].players[9];
+        fouled.setPosition(737 << 8, 294 << 8, 0);
+        fouled.setState2(5001);
+        Game.isOffside = false;
+        game.stopPlay(0, 740 << 8, 290 << 8, false);
+        MatchHarness.ticks(game, 1);
+        assertEquals(9, Game.gameState);
+        assertSame(fouled, Game.setPiecePlayer);
+        passKeyRestartsPlay(0);
     }
 
     @Test
