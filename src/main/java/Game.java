@@ -556,7 +556,7 @@ public class Game implements Runnable {
 
     private void fullTime() {
         sceneLocked = false;
-        Kart.leader = null;
+        ball.releaseLeader();
         Kart.setPiece = false;
         setPiecePlayer = null;
         int a = laps[0].score + shootOutGoals[0], b = laps[1].score + shootOutGoals[1];
@@ -828,7 +828,7 @@ public class Game implements Runnable {
                 }
                 // The side that conceded kicks off; the ball is dead, nobody holds it
                 kickoffSide = laps[0].active ? 1 : 0;
-                Kart.leader = null;
+                ball.releaseLeader();
                 Kart.braking = false;
                 for (int s = 0; s < 2; s++) laps[s].setStates(laps[s].active ? 48 : 47);
                 sendMessage(1);
