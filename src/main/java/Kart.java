@@ -405,7 +405,8 @@ public class Kart {
                     moveMode = 1;
                     int dx = player.kickTargetX - this.posX;
                     int dy = player.kickTargetY - this.posY;
-                    int dist = Game.distance(dx, dy) >> 8;
+                    // At least a pixel, so a target on the ball's own spot does not divide by zero
+                    int dist = Math.max(1, Game.distance(dx, dy) >> 8);
                     int t = 0;
                     // The lob speed is a tenth of the distance in px per step, held to 15..40 px
                     // (3840..10240), so the later divide by speed>>8 is never zero.
@@ -421,7 +422,7 @@ public class Kart {
                     t = total - slide;
                     slideSteps = (t - slide) / (speed >> 8);
                     // The unit direction is in 8-bit fraction form, because dx/dy are 24.8 and
-                    // dist is in pixels. A zero dist would divide by zero here.
+                    // dist is in pixels.
                     slideDirY = dy / dist;
                     slideDirX = dx / dist;
                     kickX = t * dx / dist >> 8;
@@ -1097,8 +1098,10 @@ public class Kart {
             long now = System.currentTimeMillis();
             elapsedMillis += now - startMillis;
             startMillis = now;
+            int before = elapsedSecs;
             elapsedSecs = (int) (elapsedMillis / 1000L);
-            if (elapsedSecs == 4) setAnimation(1, 1);
+            // Started once, as the clock reaches 4 s, so that it plays through
+            if (elapsedSecs == 4 && before != 4) setAnimation(1, 1);
         }
     }
 }

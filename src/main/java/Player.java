@@ -1901,7 +1901,7 @@ public class Player extends Kart {
             return;
         if (Kart.leader != null && Kart.leader.lap != this.lap) {
             boolean facingAway = Game.isFacingAway(slotAngleIndex(1), slotAngleIndex(2));
-            if (getDistanceToAngle(3) <= 12 || facingAway && this.ballKart.posY >> 8 > -10) {
+            if (getDistanceToAngle(3) <= 12 || facingAway && this.ballKart.posZ >> 8 > -10) {
                 this.facing = this.ballFacing;
                 setState2(0);
                 this.needsHeader = true;
@@ -3112,7 +3112,7 @@ public class Player extends Kart {
                     slot++;
                     continue;
                 }
-                if (Game.distance(this.posX - x, this.posY - y) >> 8 < 6)
+                if (Game.distance(mate.posX - x, mate.posY - y) >> 8 < 6)
                     y += this.posY > 76800 ? -20480 : 20480;
                 break;
             }
@@ -4361,9 +4361,9 @@ public class Player extends Kart {
                         int dist = getAngleIndexTo(b4);
                         // Forward mode: 200-350 units at power 6 or less, 350-500 above. Cross
                         // mode: 150-300 or 250-400. Otherwise 10 units up to passRange.
-                        if (forwardMode ? (this.power > 6 || dist >= 51200 && dist <= 89600) && (this.power < 6 || dist >= 89600 && dist <= 128000)
+                        if (forwardMode ? (this.power > 6 || dist >= 51200 && dist <= 89600) && (this.power <= 6 || dist >= 89600 && dist <= 128000)
                                 : crossMode
-                                ? (this.power > 6 || dist >= 38400 && dist <= 76800) && (this.power < 6 || dist >= 64000 && dist <= 102400)
+                                ? (this.power > 6 || dist >= 38400 && dist <= 76800) && (this.power <= 6 || dist >= 64000 && dist <= 102400)
                                 : dist >= 2560 && dist <= passRange << 8) {
                             // keep candidates sorted by distance
                             if (count != 0) {

@@ -26,7 +26,7 @@ public class PngEncoder {
 
     public byte[][] tileData;
 
-    public byte[] tileCounts;
+    public int[] tileCounts;
 
     public static short[][] colorTable;
 
@@ -151,7 +151,7 @@ public class PngEncoder {
         int entryCount = in.readUnsignedShort();
         bytesRead += 2;
 
-        this.tileCounts = new byte[entryCount];
+        this.tileCounts = new int[entryCount];
         this.tileData = new byte[entryCount][];
 
         for (int i = 0; i < entryCount; ++i) {
@@ -161,7 +161,7 @@ public class PngEncoder {
             int len = in.readUnsignedByte();
             ++bytesRead;
 
-            this.tileCounts[i] = (byte) len;
+            this.tileCounts[i] = len;
             this.tileData[i] = new byte[len * 2];
 
             in.readFully(this.tileData[i], 0, len * 2);
@@ -474,7 +474,7 @@ public class PngEncoder {
             // A big-endian length of the embedded template, read after a skipped 4-byte id.
             int size = (in.read() << 24) + (in.read() << 16) + (in.read() << 8) + in.read();
             byte[] imageData = new byte[size];
-            in.read(imageData);
+            new DataInputStream(in).readFully(imageData);
 
             in.close();
             in = null;

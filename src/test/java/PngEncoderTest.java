@@ -182,7 +182,7 @@ public class PngEncoderTest {
     @Test
     public void tileLookupsUnpackAndRejectOutOfRange() {
         PngEncoder e = new PngEncoder();
-        e.tileCounts = new byte[] {1};
+        e.tileCounts = new int[] {1};
         e.tileData = new byte[][] {{0x34, 0x0B}};
         // The second byte's low bit is bit 8 of the index, the rest the flag
         assertEquals(0x134, e.getTileIndex(0, 0));

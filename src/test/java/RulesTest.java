@@ -110,6 +110,38 @@ public class RulesTest {
     }
 
     @Test
+    public void aForwardOrCrossKickAtPowerSixPicksAReceiverInTheShortBand() throws Exception {
+        ballOnly();
+        Player p = Game.laps[0].players[9];
+        Player mate = Game.laps[0].players[10];
+        for (Player other : Game.laps[0].players)
+            other.setPosition(100 << 8, 100 << 8, 0);
+        p.setPosition(400 << 8, 100 << 8, 0);
+        Game.ball.setPosition(404 << 8, 100 << 8, 0);
+        p.power = 6;
+        // Forward: 250 units along the stick, inside the 200-350 band for power 6 or less
+        mate.setPosition(650 << 8, 100 << 8, 0);
+        p.shootAtGoal2((byte) 2);
+        assertEquals(mate, Player.currentTarget);
+        // Cross from y 100: toward the middle, 200 units, inside 150-300
+        mate.setPosition(400 << 8, 300 << 8, 0);
+        p.throughPass((byte) 2);
+        assertEquals(mate, Player.currentTarget);
+    }
+
+    @Test
+    public void aLobToTheBallsOwnSpotDoesNotStopTheMatch() throws Exception {
+        ballOnly();
+        Player p = Game.laps[0].players[5];
+        p.setPosition(296 << 8, 300 << 8, 0);
+        p.holdTimer = 19;
+        p.kickTargetX = Game.ball.posX;
+        p.kickTargetY = Game.ball.posY + 128;
+        Game.ball.onCollision(p, 2);
+        assertEquals(1, Kart.moveMode);
+    }
+
+    @Test
     public void aShotIsRecordedAndAimedAtTheShotPoint() throws Exception {
         ballOnly();
         Player p = Game.laps[0].players[9];
