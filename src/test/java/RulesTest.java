@@ -107,6 +107,12 @@ public class RulesTest {
         assertEquals(0, Kart.kickY);
         // A first-time kick takes possession first: the kicker is the last toucher
         assertEquals(p, Kart.prevLeader);
+        // A lob at a target within a pixel of the ball still flies
+        p.holdTimer = 19;
+        p.kickTargetX = Game.ball.posX;
+        p.kickTargetY = Game.ball.posY + 128;
+        Game.ball.onCollision(p, 2);
+        assertEquals(1, Kart.moveMode);
     }
 
     @Test
@@ -127,18 +133,6 @@ public class RulesTest {
         mate.setPosition(400 << 8, 300 << 8, 0);
         p.throughPass((byte) 2);
         assertEquals(mate, Player.currentTarget);
-    }
-
-    @Test
-    public void aLobToTheBallsOwnSpotDoesNotStopTheMatch() throws Exception {
-        ballOnly();
-        Player p = Game.laps[0].players[5];
-        p.setPosition(296 << 8, 300 << 8, 0);
-        p.holdTimer = 19;
-        p.kickTargetX = Game.ball.posX;
-        p.kickTargetY = Game.ball.posY + 128;
-        Game.ball.onCollision(p, 2);
-        assertEquals(1, Kart.moveMode);
     }
 
     @Test
