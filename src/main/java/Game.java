@@ -81,7 +81,7 @@ public class Game implements Runnable {
     public static int baseX, baseY;
     // The view origin in projected pixels
     public static int screenW, screenH;
-    public static Image[] flipImages = new Image[2];
+    public static Image[] kitImages = new Image[2];
     // Image files by sheet slot (part type - 171)
     public static String[] imagePaths = {"sprites.png"};
     // The two teams' kits, rows of Lap.tables
@@ -265,11 +265,11 @@ public class Game implements Runnable {
         PngEncoder.loadData("/colors.bin");
         Lap.loadTeams();
         PngEncoder.setPalettesFromTables();
-        PngEncoder.createFlipImages(PngEncoder.flipImages, 0);
-        for (int i = 0; i < 2; i++) PngEncoder.flipSprites[i] = new Sprite(PngEncoder.flipImages[i]);
+        PngEncoder.createKitImages(PngEncoder.kitImages, 0);
+        for (int i = 0; i < 2; i++) PngEncoder.kitSprites[i] = new Sprite(PngEncoder.kitImages[i]);
         // The kits' larger figures; a hidden player is drawn as his side's
         PngEncoder.setPalettesAndRefresh();
-        overlayImage = flipImages[0];
+        overlayImage = kitImages[0];
         backImage = Image.createImage(WORLD_W, WORLD_H);
         backBuffer = backImage.getGraphics();
         paintPitch(backBuffer);
@@ -688,8 +688,8 @@ public class Game implements Runnable {
         for (int i = 0; i < kartCount; i++) karts[i].updateScreen();
         for (int s = 0; s < 2; s++)
             for (int i = 0; i < 11; i++)
-                if (laps[s].players[i].hidden && overlayImage != flipImages[s]) {
-                    overlayImage = flipImages[s];
+                if (laps[s].players[i].hidden && overlayImage != kitImages[s]) {
+                    overlayImage = kitImages[s];
                     // drawFlipped's sprite is made from the overlay once: made again for this one
                     PngEncoder.flipSprite = null;
                 }

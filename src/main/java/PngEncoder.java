@@ -10,9 +10,9 @@ public class PngEncoder {
 
     public static Sprite[] frameSprites = new Sprite[7];
 
-    public static Image[] flipImages = new Image[2];
+    public static Image[] kitImages = new Image[2];
 
-    public static Sprite[] flipSprites = new Sprite[2];
+    public static Sprite[] kitSprites = new Sprite[2];
 
     public int partType = -1;
 
@@ -48,25 +48,21 @@ public class PngEncoder {
 
     public static int pngHeight;
 
-    public static int pngColorType;
+    public static int pngBitDepth;
 
     public static int paletteSize;
 
-    public static int pngFlagBit;
-
-    public static boolean enabled = true;
+    public static int pngTrnsFlag;
 
     public static int outputPos;
 
-    public static int idatLength;
+    public static int rawDataLength;
 
-    public static int extraChunkLen;
+    public static int trnsChunkLen;
 
     public static int outputSize;
 
-    public static int trailerOffset;
-
-    public static byte[] spareData = null;
+    public static int idatTypeOffset;
 
     public static int[] paletteOrder = new int[] {
         15, 3, 4, 5, 7, 9, 6, 10, 11, 1, 
@@ -93,7 +89,7 @@ public class PngEncoder {
      */
     public int readPart(DataInputStream in) throws Exception {
         int bytesRead = 0;
-        partType = (int) in.readUnsignedShort();
+        partType = in.readUnsignedShort();
         bytesRead += 2;
 
         // The part type picks its image slot; types are expected to run from 171 up to 177 to fit
@@ -130,18 +126,18 @@ public class PngEncoder {
         this.frameParts = new short[frameCount][];
 
         for (int i = 0; i < frameCount; ++i) {
-            int headerByte1 = in.readUnsignedByte() & 0xFF;
+            in.readUnsignedByte();
             ++bytesRead;
 
-            int headerByte2 = in.readUnsignedByte() & 0xFF;
+            in.readUnsignedByte();
             ++bytesRead;
 
-            int rectRef = in.readUnsignedByte() & 0xFF;
+            int partCount = in.readUnsignedByte();
             ++bytesRead;
 
             // Each frame entry holds four shorts per part: rect index, flags, x offset and y
             // offset.
-            this.frameParts[i] = new short[rectRef * 4];
+            this.frameParts[i] = new short[partCount * 4];
             for (int j = 0; j < this.frameParts[i].length; ++j) {
                 this.frameParts[i][j] = (short) in.readUnsignedShort();
                 bytesRead += 2;
@@ -166,10 +162,6 @@ public class PngEncoder {
 
             in.readFully(this.tileData[i], 0, len * 2);
             bytesRead += len * 2;
-
-            for (int j = 0; j < this.tileData[i].length; ++j) {
-                if (this.tileData[i][j] == 89) ;
-            }
         }
 
         return bytesRead;
@@ -204,8 +196,8 @@ public class PngEncoder {
         Sprite sprite;
         // Slot 4 is drawn from the team-coloured images instead, chosen by variant.
         if (imageIndex == 4) {
-            image = PngEncoder.flipImages[variant];
-            sprite = PngEncoder.flipSprites[variant];
+            image = PngEncoder.kitImages[variant];
+            sprite = PngEncoder.kitSprites[variant];
         } else {
             image = frameImages[imageIndex];
             sprite = frameSprites[imageIndex];
@@ -243,60 +235,57 @@ public class PngEncoder {
                 continue;
             }
 
-            boolean flipHorizontal = flipH ^ (renderFlags & 1) != 0;
-            boolean flipVertical = flipV ^ (renderFlags & 2) != 0;
+            boolean partFlipH = flipH ^ (renderFlags & 1) != 0;
+            boolean partFlipV = flipV ^ (renderFlags & 2) != 0;
 
-            int px0 = offsetX;
-            int py0 = offsetY;
+            int partX = offsetX;
+            int partY = offsetY;
             if (flipH) {
-                px0 -= partList[k + 2];
+                partX -= partList[k + 2];
             } else {
-                px0 += partList[k + 2];
+                partX += partList[k + 2];
             }
             if (flipV) {
-                py0 -= partList[k + 3];
+                partY -= partList[k + 3];
             } else {
-                py0 += partList[k + 3];
+                partY += partList[k + 3];
             }
 
             // A mirrored part is anchored at its opposite edge, so it is shifted back by its own
             // size.
-            int drawX = px0 - (flipHorizontal ? regionW : 0);
-            int drawY = py0 - (flipVertical ? regionH : 0);
+            int drawX = partX - (partFlipH ? regionW : 0);
+            int drawY = partY - (partFlipV ? regionH : 0);
 
-            int clipW = regionW;
-            int clipH = regionH;
-
-            int mode = getFlipMode(flipHorizontal, flipVertical);
+            int mode = getFlipMode(partFlipH, partFlipV);
             // Skip parts lying entirely outside the 176x208 screen
-            if (drawY + clipH < 0 || drawY >= 208 || drawX + clipW < 0 || drawX >= 176) {
+            if (drawY + regionH < 0 || drawY >= 208 || drawX + regionW < 0 || drawX >= 176) {
                 continue;
             }
 
             // The clip is kept within the 208-pixel screen height.
             if (drawY < 0) {
-                g.setClip(drawX, 0, clipW, clipH - 0 + drawY);
-            } else if (drawY + clipH > 208) {
-                g.setClip(drawX, drawY, clipW, 208 - drawY);
+                g.setClip(drawX, 0, regionW, regionH + drawY);
+            } else if (drawY + regionH > 208) {
+                g.setClip(drawX, drawY, regionW, 208 - drawY);
             } else {
-                g.setClip(drawX, drawY, clipW, clipH);
+                g.setClip(drawX, drawY, regionW, regionH);
             }
 
-            if (mode == 0) {
-                // Anchor 20 is TOP|LEFT; offsetting by the region origin together with the clip
-                // shows just that region of the sheet.
-                Game.screen.drawImage(image, drawX - regionX, drawY - regionY, 20);
+            if (mode == Sprite.TRANS_NONE) {
+                // Offsetting by the region origin together with the clip shows just that region of
+                // the sheet.
+                Game.screen.drawImage(image, drawX - regionX, drawY - regionY, Graphics.TOP | Graphics.LEFT);
             } else {
                 switch (mode) {
-                case 1:
+                case Sprite.TRANS_MIRROR_ROT180:
                     drawY -= image.getHeight() - regionY - regionH;
                     drawX -= regionX;
                     break;
-                case 2:
+                case Sprite.TRANS_MIRROR:
                     drawX -= image.getWidth() - regionX - regionW;
                     drawY -= regionY;
                     break;
-                case 3:
+                case Sprite.TRANS_ROT180:
                     drawX -= (image.getWidth() - regionX - regionW);
                     drawY -= (image.getHeight() - regionY - regionH);
                     break;
@@ -311,8 +300,7 @@ public class PngEncoder {
     public static void loadData(String resourceName) {
         DataInputStream in;
         try {
-            Class cls = resourceName.getClass();
-            in = new DataInputStream(cls.getResourceAsStream(resourceName));
+            in = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
 
             fileId = in.readInt();
             readColorTable(in);
@@ -336,7 +324,7 @@ public class PngEncoder {
                 for (int j = 0; j < colorsPerGroup; ++j) {
                     short color = (short) in.readUnsignedShort();
                     // Colours with a zero top nibble are set to 0 so they all compare equal.
-                    if ((color & 61440) == 0) {
+                    if ((color & 0xF000) == 0) {
                         color = 0;
                     }
                     colorTable[i][j] = color;
@@ -368,38 +356,38 @@ public class PngEncoder {
      */
     public static int getFlipMode(boolean flipH, boolean flipV) {
         if (!flipH && !flipV) {
-            return 0;
+            return Sprite.TRANS_NONE;
         }
         if (flipH && !flipV) {
-            return 2;
+            return Sprite.TRANS_MIRROR;
         }
         if (!flipH && flipV) {
-            return 1;
+            return Sprite.TRANS_MIRROR_ROT180;
         }
-        return 3;
+        return Sprite.TRANS_ROT180;
     }
 
     public static void drawImageAt(int x, int y) {
-        Game.backBuffer.drawImage(Game.overlayImage, x, y, 20);
+        Game.backBuffer.drawImage(Game.overlayImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawFlipped(int pivotX, int pivotY, int mode, int x, int y) {
-        if (mode == 0) {
-            Game.backBuffer.drawImage(Game.overlayImage, x - pivotX, y - pivotY, 20);
+        if (mode == Sprite.TRANS_NONE) {
+            Game.backBuffer.drawImage(Game.overlayImage, x - pivotX, y - pivotY, Graphics.TOP | Graphics.LEFT);
         } else {
             if (flipSprite == null) {
                 flipSprite = new Sprite(Game.overlayImage);
             }
             switch (mode) {
-            case 1:
+            case Sprite.TRANS_MIRROR_ROT180:
                 y -= flipSprite.getHeight() - pivotY - Game.baseY;
                 x -= pivotX;
                 break;
-            case 2:
+            case Sprite.TRANS_MIRROR:
                 x -= flipSprite.getWidth() - pivotX - Game.baseX;
                 y -= pivotY;
                 break;
-            case 3:
+            case Sprite.TRANS_ROT180:
                 x -= (flipSprite.getWidth() - pivotX - Game.baseX);
                 y -= (flipSprite.getHeight() - pivotY - Game.baseY);
                 break;
@@ -411,34 +399,34 @@ public class PngEncoder {
     }
 
     public static void setPalettesFromTables() {
-        short[] tableA = Lap.tables[0];
-        short[] tableB = Lap.tables[1];
+        short[] homeKits = Lap.tables[0];
+        short[] awayKits = Lap.tables[1];
 
-        byte a1 = (byte) tableA[1 + Game.teamIndexA * 3];
-        byte a2 = (byte) tableA[2 + Game.teamIndexA * 3];
-        byte a3 = (byte) tableA[3 + Game.teamIndexA * 3];
-        byte b1 = (byte) tableB[1 + Game.teamIndexB * 3];
-        byte b2 = (byte) tableB[2 + Game.teamIndexB * 3];
-        byte b3 = (byte) tableB[3 + Game.teamIndexB * 3];
+        byte a1 = (byte) homeKits[1 + Game.teamIndexA * 3];
+        byte a2 = (byte) homeKits[2 + Game.teamIndexA * 3];
+        byte a3 = (byte) homeKits[3 + Game.teamIndexA * 3];
+        byte b1 = (byte) awayKits[1 + Game.teamIndexB * 3];
+        byte b2 = (byte) awayKits[2 + Game.teamIndexB * 3];
+        byte b3 = (byte) awayKits[3 + Game.teamIndexB * 3];
 
         setPaletteSet(0, a1, a2, a3, (byte) 0, (byte) 0);
         setPaletteSet(1, b1, b2, b3, (byte) 0, (byte) 0);
     }
 
     public static void setPalettesAndRefresh() {
-        short[] tableA = Lap.tables[0];
-        short[] tableB = Lap.tables[1];
+        short[] homeKits = Lap.tables[0];
+        short[] awayKits = Lap.tables[1];
 
-        byte a1 = (byte) tableA[1 + Game.teamIndexA * 3];
-        byte a2 = (byte) tableA[2 + Game.teamIndexA * 3];
-        byte a3 = (byte) tableA[3 + Game.teamIndexA * 3];
-        byte b1 = (byte) tableB[1 + Game.teamIndexB * 3];
-        byte b2 = (byte) tableB[2 + Game.teamIndexB * 3];
-        byte b3 = (byte) tableB[3 + Game.teamIndexB * 3];
+        byte a1 = (byte) homeKits[1 + Game.teamIndexA * 3];
+        byte a2 = (byte) homeKits[2 + Game.teamIndexA * 3];
+        byte a3 = (byte) homeKits[3 + Game.teamIndexA * 3];
+        byte b1 = (byte) awayKits[1 + Game.teamIndexB * 3];
+        byte b2 = (byte) awayKits[2 + Game.teamIndexB * 3];
+        byte b3 = (byte) awayKits[3 + Game.teamIndexB * 3];
 
         setPaletteSet(0, a1, a2, a3, (byte) 0, (byte) 0);
         setPaletteSet(1, b1, b2, b3, (byte) 0, (byte) 0);
-        createFlipImages(Game.flipImages, 1);
+        createKitImages(Game.kitImages, 1);
     }
 
     public static Image loadImage(int resourceIndex) {
@@ -457,7 +445,7 @@ public class PngEncoder {
      * Builds one team-coloured image per palette set from the same template data; each pass
      * overwrites the palette bytes, so set 1 must be written only after image 0 is built.
      */
-    public static void createFlipImages(Image[] target, int mode) {
+    public static void createKitImages(Image[] target, int mode) {
         try {
             target[1] = null;
             target[0] = null;
@@ -486,9 +474,9 @@ public class PngEncoder {
                 short color = paletteSets[0][PngEncoder.paletteOrder[i]];
                 // A 12-bit 0x0RGB colour is widened by putting each nibble in the high half of its
                 // byte; 0x0F80 becomes F0 80 00.
-                imageData[dataOffset + i * 3] = (byte) ((color & 3840) >> 4);
-                imageData[dataOffset + i * 3 + 1] = (byte) (color & 240);
-                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 15) << 4);
+                imageData[dataOffset + i * 3] = (byte) ((color & 0x0F00) >> 4);
+                imageData[dataOffset + i * 3 + 1] = (byte) (color & 0xF0);
+                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 0x0F) << 4);
             }
 
             try {
@@ -500,9 +488,9 @@ public class PngEncoder {
 
             for (int i = 0; i < 16; ++i) {
                 short color = paletteSets[1][PngEncoder.paletteOrder[i]];
-                imageData[dataOffset + i * 3] = (byte) ((color & 3840) >> 4);
-                imageData[dataOffset + i * 3 + 1] = (byte) (color & 240);
-                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 15) << 4);
+                imageData[dataOffset + i * 3] = (byte) ((color & 0x0F00) >> 4);
+                imageData[dataOffset + i * 3 + 1] = (byte) (color & 0xF0);
+                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 0x0F) << 4);
             }
 
             try {
@@ -520,16 +508,16 @@ public class PngEncoder {
         }
     }
 
-    public static void createFlipImage(Image[] target, byte[] imageData, int index) {
+    public static void createKitImage(Image[] target, byte[] imageData, int index) {
         try {
             target[index] = null;
             int dataOffset = 4;
 
             for (int i = 0; i < 16; ++i) {
                 short color = paletteSets[index][PngEncoder.paletteOrder[i]];
-                imageData[dataOffset + i * 3] = (byte) ((color & 3840) >> 4);
-                imageData[dataOffset + i * 3 + 1] = (byte) (color & 240);
-                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 15) << 4);
+                imageData[dataOffset + i * 3] = (byte) ((color & 0x0F00) >> 4);
+                imageData[dataOffset + i * 3 + 1] = (byte) (color & 0xF0);
+                imageData[dataOffset + i * 3 + 2] = (byte) ((color & 0x0F) << 4);
             }
 
             try {
@@ -547,15 +535,14 @@ public class PngEncoder {
     }
 
     /**
-     * The second argument is only compared to 1; the whole input array is converted, and
+     * collectGarbage 1 runs System.gc() before decoding; the whole input array is converted, and
      * outputBuffer is released once the image is decoded.
      */
-    public static Image createPngImage(byte[] rgbData, int quality) {
-        buildPng(rgbData, 0);
+    public static Image createPngImage(byte[] imageData, int collectGarbage) {
+        buildPng(imageData, 0);
 
-        rgbData = null;
-        if (quality == 1) {
-            rgbData = null;
+        imageData = null;
+        if (collectGarbage == 1) {
             System.gc();
         }
 
@@ -579,55 +566,52 @@ public class PngEncoder {
         // Packed header word, from high bits to low: bit 30 turns on the transparency chunk, bits
         // 26-29 give the bit depth, bits 17-25 the width, bits 8-16 the height, and the low byte
         // holds the palette entry count minus one.
-        pngFlagBit = header >> 30 & 1;
-        pngColorType = header >> 26 & 0xF;
+        pngTrnsFlag = header >> 30 & 1;
+        pngBitDepth = header >> 26 & 0xF;
         // Low byte 15 means 16 entries, so 48 RGB bytes.
         paletteSize = ((header & 0xFF) + 1) * 3;
         pngHeight = header >> 8 & 0x1FF;
         pngWidth = header >> 17 & 0x1FF;
     }
 
-    private static int computeSizes(int width, int height, int colorType, int paletteEntries, int flagBit) {
-        int bitsPerPixel = colorType;
+    private static int computeSizes(int width, int height, int bitsPerPixel, int paletteBytes, int trnsFlag) {
         // Bit depth doubles as bits per pixel, so this is the packed row length rounded up to
         // whole bytes; width 10 at 4 bits gives 5 bytes.
-        int bytesPerPixel = (width * bitsPerPixel + 7) / 8;
+        int bytesPerRow = (width * bitsPerPixel + 7) / 8;
 
-        extraChunkLen = flagBit == 0 ? 0 : 13;
+        trnsChunkLen = trnsFlag == 0 ? 0 : 13;
         // Each row carries one leading filter-type byte, so the raw data must already hold that
         // byte before every row.
-        idatLength = (bytesPerPixel + 1) * height;
+        rawDataLength = (bytesPerRow + 1) * height;
 
         // Total bytes: 33 for signature plus IHDR, the palette plus 12 chunk bytes, the optional
         // tRNS chunk, IDAT data plus 11 zlib bytes plus 12 chunk bytes, and 12 for IEND. For a
         // 10x10 image at 4 bits with 16 palette colours, rows are 6 bytes each including the
         // filter byte, so 60 + 33 + 60 + 23 + 12 = 188.
-        outputSize = 33 + (paletteEntries + 12) + extraChunkLen + (idatLength + 11 + 12) + 12;
+        outputSize = 33 + (paletteBytes + 12) + trnsChunkLen + (rawDataLength + 11 + 12) + 12;
 
         // Points at the IDAT type field, the start of the range the IDAT CRC covers: 33 bytes plus
         // the palette chunk, any tRNS chunk, then skipping the 4-byte IDAT length.
-        trailerOffset = 33 + paletteEntries + 12 + extraChunkLen + 4;
-        return bytesPerPixel;
+        idatTypeOffset = 33 + paletteBytes + 12 + trnsChunkLen + 4;
+        return bytesPerRow;
     }
 
     /**
      * The 4 header bytes come first, then the palette bytes, then the raw IDAT rows; the palette
      * is copied in writeHeader and the rows straight after it.
      */
-    private static void buildPng(byte[] pixelData, int offset) {
-        int baseOffset = offset;
-
-        readHeaderFields(pixelData, baseOffset);
+    private static void buildPng(byte[] imageData, int offset) {
+        readHeaderFields(imageData, offset);
         int width = pngWidth;
         int height = pngHeight;
-        computeSizes(width, height, pngColorType, paletteSize, pngFlagBit);
+        computeSizes(width, height, pngBitDepth, paletteSize, pngTrnsFlag);
 
-        baseOffset += 4;
-        writeHeader(pixelData, width, height, pngColorType, paletteSize, baseOffset, pngFlagBit, idatLength);
+        offset += 4;
+        writeHeader(imageData, width, height, pngBitDepth, paletteSize, offset, pngTrnsFlag, rawDataLength);
 
-        System.arraycopy(pixelData, baseOffset + paletteSize, outputBuffer, outputPos, idatLength);
+        System.arraycopy(imageData, offset + paletteSize, outputBuffer, outputPos, rawDataLength);
 
-        finishChunk(trailerOffset, idatLength);
+        finishPng(idatTypeOffset, rawDataLength);
     }
 
     public static int adler32(byte[] data, int offset, int length) {
@@ -647,7 +631,7 @@ public class PngEncoder {
     }
 
     // Writes the zlib Adler-32 trailer, the IDAT CRC and the IEND chunk
-    public static void finishChunk(int chunkStart, int dataLength) {
+    public static void finishPng(int chunkStart, int dataLength) {
 
         // Adler-32 must cover exactly the uncompressed bytes already copied into the stored block,
         // so it is computed before the position moves past them.
@@ -655,34 +639,21 @@ public class PngEncoder {
         outputPos += dataLength;
         writeBytes(checksum, 4);
         writeBytes(crc32(-1, outputBuffer, chunkStart, outputPos - chunkStart), 4);
-        writeBytes((int) 0, 4);
+        writeBytes(0, 4);
         // An empty IEND chunk: zero length, the type, and its fixed CRC.
-        writeBytes((int) 1229278788, 4);
-        writeBytes((int) -1371381630, 4);
+        writeBytes(0x49454E44, 4);
+        writeBytes(0xAE426082, 4);
     }
 
-    public static int crc32(int initialCrc, byte[] data, int offset, int length) {
-        int crc = initialCrc;
+    public static int crc32(int crc, byte[] data, int offset, int length) {
         if (!crcReady) {
             initCrcTable();
         }
         for (int i = 0; i < length; ++i) {
-            int temp1;
-
-            // Unsigned right shift by 8
-            if (crc >= 0) {
-                temp1 = crc >> 8;
-            } else {
-                // Clears the sign bit before shifting, then restores it as bit 23, which gives the
-                // same result as a logical shift.
-                temp1 = (crc ^ 0x80000000) >> 8 | 8388608;
-            }
             int index = (crc ^ data[offset + i]) & 0xFF;
-            int temp2 = crcTable[index];
-            crc = temp1 ^ temp2;
+            crc = crc >>> 8 ^ crcTable[index];
         }
-        crc = ~crc;
-        return crc;
+        return ~crc;
     }
 
     public static void initCrcTable() {
@@ -692,11 +663,10 @@ public class PngEncoder {
             int value = n;
             for (int k = 0; k < 8; ++k) {
                 if ((value & 1) != 0) {
-                    // Each shift is done unsigned by clearing the top bit; 0xEDB88320 is the
-                    // reflected CRC-32 polynomial used by PNG.
-                    value = 0xEDB88320 ^ (value >> 1 >= 0 ? value >> 1 : value >> 1 ^ 0x80000000);
+                    // 0xEDB88320 is the reflected CRC-32 polynomial used by PNG.
+                    value = 0xEDB88320 ^ value >>> 1;
                 } else {
-                    value = value >> 1 >= 0 ? value >> 1 : value >> 1 ^ 0x80000000;
+                    value >>>= 1;
                 }
             }
             crcTable[n] = value;
@@ -729,23 +699,23 @@ public class PngEncoder {
         }
     }
 
-    private static void writeHeader(byte[] paletteData, int width, int height, int colorType, int paletteEntries, int paletteOffset, int flagBit, int idatLength) {
+    private static void writeHeader(byte[] paletteData, int width, int height, int bitDepth, int paletteBytes, int paletteOffset, int trnsFlag, int rawDataLength) {
         outputBuffer = new byte[outputSize];
         outputPos = 0;
 
         // PNG signature followed by the IHDR chunk
-        writeBytes((int) -1991225785, 4);
-        writeBytes((int) 218765834, 4);
-        writeBytes((int) 13, 4);
-        writeBytes((int) 1229472850, 4);
+        writeBytes(0x89504E47, 4);
+        writeBytes(0x0D0A1A0A, 4);
+        writeBytes(13, 4);
+        writeBytes(0x49484452, 4);
         writeBytes(width, 4);
         writeBytes(height, 4);
         // The packed value is written as the IHDR bit depth; only values PNG allows for indexed
         // images (1, 2, 4, 8) decode.
-        writeBytes(colorType, 1);
+        writeBytes(bitDepth, 1);
         // Only the top byte is non-zero: colour type 3 (indexed), then zero compression, filter
         // and interlace bytes.
-        writeBytes((int) 50331648, 4);
+        writeBytes(0x03000000, 4);
 
         // The IHDR CRC covers the 4-byte type plus the 13 data bytes, starting after the 8-byte
         // signature and 4-byte length.
@@ -753,45 +723,44 @@ public class PngEncoder {
         writeBytes(crc, 4);
 
         // PLTE chunk
-        writeBytes(paletteEntries, 4);
-        writeBytes((int) 1347179589, 4);
+        writeBytes(paletteBytes, 4);
+        writeBytes(0x504C5445, 4);
 
-        System.arraycopy(paletteData, paletteOffset, outputBuffer, outputPos, paletteEntries);
-        outputPos += paletteEntries;
+        System.arraycopy(paletteData, paletteOffset, outputBuffer, outputPos, paletteBytes);
+        outputPos += paletteBytes;
 
         // Offset 37 is the PLTE type field: 33 bytes of signature and IHDR plus the 4-byte length.
-        crc = crc32(-1, outputBuffer, 37, 4 + paletteEntries);
+        crc = crc32(-1, outputBuffer, 37, 4 + paletteBytes);
         writeBytes(crc, 4);
 
-        if (flagBit != 0) {
-            writeFilterChunk(1);
+        if (trnsFlag != 0) {
+            writeTrnsChunk(1);
         }
 
         // IDAT chunk holding a single stored (uncompressed) zlib block
-        writeBytes(11 + idatLength, 4);
+        writeBytes(11 + rawDataLength, 4);
 
-        writeBytes((int) 1229209940, 4);
+        writeBytes(0x49444154, 4);
         // Three bytes 0x78 0x9C 0x01: a zlib header followed by a final, stored deflate block
         // marker, so the pixel rows that follow are copied raw and no compression is needed.
-        writeBytes((int) 7904257, 3);
+        writeBytes(0x789C01, 3);
 
-        int checksum = (idatLength << 8 | (idatLength >> 8 & 0xFF)) & 0xFFFF;
-        writeBytes(checksum, 2);
-        writeBytes(~checksum, 2);
+        int storedLen = (rawDataLength << 8 | (rawDataLength >> 8 & 0xFF)) & 0xFFFF;
+        writeBytes(storedLen, 2);
+        writeBytes(~storedLen, 2);
     }
 
     // Writes a tRNS chunk: all entries opaque except the last, which is transparent
-    public static void writeFilterChunk(int length) {
+    public static void writeTrnsChunk(int length) {
         writeBytes(length, 4);
         int offset = outputPos;
-        writeBytes((int) 1951551059, 4);
+        writeBytes(0x74524E53, 4);
 
         for (int i = 0; i < length - 1; ++i) {
             writeBytes(255, 1);
         }
         writeBytes(0, 1);
 
-        int crc1 = crc32(-1, outputBuffer, offset, 4 + length);
-        writeBytes(crc1, 4);
+        writeBytes(crc32(-1, outputBuffer, offset, 4 + length), 4);
     }
 }

@@ -250,7 +250,7 @@ public class MatchFlowTest {
         Kart.startMillis = System.currentTimeMillis() - 5500;
         MatchHarness.ticks(game, 2);
         assertTrue(holder.hidden);
-        assertSame(Game.flipImages[0], Game.overlayImage);
+        assertSame(Game.kitImages[0], Game.overlayImage);
         game.kickOff(1);
         assertFalse(holder.hidden);
     }

@@ -39,7 +39,7 @@ public class PngEncoderTest {
     // Side A wears red (0xD22 -> D0 20 20), side B blue (0x23D), in both kit sizes
     @Test
     public void kitImagesTakeEachSidesShirtColour() {
-        Image[][] sets = {PngEncoder.flipImages, Game.flipImages};
+        Image[][] sets = {PngEncoder.kitImages, Game.kitImages};
         for (Image[] kits : sets) {
             assertEquals(0xFFD02020, px(kits[0])[8 * 10 + 5]);
             assertEquals(0xFF2030D0, px(kits[1])[8 * 10 + 5]);
@@ -48,13 +48,13 @@ public class PngEncoderTest {
 
     // One kit image from the player template, in palette set 1
     @Test
-    public void createFlipImageBuildsOneKit() throws Exception {
+    public void createKitImageBuildsOneKit() throws Exception {
         DataInputStream in = new DataInputStream(PngEncoderTest.class.getResourceAsStream("/player.bin"));
         in.readInt();
         byte[] template = new byte[in.readInt()];
         in.readFully(template);
         Image[] target = new Image[2];
-        PngEncoder.createFlipImage(target, template, 1);
+        PngEncoder.createKitImage(target, template, 1);
         assertNull(target[0]);
         assertEquals(0xFF2030D0, px(target[1])[8 * 10 + 5]);
         // The border is palette entry 0, transparent with the tRNS bit
