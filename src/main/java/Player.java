@@ -13,7 +13,7 @@ public class Player extends Kart {
      */
     private int cachedGoalDistance;
     /**
-     * This is -1 until findNearestTeammate runs in the current frame. It holds an index into
+     * This is -1 until findNearestOpponent runs in the current frame. It holds an index into
      * otherLap.players, not into lap.players.
      */
     public byte cachedNearestIndex;
@@ -44,7 +44,7 @@ public class Player extends Kart {
     public static boolean grabLatched = false;
     public int power;
     public int queuedFacing = -1;
-    public int holdTimer2;
+    public int pauseTicks;
     public static boolean reclaimLock;
     public boolean pendingRelease;
     public long lastCheckMillis = 0L;
@@ -74,7 +74,7 @@ public class Player extends Kart {
     public boolean ballInArea;
     public boolean ballNear;
     public byte moveTowardBallKeep;
-    public byte nearestTeammate;
+    public byte blockingOpponent;
     public boolean directPass;
     public int ballDistanceScaled;
     public int aimX = 0;
@@ -183,12 +183,12 @@ public class Player extends Kart {
     }
 
     /**
-     * Despite its name, this scans the opposing side (otherLap) for the nearest opponent that is
+     * Scans the opposing side (otherLap) for the nearest opponent that is
      * not in state 5000 or above. It also records in minClearDistance the closest one standing in
      * front (see isNearPlayer). Both distances start at 102400 raw units (400 pitch units), which
      * stands for "none found".
      */
-    public int findNearestTeammate() {
+    public int findNearestOpponent() {
         if (this.cachedNearestIndex == -1) {
             this.minClearDistance = 102400;
             this.nearestDistance = 102400;
@@ -196,7 +196,7 @@ public class Player extends Kart {
             // Slot 0 is included here, unlike most other scans.
             for (byte b1 = 0; b1 < 11; b1++) {
                 if (this.otherLap.players[b1] != null && this.otherLap.players[b1].holdTimer < 5000) {
-                    int i = getDistanceToTeammate(b1);
+                    int i = getOpponentDistance(b1);
                     if (i < this.nearestDistance) {
                         this.nearestDistance = i;
                         this.cachedNearestIndex = b1;
@@ -597,7 +597,7 @@ public class Player extends Kart {
                 if (!this.isHolder)
                     kickMemory = this.kickState;
             } else if (Game.keyPressed(512)) {
-                if (isBehindBall()) {
+                if (isHolderInCorner()) {
                     this.kickState = 5;
                     shotHeld = true;
                 } else {
@@ -739,7 +739,7 @@ public class Player extends Kart {
             int aim = this.nextFacing;
             // Shots and chips, and every kick near the goal being attacked, aim at the goal centre
             // rather than at the stick direction.
-            if (this.kickState == 6 || isInLeftHalf() || this.kickState == 5)
+            if (this.kickState == 6 || isBallInOwnQuarter() || this.kickState == 5)
                 aim = goalAngleIndex();
             if (Game.isFacingAway(this.facing, aim)) {
                 this.targetFacing = aim;
@@ -773,7 +773,7 @@ public class Player extends Kart {
                 if (this.role != 0) {
                     if (this.lap.controlType == 1) {
                         int r = Game.random(0, 2);
-                        if (!isTeammateAhead()) {
+                        if (!isOpponentAhead()) {
                             // With no opponent ahead, the player turns to face the goal being
                             // attacked. Sector 2 points toward +x and sector 6 toward -x.
                             this.targetFacing = this.lap.closeToBall ? 2 : 6;
@@ -782,13 +782,13 @@ public class Player extends Kart {
                         } else if (r == 1) {
                             this.targetFacing = 4;
                         }
-                    } else if (!isTeammateAhead()) {
+                    } else if (!isOpponentAhead()) {
                         this.targetFacing = this.lap.closeToBall ? 2 : 6;
                     }
                 }
             } else if (this.lap.controlType == 1) {
                 int r = Game.random(0, 2);
-                if (!isTeammateAhead()) {
+                if (!isOpponentAhead()) {
                     this.targetFacing = this.lap.closeToBall ? 2 : 6;
                 } else if (r == 0) {
                     this.targetFacing = 0;
@@ -855,7 +855,7 @@ public class Player extends Kart {
                     }
                     this.savedFacing = this.ballFacing;
                     this.holdTicks = 0;
-                    moveWithBall2();
+                    takePossession();
                 }
             }
             return true;
@@ -1082,7 +1082,7 @@ public class Player extends Kart {
                 this.holdTicks = 0;
             }
         } else {
-            if (this.kickState == 4 && !isInLeftHalf())
+            if (this.kickState == 4 && !isBallInOwnQuarter())
                 i = this.nextFacing;
             if (Game.isSideways(this.facing, i)) {
                 if (Game.turnsClockwise(this.facing, i)) {
@@ -1246,7 +1246,7 @@ public class Player extends Kart {
                 if (Kart.speed > 2048) {
                     setState2(5001);
                 } else {
-                    this.holdTimer2 = 5;
+                    this.pauseTicks = 5;
                     setState2(5000);
                 }
                 return;
@@ -1267,7 +1267,7 @@ public class Player extends Kart {
                             if (currentTarget == this) {
                                 if (this.hasAction)
                                     this.facing = this.ballFacing;
-                                releaseBall2();
+                                runToReceivePoint();
                                 break;
                             }
                             if (bool) {
@@ -1342,7 +1342,7 @@ public class Player extends Kart {
                                         // (slot 0 counts as none).
                                         byte b = Game.setPiecePlayer.findTeammateWithState9();
                                         if (b != 0) {
-                                            handleKick2(b, -1);
+                                            markOpponent(b, -1);
                                         } else {
                                             setState2(0);
                                         }
@@ -1395,7 +1395,7 @@ public class Player extends Kart {
                         }
                         if (Kart.mode != 1)
                             secondaryTarget = null;
-                        releaseBall2();
+                        runToReceivePoint();
                         if (!this.hasAction)
                             moveTowardBall();
                         break;
@@ -1539,10 +1539,10 @@ public class Player extends Kart {
                 if (!this.isHolder)
                     kickTick = 1;
                 steerByAngle(this.ballFacing, 2);
-                // On finishing he faces the ball and returns to idle at once (holdTimer2 0).
+                // On finishing he faces the ball and returns to idle at once (pauseTicks 0).
                 if (this.finished) {
                     this.facing = this.ballFacing;
-                    this.holdTimer2 = 0;
+                    this.pauseTicks = 0;
                     setState2(5000);
                 }
                 if (this.ticks == kickTick) {
@@ -1577,7 +1577,7 @@ public class Player extends Kart {
                 }
                 if (this.finished) {
                     this.facing = this.ballFacing;
-                    this.holdTimer2 = 0;
+                    this.pauseTicks = 0;
                     setState2(5000);
                     kickInProgress = false;
                     // Restarting the meter sweep is deferred until the shot animation ends.
@@ -1598,16 +1598,16 @@ public class Player extends Kart {
                     int dir = this.nextFacing;
                     if (dir == -1)
                         dir = this.facing;
-                    if (isBehindBall()) {
-                        throughPass((byte) dir);
+                    if (isHolderInCorner()) {
+                        crossPass((byte) dir);
                         break;
                     }
-                    shootAtGoal2((byte) dir);
+                    forwardPass((byte) dir);
                     break;
                 }
                 if (this.finished) {
                     this.facing = this.ballFacing;
-                    this.holdTimer2 = 0;
+                    this.pauseTicks = 0;
                     setState2(5000);
                 }
                 break;
@@ -1622,7 +1622,7 @@ public class Player extends Kart {
                     if (Game.random(0, 2) >= 1 && !noStumble) {
                         setState2(5001);
                     } else {
-                        this.holdTimer2 = 0;
+                        this.pauseTicks = 0;
                         setState2(5000);
                     }
                     kickInProgress = false;
@@ -1719,20 +1719,20 @@ public class Player extends Kart {
                         resetGameFlags();
                     }
                     Kart.frameCounter = 0;
-                    moveWithBall2();
+                    takePossession();
                     this.ballKart.computeKick(this, this.facing, 1536, false);
                     clearBallPossession();
                     this.ballKart.setState(6);
                     if (foul) {
                         Game.isOffside = false;
-                        Game.instance.stopPlay(this.otherLap.teamIndex, this.posX, this.posY, isInAttackZone());
+                        Game.instance.stopPlay(this.otherLap.teamIndex, this.posX, this.posY, isBallInOwnBox());
                     }
                     setState2(1);
                     this.pendingRelease = true;
                     this.ballNear = true;
                 }
                 if (this.finished) {
-                    this.holdTimer2 = 8;
+                    this.pauseTicks = 8;
                     setState2(5000);
                 }
                 break;
@@ -1757,27 +1757,27 @@ public class Player extends Kart {
                         }
                     }
                     Kart.frameCounter = 0;
-                    moveWithBall2();
+                    takePossession();
                     this.ballKart.computeKick(this, this.facing, 2048, false);
                     clearBallPossession();
                     this.ballKart.setState(6);
                     if (foul) {
                         Game.isOffside = false;
-                        Game.instance.stopPlay(this.otherLap.teamIndex, this.posX, this.posY, isInAttackZone());
+                        Game.instance.stopPlay(this.otherLap.teamIndex, this.posX, this.posY, isBallInOwnBox());
                     }
-                    this.holdTimer2 = 0;
+                    this.pauseTicks = 0;
                     setState2(5000);
                     this.pendingRelease = true;
                 }
                 if (this.finished) {
-                    this.holdTimer2 = 5;
+                    this.pauseTicks = 5;
                     setState2(5000);
                 }
                 break;
             case 57:
                 if (this.finished) {
                     this.facing = this.ballFacing;
-                    this.holdTimer2 = 10;
+                    this.pauseTicks = 10;
                     setState2(5000);
                     kickInProgress = false;
                     break;
@@ -1848,14 +1848,14 @@ public class Player extends Kart {
                     if (this.lap.controlType == 0) {
                         this.role = 2;
                         if (this.holdTimer == 157) {
-                            shootAtGoal2((byte) this.facing);
+                            forwardPass((byte) this.facing);
                         } else {
                             passToTarget((byte) this.facing);
                         }
                         this.role = 0;
                     } else if (this.holdTimer == 157) {
                         this.pickedIndex = (byte) Game.random(4, 5);
-                        shootAtGoal2((byte) this.facing);
+                        forwardPass((byte) this.facing);
                     } else {
                         this.pickedIndex = (byte) Game.random(1, 4);
                         passToTarget((byte) this.facing);
@@ -1869,9 +1869,9 @@ public class Player extends Kart {
                 }
                 break;
             case 5000:
-                // 5000 is a pause of holdTimer2 ticks. The human's own player is held for at most
+                // 5000 is a pause of pauseTicks ticks. The human's own player is held for at most
                 // 8 ticks.
-                if (this.ticks <= this.holdTimer2 && (!bool || this.ticks <= 8))
+                if (this.ticks <= this.pauseTicks && (!bool || this.ticks <= 8))
                     break;
                 setState2(0);
                 break;
@@ -1881,7 +1881,7 @@ public class Player extends Kart {
                 this.posX += Game.dirX[this.facing] * this.speedScale >> 3 >> 9;
                 this.posY += Game.dirY[this.facing] * this.speedScale >> 3 >> 9;
                 if (this.finished) {
-                    this.holdTimer2 = 15;
+                    this.pauseTicks = 15;
                     setState2(5000);
                 }
                 break;
@@ -1999,7 +1999,7 @@ public class Player extends Kart {
                 switch (this.role) {
                     case 1:
                         // roleSlots[10] allows one player at a time in the channel run (state 9).
-                        if (Lap.roleSlots[10] == 0 && isInRightHalf() && isInDefenseZone() && isOnBallSide()) {
+                        if (Lap.roleSlots[10] == 0 && isBallInOwnHalf() && isInDefenseZone() && isOnBallSide()) {
                             this.state = 9;
                             this.supportStep = 0;
                             Lap.roleSlots[10]++;
@@ -2023,7 +2023,7 @@ public class Player extends Kart {
                             Lap.roleSlots[6]++;
                             break;
                         }
-                        if (isCornerMode() && isInNearThird() && !isInRightHalf() && isOnBallSide() && !isBehindBall()) {
+                        if (isCornerMode() && isInNearThird() && !isBallInOwnHalf() && isOnBallSide() && !isHolderInCorner()) {
                             this.state = 9;
                             this.supportStep = 0;
                             Lap.roleSlots[10]++;
@@ -2043,7 +2043,7 @@ public class Player extends Kart {
                             Lap.roleSlots[2]++;
                             break;
                         }
-                        if (isInNearThird() && Lap.roleSlots[7] < 1 && !isInRightHalf()) {
+                        if (isInNearThird() && Lap.roleSlots[7] < 1 && !isBallInOwnHalf()) {
                             this.state = 7;
                             this.supportStep = 0;
                             Lap.roleSlots[7]++;
@@ -2074,7 +2074,7 @@ public class Player extends Kart {
                         updateDefense();
                         break;
                     }
-                    if (isInOwnPenaltyArea() && (isInBackHalf() && Lap.roleSlots[15] < 1 || !isInBackHalf() && Lap.roleSlots[15] < 1)) {
+                    if (isInOwnPenaltyArea() && (isBallInOwnThird() && Lap.roleSlots[15] < 1 || !isBallInOwnThird() && Lap.roleSlots[15] < 1)) {
                         Lap.roleSlots[15]++;
                         this.supportTicks = 0;
                         this.state = 18;
@@ -2082,7 +2082,7 @@ public class Player extends Kart {
                     }
                     // Join the press (15) only when the ball is in the box and the attacking slots
                     // are free. Otherwise mark an attacker in zone (17) or hold shape.
-                    if (!this.ballInArea && !this.ballNear || (!isInBackHalf() || findTeammateWithState5x() >= 1) && (isInBackHalf() || findTeammateWithState5x() >= 0)) {
+                    if (!this.ballInArea && !this.ballNear || (!isBallInOwnThird() || findTeammateWithState5x() >= 1) && (isBallInOwnThird() || findTeammateWithState5x() >= 0)) {
                         if (this.ballNear && findTeammateWithState5x() == 0 && Kart.leader != null && Kart.leader.holdTicks > 40) {
                             this.state = 15;
                             claimAttackSlot();
@@ -2100,13 +2100,13 @@ public class Player extends Kart {
                     break;
                 }
                 if (this.ballKart.resolveMode() != 0 && this.ballKart.resolveMode() != 2 || !this.ballNear) {
-                    if (isInOwnPenaltyArea() && (isInBackHalf() && Lap.roleSlots[15] < 1 || !isInBackHalf() && Lap.roleSlots[15] < 1)) {
+                    if (isInOwnPenaltyArea() && (isBallInOwnThird() && Lap.roleSlots[15] < 1 || !isBallInOwnThird() && Lap.roleSlots[15] < 1)) {
                         Lap.roleSlots[15]++;
                         this.supportTicks = 0;
                         this.state = 18;
                         break;
                     }
-                    if (!this.ballInArea && !this.ballNear || (!isInBackHalf() || findTeammateWithState5x() >= 1) && (isInBackHalf() || findTeammateWithState5x() >= 0)) {
+                    if (!this.ballInArea && !this.ballNear || (!isBallInOwnThird() || findTeammateWithState5x() >= 1) && (isBallInOwnThird() || findTeammateWithState5x() >= 0)) {
                         if (this.ballNear && findTeammateWithState5x() == 0 && Kart.leader != null && Kart.leader.holdTicks > 40) {
                             this.state = 15;
                             claimAttackSlot();
@@ -2138,13 +2138,13 @@ public class Player extends Kart {
                     Lap.roleSlots[2]--;
                     break;
                 }
-                if (forward && Lap.roleSlots[11] == 0 && this.runStep == 0 && !isBehindBall()) {
+                if (forward && Lap.roleSlots[11] == 0 && this.runStep == 0 && !isHolderInCorner()) {
                     this.runStep = 0;
                     this.state = 6;
                     Lap.roleSlots[11]++;
                     break;
                 }
-                if (isBehindBall() && Lap.roleSlots[9] < 2) {
+                if (isHolderInCorner() && Lap.roleSlots[9] < 2) {
                     this.runStep = 0;
                     this.state = 5;
                     Lap.roleSlots[9]++;
@@ -2155,7 +2155,7 @@ public class Player extends Kart {
             }
             case 5: {
                 byte mode = this.ballKart.resolveMode();
-                if (mode == 0 && this.ballNear || this.isHolder || !isBehindBall()) {
+                if (mode == 0 && this.ballNear || this.isHolder || !isHolderInCorner()) {
                     this.state = 4;
                     this.runStep = 0;
                     Lap.roleSlots[9]--;
@@ -2172,7 +2172,7 @@ public class Player extends Kart {
                     this.runStep = 0;
                     break;
                 }
-                if (isBehindBall()) {
+                if (isHolderInCorner()) {
                     this.runStep = 0;
                     Lap.roleSlots[11]--;
                     if (Lap.roleSlots[9] < 2) {
@@ -2196,7 +2196,7 @@ public class Player extends Kart {
                     break;
                 }
                 if (this.role == 2) {
-                    if (isOnBackSide()) {
+                    if (isBallInAttackingQuarter()) {
                         supportRun(-80, 7);
                         break;
                     }
@@ -2204,13 +2204,13 @@ public class Player extends Kart {
                     break;
                 }
                 if (this.role == 3) {
-                    if (isBehindBall() && Lap.roleSlots[8] < 1) {
+                    if (isHolderInCorner() && Lap.roleSlots[8] < 1) {
                         this.supportStep = 0;
                         this.state = 8;
                         Lap.roleSlots[8]++;
                         break;
                     }
-                    if (isOnBackSide()) {
+                    if (isBallInAttackingQuarter()) {
                         supportRun(60, 7);
                         break;
                     }
@@ -2220,7 +2220,7 @@ public class Player extends Kart {
             }
             case 8: {
                 byte mode = this.ballKart.resolveMode();
-                if (mode == 0 && this.ballNear || this.isHolder || !isBehindBall()) {
+                if (mode == 0 && this.ballNear || this.isHolder || !isHolderInCorner()) {
                     this.state = 7;
                     Lap.roleSlots[8]--;
                     this.supportStep = 0;
@@ -2231,7 +2231,7 @@ public class Player extends Kart {
             }
             case 9: {
                 byte mode = this.ballKart.resolveMode();
-                if (mode == 0 && this.ballNear || this.isHolder || !isOnBallSide() || isBehindBall()) {
+                if (mode == 0 && this.ballNear || this.isHolder || !isOnBallSide() || isHolderInCorner()) {
                     Lap.roleSlots[10]--;
                     this.state = 0;
                     break;
@@ -2250,7 +2250,7 @@ public class Player extends Kart {
                     this.destY = this.dribbleY;
                     this.dribbleStep++;
                 }
-                moveToTarget2(this.destX, this.destY, false, 20, false, 10);
+                moveToTarget(this.destX, this.destY, false, 20, false, 10);
                 if (!this.hasAction && this.dribbleStep <= 1)
                     break;
                 this.state = 0;
@@ -2259,7 +2259,7 @@ public class Player extends Kart {
                 // The result is discarded, but the call still consumes one value from the random
                 // sequence.
                 Game.random(0, 10);
-                if (!isInRightHalf()) {
+                if (!isBallInOwnHalf()) {
                     this.state = 12;
                     break;
                 }
@@ -2269,7 +2269,7 @@ public class Player extends Kart {
                 }
                 if (tryEscapePressure())
                     break;
-                if (this.holdTicks > 12 && isTeammateAhead()) {
+                if (this.holdTicks > 12 && isOpponentAhead()) {
                     choosePass();
                     break;
                 }
@@ -2280,18 +2280,18 @@ public class Player extends Kart {
                     this.state = 0;
                     break;
                 }
-                if (isInRightHalf()) {
+                if (isBallInOwnHalf()) {
                     this.state = 11;
                     break;
                 }
-                if (isInMiddleThird() && Game.random(0, 10) < 5) {
+                if (isOnAttackingWing() && Game.random(0, 10) < 5) {
                     this.attackStep = 0;
                     this.state = 13;
                     break;
                 }
                 if (tryShootChance() || tryEscapePressure())
                     break;
-                if (this.holdTicks > Game.random(0, 30) && isTeammateAhead()) {
+                if (this.holdTicks > Game.random(0, 30) && isOpponentAhead()) {
                     choosePass();
                     break;
                 }
@@ -2303,7 +2303,7 @@ public class Player extends Kart {
                     this.state = 11;
                     break;
                 }
-                if (!isInMiddleThird() && this.holdTicks > Game.random(0, 30)) {
+                if (!isOnAttackingWing() && this.holdTicks > Game.random(0, 30)) {
                     this.state = 12;
                     break;
                 }
@@ -2326,17 +2326,17 @@ public class Player extends Kart {
                     break;
                 if (isNearSideLine()) {
                     this.passTargetIndex = findTeammateWithState5();
-                    if (this.lap.players[this.passTargetIndex].isInOwnHalf() || this.lap.players[this.passTargetIndex].isFarFromGoal() && Game.random(0, 5) > 2) {
+                    if (this.lap.players[this.passTargetIndex].isInAttackingBox() || this.lap.players[this.passTargetIndex].isNearGoal() && Game.random(0, 5) > 2) {
                         setPassTarget(this.passTargetIndex);
                         break;
                     }
                 }
-                moveToTarget2(this.destX, this.destY, true, 2, false, 13);
+                moveToTarget(this.destX, this.destY, true, 2, false, 13);
                 break;
             case 15: {
                 byte mode = this.ballKart.resolveMode();
                 if (mode != 0 && !this.isHolder && (this.ballInArea || this.ballNear || findTeammateWithState5x() <= 0)) {
-                    if (!isInRightHalf() && !this.ballNear) {
+                    if (!isBallInOwnHalf() && !this.ballNear) {
                         moveWithAngle(15);
                         break;
                     }
@@ -2357,7 +2357,7 @@ public class Player extends Kart {
                         }
                         byte attacker = findAttackerInZone();
                         if (attacker != 0) {
-                            handleKick2(attacker, 17);
+                            markOpponent(attacker, 17);
                             break;
                         }
                         this.state = 0;
@@ -2370,12 +2370,12 @@ public class Player extends Kart {
                         }
                         byte attacker = findAttackerInZone();
                         if (attacker != 0) {
-                            handleKick2(attacker, 17);
+                            markOpponent(attacker, 17);
                             break;
                         }
                         byte opponent = findOpponentInZone();
                         if (opponent != 0) {
-                            handleKick2(opponent, 17);
+                            markOpponent(opponent, 17);
                             break;
                         }
                         this.state = 0;
@@ -2479,7 +2479,7 @@ public class Player extends Kart {
                     this.state = 0;
                     break;
                 }
-                // State 40 is "moving to a target", set by moveToTarget2. Blocked by the holder,
+                // State 40 is "moving to a target", set by moveToTarget. Blocked by the holder,
                 // the player releases the resource and presses instead.
                 int dirIndex = angleToIndex(this.targetAngle);
                 if (this.blockedAngles[dirIndex] && Game.gameState == 4) {
@@ -2531,7 +2531,7 @@ public class Player extends Kart {
             }
             case 42:
                 if (!this.reachedFirst) {
-                    moveToTarget2(this.posX, 38400, false, 200, false, 42);
+                    moveToTarget(this.posX, 38400, false, 200, false, 42);
                     if (this.hasAction) {
                         this.reachedFirst = true;
                         // Writes to standard output whenever a player reaches the first waypoint
@@ -2544,7 +2544,7 @@ public class Player extends Kart {
                 if (!this.reachedSecond) {
                     // Lines up along the halfway line x=520, spread 20 units per slot to either
                     // side by team. Example: team 1, slot 2 gives 520+50=570.
-                    moveToTarget2(520 + (this.lap.teamIndex * 2 - 1) * (10 + this.index * 20) << 8, 76800, false, 200, false, 42);
+                    moveToTarget(520 + (this.lap.teamIndex * 2 - 1) * (10 + this.index * 20) << 8, 76800, false, 200, false, 42);
                     if (this.hasAction) {
                         this.reachedSecond = true;
                         System.out.println(new StringBuffer().append("reach2! team:").append(this.lap.teamIndex)
@@ -2561,7 +2561,7 @@ public class Player extends Kart {
                     // (65).
                     if (!(this.lap.closeToBall ? this.posX >> 8 <= 520 : this.posX >> 8 >= 520) && !this.reachedFirst) {
                         setState2(63);
-                        moveToTarget2(this.lap.closeToBall ? 520 - this.index * 10 << 8 : 520 + this.index * 10 << 8, this.posY, false, 200, false, 43);
+                        moveToTarget(this.lap.closeToBall ? 520 - this.index * 10 << 8 : 520 + this.index * 10 << 8, this.posY, false, 200, false, 43);
                         if (this.hasAction)
                             this.reachedFirst = false;
                         break;
@@ -2591,11 +2591,11 @@ public class Player extends Kart {
                 break;
             case 44:
                 setState2(62);
-                moveToTarget2(this.zoneBounds[0], this.zoneBounds[1], false, 200, false, 44);
+                moveToTarget(this.zoneBounds[0], this.zoneBounds[1], false, 200, false, 44);
                 break;
             case 45:
                 setState2(62);
-                moveToTarget2(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
+                moveToTarget(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
                 break;
             case 46:
                 if (this.lap.score > this.otherLap.score) {
@@ -2625,7 +2625,7 @@ public class Player extends Kart {
                     break;
                 }
                 setState2(62);
-                moveToTarget2(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
+                moveToTarget(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
                 break;
             case 47:
                 if (Game.random(0, 2) < 1) {
@@ -2703,11 +2703,11 @@ public class Player extends Kart {
     }
 
     public boolean tryEscapePressure() {
-        if (isTeammateAhead()) {
+        if (isOpponentAhead()) {
             // Pressure means an opponent within 40 units who is already past the player toward
             // goal. Without an opponent ahead, the limit is 30 units and he must be within 10
             // units behind.
-            if (getDistanceToTeammate((byte) findNearestTeammate()) >> 8 >= 40
+            if (getOpponentDistance((byte) findNearestOpponent()) >> 8 >= 40
                     || (!this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX) && (this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX))
                 return false;
             byte behind = findTeammateBySide(0);
@@ -2722,7 +2722,7 @@ public class Player extends Kart {
                 setPassTarget(behind);
             }
         } else {
-            if (getDistanceToTeammate((byte) findNearestTeammate()) >> 8 >= 30
+            if (getOpponentDistance((byte) findNearestOpponent()) >> 8 >= 30
                     || (!this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX - 2560) && (this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX + 2560))
                 return false;
             choosePass();
@@ -2858,7 +2858,7 @@ public class Player extends Kart {
     public void setPassTarget(byte target) {
         // Within 350 units (89600 raw), and not cornered, the pass is a ground pass (40).
         // Otherwise it is a curled long pass (4) at power 6.
-        if (getAngleIndexTo(target) <= 89600 && !isBehindBall()) {
+        if (getTeammateDistance(target) <= 89600 && !isHolderInCorner()) {
             this.passShort = true;
             this.passLong = false;
         } else {
@@ -2896,14 +2896,13 @@ public class Player extends Kart {
         } else {
             x = 10240;
         }
-        moveToTarget2(x, y, true, 0, false, i);
+        moveToTarget(x, y, true, 0, false, i);
     }
 
     /**
-     * Despite its name, this scans the opposing side: someone within 25 units vertically and 5 to
-     * 70 units ahead.
+     * Tells whether an opponent stands within 25 units vertically and 5 to 70 units ahead.
      */
-    public boolean isTeammateAhead() {
+    public boolean isOpponentAhead() {
         for (byte b1 = 1; b1 < 11; b1++) {
             if (this.otherLap.players[b1] != null) {
                 int ahead;
@@ -2948,7 +2947,7 @@ public class Player extends Kart {
                     || i == 0 && (this.lap.closeToBall && this.lap.players[b2].posX > this.posX || !this.lap.closeToBall && this.lap.players[b2].posX < this.posX))) {
                 // Distance from a teammate to this player's nearest opponent, read through the
                 // shared distance cache.
-                int dist = this.lap.players[b2].getDistanceToTeammate((byte) findNearestTeammate());
+                int dist = this.lap.players[b2].getOpponentDistance((byte) findNearestOpponent());
                 if (dist < best) {
                     best = dist;
                     found = b2;
@@ -2959,12 +2958,12 @@ public class Player extends Kart {
     }
 
     public void chaseBall(int i) {
-        moveToTarget2(Game.ball.posX, Game.ball.posY, false, 1, false, i);
+        moveToTarget(Game.ball.posX, Game.ball.posY, false, 1, false, i);
         byte dir = (byte) angleToIndex(this.targetAngle);
         if (this.blockedAngles[dir] && Game.gameState == 4) {
             // sidestep around a blocking opponent
             this.targetAngle = (short) Game.wrap(this.targetAngle + 70, 360);
-            moveToTarget2(this.posX + 20 * Game.cosTable[this.targetAngle], this.posY + 20 * Game.sinTable[this.targetAngle], false, 3, false, i);
+            moveToTarget(this.posX + 20 * Game.cosTable[this.targetAngle], this.posY + 20 * Game.sinTable[this.targetAngle], false, 3, false, i);
         }
         if (this.hasAction)
             this.needsHeader = true;
@@ -3000,7 +2999,7 @@ public class Player extends Kart {
         } else if (Kart.leader == null && Kart.speed < 10) {
             x = this.ballKart.posX;
         }
-        moveToTarget2(x, this.ballKart.posY, false, 10, false, i);
+        moveToTarget(x, this.ballKart.posY, false, 10, false, i);
         if (Kart.leader != null) {
             short s = (short) (indexToAngle(Kart.leader.facing) - indexToAngle(this.facing));
             if (s < 0)
@@ -3014,7 +3013,7 @@ public class Player extends Kart {
             this.tackleReady = true;
     }
 
-    public void handleKick2(byte b, int state) {
+    public void markOpponent(byte b, int state) {
         if (this.otherLap.players[b] == null)
             return;
         int ox = this.otherLap.players[b].posX;
@@ -3042,7 +3041,7 @@ public class Player extends Kart {
         } else {
             x = ox + 6400;
         }
-        moveToTarget2(x, y, false, 5, true, state);
+        moveToTarget(x, y, false, 5, true, state);
     }
 
     /**
@@ -3058,7 +3057,7 @@ public class Player extends Kart {
 
     public void approachGoal(int i) {
         if (this.ballDistanceScaled < 10240) {
-            if (Game.random(0, 10) < 2 && (this.role != 1 && !isOnBackSide() || this.role == 1 && isOnKickerSide())) {
+            if (Game.random(0, 10) < 2 && (this.role != 1 && !isBallInAttackingQuarter() || this.role == 1 && isOnKickerSide())) {
                 this.state = 19;
                 this.resumeState = 22;
                 this.moveTowardBallKeep = (byte) (0 + this.maxStep);
@@ -3080,7 +3079,7 @@ public class Player extends Kart {
         } else {
             x = Kart.trail[6] + 3840;
         }
-        moveToTarget2(x, y, false, 5, false, i);
+        moveToTarget(x, y, false, 5, false, i);
         this.boostPending = false;
         if (Kart.leader != null && isOnKickerSide()) {
             int dir = this.facing;
@@ -3116,7 +3115,7 @@ public class Player extends Kart {
                     y += this.posY > 76800 ? -20480 : 20480;
                 break;
             }
-            moveToTarget2(x, y, false, this.lap.controlType == 0 ? 5 : 20, false, nextState);
+            moveToTarget(x, y, false, this.lap.controlType == 0 ? 5 : 20, false, nextState);
             this.boostPending = true;
             return;
         }
@@ -3341,7 +3340,7 @@ public class Player extends Kart {
      * 0-10 home, 11-21 away). An entry of 0 means not computed, so a true zero distance is
      * recomputed every time. Both halves are written because distance is symmetric.
      */
-    public int getAngleIndexTo(byte b) {
+    public int getTeammateDistance(byte b) {
         boolean home = this.lap.teamIndex == 0;
         int from = home ? (int) this.index : this.index + 11;
         int to = home ? (int) b : b + 11;
@@ -3357,7 +3356,7 @@ public class Player extends Kart {
     /**
      * The same cache, used across sides: the other index points at the opposing squad.
      */
-    public int getDistanceToTeammate(byte b) {
+    public int getOpponentDistance(byte b) {
         boolean home = this.lap.teamIndex == 0;
         int from = home ? (int) this.index : this.index + 11;
         int to = home ? b + 11 : (int) b;
@@ -3409,8 +3408,8 @@ public class Player extends Kart {
      * claim all settle in one frame.
      */
     public void resetAndUpdate() {
-        moveWithBall2();
-        moveWithBall2();
+        takePossession();
+        takePossession();
     }
 
     /**
@@ -3418,7 +3417,7 @@ public class Player extends Kart {
      * slots if possession changes team, strips the old leader, updates the pass-target statics and
      * takes control.
      */
-    public void moveWithBall2() {
+    public void takePossession() {
         Kart.tilt = 0;
         Kart.kickX = 0;
         Kart.kickY = 0;
@@ -3511,7 +3510,7 @@ public class Player extends Kart {
         return this.role == 2 && (this.zoneBounds[8] == 4 || this.zoneBounds[8] == 7);
     }
 
-    public boolean isInOwnHalf() {
+    public boolean isInAttackingBox() {
         if (this.posY > 36096 && this.posY < 117504) {
             if (this.lap.closeToBall) {
                 if (this.posX > 231168)
@@ -3523,19 +3522,19 @@ public class Player extends Kart {
         return false;
     }
 
-    public boolean isFarFromGoal() {
+    public boolean isNearGoal() {
         if ((this.lap.closeToBall ? Game.distance(this.posX - 253440, this.posY - 76800) >> 8 : Game.distance(this.posX - 12800, this.posY - 76800) >> 8) < 220)
             return true;
         return false;
     }
 
-    public boolean isInAttackZone() {
+    public boolean isBallInOwnBox() {
         if ((this.lap.closeToBall && this.ballKart.posX < 35072 || !this.lap.closeToBall && this.ballKart.posX > 231168) && this.ballKart.posY > 36096 && this.ballKart.posY < 117504)
             return true;
         return false;
     }
 
-    public boolean isInMiddleThird() {
+    public boolean isOnAttackingWing() {
         if ((this.lap.closeToBall && this.posX > 133120 || !this.lap.closeToBall && this.posX < 133120) && (this.posY < 38400 || this.posY > 115200))
             return true;
         return false;
@@ -3560,15 +3559,15 @@ public class Player extends Kart {
         }
     }
 
-    public boolean isInLeftHalf() {
+    public boolean isBallInOwnQuarter() {
         return (this.lap.closeToBall && this.ballKart.posX < 66560) || (!this.lap.closeToBall && this.ballKart.posX > 199680);
     }
 
-    public boolean isInRightHalf() {
+    public boolean isBallInOwnHalf() {
         return (this.lap.closeToBall && this.ballKart.posX < 133120) || (!this.lap.closeToBall && this.ballKart.posX > 133120);
     }
 
-    public boolean isInBackHalf() {
+    public boolean isBallInOwnThird() {
         return (this.lap.closeToBall && this.ballKart.posX < 88576) || (!this.lap.closeToBall && this.ballKart.posX > 177408);
     }
 
@@ -3578,10 +3577,10 @@ public class Player extends Kart {
                 int i = angleFromPoint(this.otherLap.players[b1].posX, this.otherLap.players[b1].posY) - this.targetAngle;
                 if (i < 0)
                     i = -i;
-                if (getDistanceToTeammate(b1) < (b ? 25600 : 17920) && (i < 40 || i > 320)) {
+                if (getOpponentDistance(b1) < (b ? 25600 : 17920) && (i < 40 || i > 320)) {
                     // Records an opponent within 70 units (100 when b) and within 40 degrees of
-                    // the heading in nearestTeammate, which is read by computeSafeTarget.
-                    this.nearestTeammate = b1;
+                    // the heading in blockingOpponent, which is read by computeSafeTarget.
+                    this.blockingOpponent = b1;
                     return true;
                 }
             }
@@ -3593,7 +3592,7 @@ public class Player extends Kart {
         return (this.lap.closeToBall && this.ballKart.posX < 66560) || (!this.lap.closeToBall && this.ballKart.posX > 199680);
     }
 
-    public boolean isOnBackSide() {
+    public boolean isBallInAttackingQuarter() {
         return (this.lap.closeToBall && this.ballKart.posX > 199680) || (!this.lap.closeToBall && this.ballKart.posX < 66560);
     }
 
@@ -3605,7 +3604,7 @@ public class Player extends Kart {
      * True when the holder stands in the last 137 units before the attacked goal line and outside
      * the 141..459 y band, that is in a corner.
      */
-    public boolean isBehindBall() {
+    public boolean isHolderInCorner() {
         if (Kart.leader == null)
             return false;
         int px = Kart.leader.posX;
@@ -3633,7 +3632,7 @@ public class Player extends Kart {
         int dy;
         if (i == 1) {
             if (this.role == 3 || this.role == 2) {
-                if (Kart.leader != null && getAngleIndexTo(Kart.leader.index) < 30720) {
+                if (Kart.leader != null && getTeammateDistance(Kart.leader.index) < 30720) {
                     short ballDir = Kart.surfaceCode;
                     short s = (short) Math.abs(ballDir - Kart.leader.angleFromPoint(this.posX, this.posY));
                     if (s < 30 || s > 330) {
@@ -3693,17 +3692,17 @@ public class Player extends Kart {
                 x = 171520;
             }
         } else {
-            if ((isInDefenseZone() || isCornerMode()) && Kart.leader != null && isOnBallSide() && isBehindBall()) {
+            if ((isInDefenseZone() || isCornerMode()) && Kart.leader != null && isOnBallSide() && isHolderInCorner()) {
                 if (Kart.leader.posY < 76800) {
                     y = Kart.leader.posY + Game.random(7680, 15360);
-                    moveToTarget2(x, y, false, 20, false, -1);
+                    moveToTarget(x, y, false, 20, false, -1);
                     return;
                 }
                 y = Kart.leader.posY - Game.random(7680, 15360);
-                moveToTarget2(x, y, false, 20, false, -1);
+                moveToTarget(x, y, false, 20, false, -1);
                 return;
             }
-            if (isCornerMode() && !isOnBallSide() && isBehindBall()) {
+            if (isCornerMode() && !isOnBallSide() && isHolderInCorner()) {
                 if (this.lap.closeToBall) {
                     x += 25600;
                 } else {
@@ -3716,7 +3715,7 @@ public class Player extends Kart {
                 }
             }
         }
-        moveToTarget2(x, y, false, 20, false, -1);
+        moveToTarget(x, y, false, 20, false, -1);
     }
 
     public boolean isRunning() {
@@ -3783,7 +3782,7 @@ public class Player extends Kart {
      * factor unless avoiding), and switches non-holders to state 40. On arrival it hands over to
      * the wait state 19 for 5+distanceFactor ticks.
      */
-    public void moveToTarget2(int x, int y, boolean avoidOpponents, int timeout, boolean marking, int nextState) {
+    public void moveToTarget(int x, int y, boolean avoidOpponents, int timeout, boolean marking, int nextState) {
         this.targetX = x;
         this.targetY = y;
         if (Game.gameState == 9 || Game.gameState == 6) {
@@ -3864,7 +3863,7 @@ public class Player extends Kart {
      */
     public void computeSafeTarget() {
         this.directPass = true;
-        if (this.otherLap.players[this.nearestTeammate] == null)
+        if (this.otherLap.players[this.blockingOpponent] == null)
             return;
         boolean vertical = false;
         boolean horizontal = false;
@@ -3884,14 +3883,14 @@ public class Player extends Kart {
             horizontal = true;
         }
         if (vertical) {
-            if (this.otherLap.players[this.nearestTeammate].posX > this.posX) {
+            if (this.otherLap.players[this.blockingOpponent].posX > this.posX) {
                 this.aimX = this.posX - 20480;
             } else {
                 this.aimX = this.posX + 20480;
             }
         }
         if (horizontal) {
-            if (this.otherLap.players[this.nearestTeammate].posY > this.posY) {
+            if (this.otherLap.players[this.blockingOpponent].posY > this.posY) {
                 this.aimY = this.posY - 20480;
             } else {
                 this.aimY = this.posY + 20480;
@@ -3939,7 +3938,7 @@ public class Player extends Kart {
      * Moves the pass receiver toward the announced receive point. The secondary receiver offsets
      * by 10 units on each axis so the two do not stack.
      */
-    public void releaseBall2() {
+    public void runToReceivePoint() {
         int x = receiveX;
         int y = receiveY;
         if (this == secondaryTarget) {
@@ -3953,8 +3952,8 @@ public class Player extends Kart {
                 prepareShot();
             } else if (this.lap.controlType == 1) {
                 if (Kart.mode == 1) {
-                    findNearestTeammate();
-                    if (getDistanceToTeammate(this.cachedNearestIndex) < 10240)
+                    findNearestOpponent();
+                    if (getOpponentDistance(this.cachedNearestIndex) < 10240)
                         this.kickState = 40;
                 }
             }
@@ -4034,7 +4033,7 @@ public class Player extends Kart {
         } else {
             x = this.runPhase == 0 ? 35840 : 56320;
         }
-        moveToTarget2(x, y, false, 20, false, i);
+        moveToTarget(x, y, false, 20, false, i);
         // Stops short of offside: halt if level with the last defender (within 20 units) and
         // beyond the ball.
         if (this.lap.closeToBall && this.posX > this.otherLap.lastDefenderX - 5120 && this.posX > this.ballKart.posX || !this.lap.closeToBall && this.posX < this.otherLap.lastDefenderX + 5120 && this.posX < this.ballKart.posX && this.runPhase == 0) {
@@ -4066,7 +4065,7 @@ public class Player extends Kart {
         } else {
             holdOffside();
         }
-        moveToTarget2(this.destX, this.destY, false, 20, false, i);
+        moveToTarget(this.destX, this.destY, false, 20, false, i);
     }
 
     /**
@@ -4096,7 +4095,7 @@ public class Player extends Kart {
         } else {
             holdOffside();
         }
-        moveToTarget2(this.destX, this.destY, false, 20, false, i);
+        moveToTarget(this.destX, this.destY, false, 20, false, i);
     }
 
     public void supportRun(int i, int i1) {
@@ -4118,7 +4117,7 @@ public class Player extends Kart {
             this.supportY = Game.random((this.ballKart.posY + this.zoneBounds[3]) / 2 - 7680, (this.ballKart.posY + this.zoneBounds[3]) / 2 + 7680);
         int y = this.supportY;
         holdOffside();
-        moveToTarget2(x, y, false, 20, false, i1);
+        moveToTarget(x, y, false, 20, false, i1);
     }
 
     public void runNearPost(int i) {
@@ -4135,7 +4134,7 @@ public class Player extends Kart {
         } else {
             holdOffside();
         }
-        moveToTarget2(this.destX, this.destY, false, 20, false, i);
+        moveToTarget(this.destX, this.destY, false, 20, false, i);
     }
 
     public void runChannel(int i, int i1) {
@@ -4160,7 +4159,7 @@ public class Player extends Kart {
         } else {
             holdOffside();
         }
-        moveToTarget2(this.destX, this.destY, false, 20, false, i1);
+        moveToTarget(this.destX, this.destY, false, 20, false, i1);
     }
 
     public boolean isInZone(Player other) {
@@ -4270,7 +4269,7 @@ public class Player extends Kart {
     public void blockOpponent() {
         if (this.role == 0)
             return;
-        findNearestTeammate();
+        findNearestOpponent();
         byte nearest = this.cachedNearestIndex;
         if (this.nearestDistance <= 4096) {
             Player opponent = this.otherLap.players[nearest];
@@ -4342,7 +4341,7 @@ public class Player extends Kart {
                 if (this.lap.players[b4] != null && b4 != this.index) {
                     angles[b4] = angleFromPoint(this.lap.players[b4].posX, this.lap.players[b4].posY);
                     short offset;
-                    if (isInLeftHalf() && forwardMode) {
+                    if (isBallInOwnQuarter() && forwardMode) {
                         if (this.lap.closeToBall) {
                             offset = angleDelta(angles[b4], (byte) 2);
                         } else {
@@ -4358,7 +4357,7 @@ public class Player extends Kart {
                         offset = angleDelta(angles[b4], b1);
                     }
                     if (offset <= 60) {
-                        int dist = getAngleIndexTo(b4);
+                        int dist = getTeammateDistance(b4);
                         // Forward mode: 200-350 units at power 6 or less, 350-500 above. Cross
                         // mode: 150-300 or 250-400. Otherwise 10 units up to passRange.
                         if (forwardMode ? (this.power > 6 || dist >= 51200 && dist <= 89600) && (this.power <= 6 || dist >= 89600 && dist <= 128000)
@@ -4414,7 +4413,7 @@ public class Player extends Kart {
         if (chosen != -1) {
             currentTarget = this.lap.players[chosen];
             if (forwardMode || crossMode) {
-                currentTarget.findNearestTeammate();
+                currentTarget.findNearestOpponent();
                 secondaryTarget = this.otherLap.players[currentTarget.cachedNearestIndex];
             }
         } else {
@@ -4540,7 +4539,7 @@ public class Player extends Kart {
             checkOffside();
     }
 
-    public void shootAtGoal2(byte b1) {
+    public void forwardPass(byte b1) {
         curvePending = false;
         forwardMode = true;
         crossMode = false;
@@ -4554,7 +4553,7 @@ public class Player extends Kart {
             receiveY = currentTarget.posY;
             this.kickTargetX = receiveX;
             this.kickTargetY = receiveY;
-        } else if (isInLeftHalf()) {
+        } else if (isBallInOwnQuarter()) {
             if (this.power <= 6) {
                 if (this.lap.closeToBall) {
                     this.kickTargetX = this.posX + (shortForward << 8);
@@ -4585,7 +4584,7 @@ public class Player extends Kart {
             checkOffside();
     }
 
-    public void throughPass(byte b1) {
+    public void crossPass(byte b1) {
         shotHeld = false;
         forwardMode = false;
         crossMode = true;

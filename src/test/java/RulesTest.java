@@ -127,11 +127,11 @@ public class RulesTest {
         p.power = 6;
         // Forward: 250 units along the stick, inside the 200-350 band for power 6 or less
         mate.setPosition(650 << 8, 100 << 8, 0);
-        p.shootAtGoal2((byte) 2);
+        p.forwardPass((byte) 2);
         assertEquals(mate, Player.currentTarget);
         // Cross from y 100: toward the middle, 200 units, inside 150-300
         mate.setPosition(400 << 8, 300 << 8, 0);
-        p.throughPass((byte) 2);
+        p.crossPass((byte) 2);
         assertEquals(mate, Player.currentTarget);
     }
 
