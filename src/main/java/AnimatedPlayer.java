@@ -82,7 +82,7 @@ public class AnimatedPlayer extends Player {
 
     /** x of the goal he defends. */
     public int ownGoalX() {
-        return this.lap.closeToBall ? 0 : 266240;
+        return this.lap.attacksRight ? 0 : 266240;
     }
 
     /** A loose ball, not just kicked by him, within his reach in his area. */
@@ -133,7 +133,7 @@ public class AnimatedPlayer extends Player {
         if ((this.holdTimer == 141 || this.holdTimer == 152 || this.holdTimer == 153) && this.actionTimer > 8)
             setState2(140);
         if (this.lap.controlType == 1 && this.holdTicks > HOLD_TICKS && this.kickState == 0) {
-            this.facing = this.lap.closeToBall ? 2 : 6;
+            this.facing = this.lap.attacksRight ? 2 : 6;
             startClearance();
             tryAction();
         }

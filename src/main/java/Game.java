@@ -356,7 +356,7 @@ public class Game implements Runnable {
         setPiecePlayer = null;
         for (int s = 0; s < 2; s++) laps[s].placeOnSpots();
         Player taker = laps[side].players[10];
-        taker.setPosition((520 << 8) + (laps[side].closeToBall ? -1536 : 1536), 300 << 8, 0);
+        taker.setPosition((520 << 8) + (laps[side].attacksRight ? -1536 : 1536), 300 << 8, 0);
         taker.claimBall();
         taker.resetAndUpdate();
         enter(4);
@@ -385,7 +385,7 @@ public class Game implements Runnable {
             }
         }
         // Behind the ball, looking at the goal for a free kick or penalty, else into the pitch
-        int aimX = state < 9 ? 520 : lap.closeToBall ? 1040 : 0;
+        int aimX = state < 9 ? 520 : lap.attacksRight ? 1040 : 0;
         aimTaker(Player.angleToIndex(angleOf(aimX - x, 300 - y)));
         standTaker(taker);
         if (state == 10) {
@@ -539,7 +539,7 @@ public class Game implements Runnable {
             clockUp = false;
             totalTicks = 0;
             for (int s = 0; s < 2; s++) {
-                laps[s].closeToBall = !laps[s].closeToBall;
+                laps[s].attacksRight = !laps[s].attacksRight;
                 laps[s].setZones();
                 laps[s].setStates(44);
             }
@@ -587,8 +587,8 @@ public class Game implements Runnable {
         Lap lap = laps[currentLap];
         lap.markers[lap.markIndex % 5] = 0;
         // The kicking side attacks the right goal, the other side's keeper defends it
-        laps[currentLap].closeToBall = true;
-        laps[1 - currentLap].closeToBall = false;
+        laps[currentLap].attacksRight = true;
+        laps[1 - currentLap].attacksRight = false;
         for (int s = 0; s < 2; s++) {
             laps[s].setZones();
             laps[s].placeOnSpots();
@@ -700,7 +700,7 @@ public class Game implements Runnable {
         if (stopTeam >= 0) {
             int team = stopTeam;
             stopTeam = -1;
-            if (inBoxFor(team, stopX, stopY, stopInBox)) setPieceFor(10, team, laps[team].closeToBall ? 930 : 110, 300);
+            if (inBoxFor(team, stopX, stopY, stopInBox)) setPieceFor(10, team, laps[team].attacksRight ? 930 : 110, 300);
             else setPieceFor(9, team, Player.clamp(stopX >> 8, 0, 1040), Player.clamp(stopY >> 8, 0, 600));
         }
         if (messageTicks > 0) messageTicks--;
@@ -867,7 +867,7 @@ public class Game implements Runnable {
     private boolean inBoxFor(int team, int x, int y, boolean inBox) {
         if (!inBox || isOffside) return false;
         int px = x >> 8, py = y >> 8;
-        return py > 140 && py < 460 && (laps[team].closeToBall ? px > 880 : px < 160);
+        return py > 140 && py < 460 && (laps[team].attacksRight ? px > 880 : px < 160);
     }
 
     /** Neither side is on the keys. */

@@ -345,7 +345,7 @@ public class Kart {
             Player.meterWidth = 1;
         }
         dy = dy * 102 / Player.meterWidth;
-        int worldX = player.lap.closeToBall ? 1040 : 0;
+        int worldX = player.lap.attacksRight ? 1040 : 0;
         int worldY = dy + 249;
         if (worldY <= 0) {
             worldY = 0;
@@ -358,7 +358,7 @@ public class Kart {
         projectPoint(Game.cursor.posX, Game.cursor.posY, 0);
         Game.cursor.screenX = projX;
         Game.cursor.screenY = projY;
-        if (player.lap.closeToBall) {
+        if (player.lap.attacksRight) {
             setFlipH(false);
         } else {
             setFlipH(true);
@@ -892,14 +892,14 @@ public class Kart {
                 Lap lap = Game.laps[Game.currentLap];
                 lap.markers[lap.markIndex % 5] = 1;
                 if (!Game.instance.isBusy()) {
-                    int last = Game.laps[0].closeToBall == side ? 0 : 1;
+                    int last = Game.laps[0].attacksRight == side ? 0 : 1;
                     Game.laps[last].active = true;
                     Game.laps[1 - last].active = false;
                     Game.instance.queueEvent((byte) 34);
                     Game.hint = 0;
                 }
             } else {
-                int last = Game.laps[0].closeToBall == side ? 0 : 1;
+                int last = Game.laps[0].attacksRight == side ? 0 : 1;
                 Game.laps[last].score++;
                 Game.laps[last].active = true;
                 Game.laps[1 - last].active = false;
@@ -993,7 +993,7 @@ public class Kart {
         if (Game.gameState != 4) return;
         if (this.posX < 0) {
             if (!tryFinish()) return;
-            if (target.lap.closeToBall) {
+            if (target.lap.attacksRight) {
                 Game.screenCode = 6;
                 Game.codeA = this.posY < 76800 ? (byte) 0 : (byte) 1;
             } else {
@@ -1004,7 +1004,7 @@ public class Kart {
             }
         } else if (this.posX > 266240) {
             if (!tryFinish()) return;
-            if (!target.lap.closeToBall) {
+            if (!target.lap.attacksRight) {
                 Game.screenCode = 6;
                 Game.codeA = this.posY < 76800 ? (byte) 2 : (byte) 3;
             } else {

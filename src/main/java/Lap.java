@@ -26,7 +26,7 @@ public class Lap {
     public int controlType;
     public boolean hasBall;
     // Attacks the goal at x = 1040
-    public boolean closeToBall;
+    public boolean attacksRight;
     public int score;
     public boolean isWinner;
     public boolean active;
@@ -40,7 +40,7 @@ public class Lap {
     public Lap(int side, int controlType, boolean attacksRight) {
         this.teamIndex = (byte) side;
         this.controlType = controlType;
-        this.closeToBall = attacksRight;
+        this.attacksRight = attacksRight;
     }
 
     /** Reads the teams and the formation. */
@@ -90,10 +90,10 @@ public class Lap {
             int[] f = formation[slot];
             int[] z = players[slot].zoneBounds;
             for (int i = 0; i < 8; i += 2) {
-                z[i] = (closeToBall ? f[i] : 1040 - f[i]) << 8;
+                z[i] = (attacksRight ? f[i] : 1040 - f[i]) << 8;
                 z[i + 1] = f[i + 1] << 8;
             }
-            if (!closeToBall) {
+            if (!attacksRight) {
                 int minX = z[6];
                 z[6] = z[4];
                 z[4] = minX;
@@ -109,7 +109,7 @@ public class Lap {
             Player p = players[slot];
             p.setPosition(p.zoneBounds[0], p.zoneBounds[1], 0);
             p.reset();
-            p.facing = closeToBall ? 2 : 6;
+            p.facing = attacksRight ? 2 : 6;
             p.releaseControl();
         }
         hasBall = false;
@@ -178,10 +178,10 @@ public class Lap {
 
     /** The x of the deepest outfield player of this side. */
     public int computeDefenderLine() {
-        int line = closeToBall ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+        int line = attacksRight ? Integer.MAX_VALUE : Integer.MIN_VALUE;
         for (int slot = 1; slot < 11; slot++) {
             int x = players[slot].posX;
-            if (closeToBall ? x < line : x > line) line = x;
+            if (attacksRight ? x < line : x > line) line = x;
         }
         return line;
     }

@@ -172,12 +172,12 @@ public class Player extends Kart {
 
     /**
      * Returns the distance, in pitch units, to the goal the team attacks: x=1040 when
-     * lap.closeToBall is set, otherwise x=0, with y at mid-height 300. The result is cached until
+     * lap.attacksRight is set, otherwise x=0, with y at mid-height 300. The result is cached until
      * the next updateTarget.
      */
     public int getGoalDistance() {
         if (this.cachedGoalDistance == -1) {
-            this.cachedGoalDistance = this.lap.closeToBall ? Game.distance(this.posX - 266240, this.posY - 76800) >> 8 : Game.distance(this.posX - 0, this.posY - 76800) >> 8;
+            this.cachedGoalDistance = this.lap.attacksRight ? Game.distance(this.posX - 266240, this.posY - 76800) >> 8 : Game.distance(this.posX - 0, this.posY - 76800) >> 8;
         }
         return this.cachedGoalDistance;
     }
@@ -219,8 +219,8 @@ public class Player extends Kart {
         if (this.otherLap.players[b1] == null)
             return false;
         if (Math.abs(this.posY - this.otherLap.players[b1].posY) < 10240 && (
-            this.lap.closeToBall && this.otherLap.players[b1].posX - this.posX < 23040 ||
-            !this.lap.closeToBall && this.posX - this.otherLap.players[b1].posX < 23040))
+            this.lap.attacksRight && this.otherLap.players[b1].posX - this.posX < 23040 ||
+            !this.lap.attacksRight && this.posX - this.otherLap.players[b1].posX < 23040))
             return true;
         return false;
     }
@@ -640,11 +640,11 @@ public class Player extends Kart {
      * Sector index from this player toward the centre of the goal he attacks.
      */
     public int goalAngleIndex() {
-        return angleToIndex(Game.angleOf((this.lap.closeToBall ? 266240 : 0) - this.posX >> 8, 76800 - this.posY >> 8));
+        return angleToIndex(Game.angleOf((this.lap.attacksRight ? 266240 : 0) - this.posX >> 8, 76800 - this.posY >> 8));
     }
 
     public short ballAngle() {
-        return (short) Game.angleOf((this.lap.closeToBall ? 266240 : 0) - Game.ball.posX >> 8, 76800 - Game.ball.posY >> 8);
+        return (short) Game.angleOf((this.lap.attacksRight ? 266240 : 0) - Game.ball.posX >> 8, 76800 - Game.ball.posY >> 8);
     }
 
     /**
@@ -776,20 +776,20 @@ public class Player extends Kart {
                         if (!isOpponentAhead()) {
                             // With no opponent ahead, the player turns to face the goal being
                             // attacked. Sector 2 points toward +x and sector 6 toward -x.
-                            this.targetFacing = this.lap.closeToBall ? 2 : 6;
+                            this.targetFacing = this.lap.attacksRight ? 2 : 6;
                         } else if (r == 0) {
                             this.targetFacing = 0;
                         } else if (r == 1) {
                             this.targetFacing = 4;
                         }
                     } else if (!isOpponentAhead()) {
-                        this.targetFacing = this.lap.closeToBall ? 2 : 6;
+                        this.targetFacing = this.lap.attacksRight ? 2 : 6;
                     }
                 }
             } else if (this.lap.controlType == 1) {
                 int r = Game.random(0, 2);
                 if (!isOpponentAhead()) {
-                    this.targetFacing = this.lap.closeToBall ? 2 : 6;
+                    this.targetFacing = this.lap.attacksRight ? 2 : 6;
                 } else if (r == 0) {
                     this.targetFacing = 0;
                 } else if (r == 1) {
@@ -2310,7 +2310,7 @@ public class Player extends Kart {
                 if (this.attackStep == 0) {
                     // Target near the attacked byline (x from 950 to 1000 units, or 50 to 100) and
                     // toward the nearer touchline (y 50 or 550).
-                    this.destX = this.lap.closeToBall ? Game.random(95, 100) * 10 << 8 : Game.random(5, 10) * 10 << 8;
+                    this.destX = this.lap.attacksRight ? Game.random(95, 100) * 10 << 8 : Game.random(5, 10) * 10 << 8;
                     this.destY = this.posY > 76800 ? 140800 : 12800;
                     this.attackStep++;
                 } else if (this.hasAction) {
@@ -2559,16 +2559,16 @@ public class Player extends Kart {
                 if (this.lap.isWinner) {
                     // Winners walk to their own half's side of halfway (520) first, then celebrate
                     // (65).
-                    if (!(this.lap.closeToBall ? this.posX >> 8 <= 520 : this.posX >> 8 >= 520) && !this.reachedFirst) {
+                    if (!(this.lap.attacksRight ? this.posX >> 8 <= 520 : this.posX >> 8 >= 520) && !this.reachedFirst) {
                         setState2(63);
-                        moveToTarget(this.lap.closeToBall ? 520 - this.index * 10 << 8 : 520 + this.index * 10 << 8, this.posY, false, 200, false, 43);
+                        moveToTarget(this.lap.attacksRight ? 520 - this.index * 10 << 8 : 520 + this.index * 10 << 8, this.posY, false, 200, false, 43);
                         if (this.hasAction)
                             this.reachedFirst = false;
                         break;
                     }
                     if (Game.random(0, 2) < 1) {
                         this.facing = 4;
-                    } else if (this.lap.closeToBall) {
+                    } else if (this.lap.attacksRight) {
                         this.facing = 2;
                     } else {
                         this.facing = 6;
@@ -2578,7 +2578,7 @@ public class Player extends Kart {
                 }
                 if (Game.random(0, 2) < 1) {
                     this.facing = 4;
-                } else if (this.lap.closeToBall) {
+                } else if (this.lap.attacksRight) {
                     this.facing = 2;
                 } else {
                     this.facing = 6;
@@ -2595,13 +2595,13 @@ public class Player extends Kart {
                 break;
             case 45:
                 setState2(62);
-                moveToTarget(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
+                moveToTarget(this.lap.attacksRight ? 0 : 262144, 0, false, 200, false, 43);
                 break;
             case 46:
                 if (this.lap.score > this.otherLap.score) {
                     if (Game.random(0, 3) < 2) {
                         this.facing = 4;
-                    } else if (this.lap.closeToBall) {
+                    } else if (this.lap.attacksRight) {
                         this.facing = 2;
                     } else {
                         this.facing = 6;
@@ -2612,7 +2612,7 @@ public class Player extends Kart {
                 if (this.otherLap.score > this.lap.score) {
                     if (Game.random(0, 3) < 2) {
                         this.facing = 4;
-                    } else if (this.lap.closeToBall) {
+                    } else if (this.lap.attacksRight) {
                         this.facing = 2;
                     } else {
                         this.facing = 6;
@@ -2625,7 +2625,7 @@ public class Player extends Kart {
                     break;
                 }
                 setState2(62);
-                moveToTarget(this.lap.closeToBall ? 0 : 262144, 0, false, 200, false, 43);
+                moveToTarget(this.lap.attacksRight ? 0 : 262144, 0, false, 200, false, 43);
                 break;
             case 47:
                 if (Game.random(0, 2) < 1) {
@@ -2708,7 +2708,7 @@ public class Player extends Kart {
             // goal. Without an opponent ahead, the limit is 30 units and he must be within 10
             // units behind.
             if (getOpponentDistance((byte) findNearestOpponent()) >> 8 >= 40
-                    || (!this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX) && (this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX))
+                    || (!this.lap.attacksRight || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX) && (this.lap.attacksRight || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX))
                 return false;
             byte behind = findTeammateBySide(0);
             if (behind == -1) {
@@ -2723,7 +2723,7 @@ public class Player extends Kart {
             }
         } else {
             if (getOpponentDistance((byte) findNearestOpponent()) >> 8 >= 30
-                    || (!this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX - 2560) && (this.lap.closeToBall || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX + 2560))
+                    || (!this.lap.attacksRight || this.otherLap.players[this.cachedNearestIndex].posX <= this.posX - 2560) && (this.lap.attacksRight || this.otherLap.players[this.cachedNearestIndex].posX >= this.posX + 2560))
                 return false;
             choosePass();
         }
@@ -2879,7 +2879,7 @@ public class Player extends Kart {
     }
 
     public int ballGoalDistance() {
-        return this.lap.closeToBall ? Game.distance(this.ballKart.posX - 266240, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX - 0, this.ballKart.posY - 76800) >> 8;
+        return this.lap.attacksRight ? Game.distance(this.ballKart.posX - 266240, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX - 0, this.ballKart.posY - 76800) >> 8;
     }
 
     public void runTowardGoal(int i) {
@@ -2891,7 +2891,7 @@ public class Player extends Kart {
             y = this.zoneBounds[3];
         }
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             x = 256000;
         } else {
             x = 10240;
@@ -2906,7 +2906,7 @@ public class Player extends Kart {
         for (byte b1 = 1; b1 < 11; b1++) {
             if (this.otherLap.players[b1] != null) {
                 int ahead;
-                if (this.lap.closeToBall) {
+                if (this.lap.attacksRight) {
                     ahead = this.otherLap.players[b1].posX - this.posX;
                 } else {
                     ahead = this.posX - this.otherLap.players[b1].posX;
@@ -2943,8 +2943,8 @@ public class Player extends Kart {
         byte found = -1;
         for (byte b2 = 1; b2 < 11; b2++) {
             if (b2 != this.index && this.lap.players[b2] != null && (i == 1
-                    && (this.lap.closeToBall && this.lap.players[b2].posX < this.posX || !this.lap.closeToBall && this.lap.players[b2].posX > this.posX)
-                    || i == 0 && (this.lap.closeToBall && this.lap.players[b2].posX > this.posX || !this.lap.closeToBall && this.lap.players[b2].posX < this.posX))) {
+                    && (this.lap.attacksRight && this.lap.players[b2].posX < this.posX || !this.lap.attacksRight && this.lap.players[b2].posX > this.posX)
+                    || i == 0 && (this.lap.attacksRight && this.lap.players[b2].posX > this.posX || !this.lap.attacksRight && this.lap.players[b2].posX < this.posX))) {
                 // Distance from a teammate to this player's nearest opponent, read through the
                 // shared distance cache.
                 int dist = this.lap.players[b2].getOpponentDistance((byte) findNearestOpponent());
@@ -2975,7 +2975,7 @@ public class Player extends Kart {
      */
     public void supportHolder(int i) {
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             if (Kart.surfaceCode >= 90) {
                 if (Kart.surfaceCode <= 270) {
                     x = this.ballKart.posX - 2560;
@@ -3030,7 +3030,7 @@ public class Player extends Kart {
             y = oy;
         }
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             if (ox < 12800) {
                 x = ox;
             } else {
@@ -3074,7 +3074,7 @@ public class Player extends Kart {
     public void moveWithAngle(int i) {
         int y = Kart.trail[7];
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             x = Kart.trail[6] - 3840;
         } else {
             x = Kart.trail[6] + 3840;
@@ -3098,7 +3098,7 @@ public class Player extends Kart {
             boolean far = getDistanceToAngle(2) > 50;
             int y = Kart.trail[16];
             int x;
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 x = Kart.trail[15] - ((far ? 45 : 30) << 8);
             } else {
                 x = Kart.trail[15] + ((far ? 45 : 30) << 8);
@@ -3271,7 +3271,7 @@ public class Player extends Kart {
     }
 
     public int getFieldDistance() {
-        return this.lap.closeToBall ? Game.distance(this.ballKart.posX - 253440, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX - 12800, this.ballKart.posY - 76800) >> 8;
+        return this.lap.attacksRight ? Game.distance(this.ballKart.posX - 253440, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX - 12800, this.ballKart.posY - 76800) >> 8;
     }
 
     public boolean inShootingRange() {
@@ -3492,14 +3492,14 @@ public class Player extends Kart {
      */
     public boolean isInOwnPenaltyArea() {
         return (this.ballInArea || this.ballNear)
-            && (this.lap.closeToBall && this.ballKart.posX > this.posX || !this.lap.closeToBall && this.ballKart.posX < this.posX)
-            && (this.lap.closeToBall && this.ballKart.posX - 12800 > this.zoneBounds[4] || !this.lap.closeToBall && this.ballKart.posX + 12800 < this.zoneBounds[6])
+            && (this.lap.attacksRight && this.ballKart.posX > this.posX || !this.lap.attacksRight && this.ballKart.posX < this.posX)
+            && (this.lap.attacksRight && this.ballKart.posX - 12800 > this.zoneBounds[4] || !this.lap.attacksRight && this.ballKart.posX + 12800 < this.zoneBounds[6])
             && this.posX > this.zoneBounds[4] && this.posX < this.zoneBounds[6];
     }
 
     public boolean isInNearThird() {
         // Beyond the zone's x plus 15 units, and short of 903 units (or the mirror: above 137).
-        return (this.lap.closeToBall && this.posX > this.zoneBounds[2] + 3840 && this.posX < 231168) || (!this.lap.closeToBall && this.posX < this.zoneBounds[2] - 3840 && this.posX > 35072);
+        return (this.lap.attacksRight && this.posX > this.zoneBounds[2] + 3840 && this.posX < 231168) || (!this.lap.attacksRight && this.posX < this.zoneBounds[2] - 3840 && this.posX > 35072);
     }
 
     public boolean isInDefenseZone() {
@@ -3512,7 +3512,7 @@ public class Player extends Kart {
 
     public boolean isInAttackingBox() {
         if (this.posY > 36096 && this.posY < 117504) {
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 if (this.posX > 231168)
                     return true;
             } else if (this.posX < 35072) {
@@ -3523,25 +3523,25 @@ public class Player extends Kart {
     }
 
     public boolean isNearGoal() {
-        if ((this.lap.closeToBall ? Game.distance(this.posX - 253440, this.posY - 76800) >> 8 : Game.distance(this.posX - 12800, this.posY - 76800) >> 8) < 220)
+        if ((this.lap.attacksRight ? Game.distance(this.posX - 253440, this.posY - 76800) >> 8 : Game.distance(this.posX - 12800, this.posY - 76800) >> 8) < 220)
             return true;
         return false;
     }
 
     public boolean isBallInOwnBox() {
-        if ((this.lap.closeToBall && this.ballKart.posX < 35072 || !this.lap.closeToBall && this.ballKart.posX > 231168) && this.ballKart.posY > 36096 && this.ballKart.posY < 117504)
+        if ((this.lap.attacksRight && this.ballKart.posX < 35072 || !this.lap.attacksRight && this.ballKart.posX > 231168) && this.ballKart.posY > 36096 && this.ballKart.posY < 117504)
             return true;
         return false;
     }
 
     public boolean isOnAttackingWing() {
-        if ((this.lap.closeToBall && this.posX > 133120 || !this.lap.closeToBall && this.posX < 133120) && (this.posY < 38400 || this.posY > 115200))
+        if ((this.lap.attacksRight && this.posX > 133120 || !this.lap.attacksRight && this.posX < 133120) && (this.posY < 38400 || this.posY > 115200))
             return true;
         return false;
     }
 
     public boolean isNearSideLine() {
-        if ((this.lap.closeToBall && this.posX > 236288 || !this.lap.closeToBall && this.posX < 29952) && (this.posY < 25600 || this.posY > 128000))
+        if ((this.lap.attacksRight && this.posX > 236288 || !this.lap.attacksRight && this.posX < 29952) && (this.posY < 25600 || this.posY > 128000))
             return true;
         return false;
     }
@@ -3560,15 +3560,15 @@ public class Player extends Kart {
     }
 
     public boolean isBallInOwnQuarter() {
-        return (this.lap.closeToBall && this.ballKart.posX < 66560) || (!this.lap.closeToBall && this.ballKart.posX > 199680);
+        return (this.lap.attacksRight && this.ballKart.posX < 66560) || (!this.lap.attacksRight && this.ballKart.posX > 199680);
     }
 
     public boolean isBallInOwnHalf() {
-        return (this.lap.closeToBall && this.ballKart.posX < 133120) || (!this.lap.closeToBall && this.ballKart.posX > 133120);
+        return (this.lap.attacksRight && this.ballKart.posX < 133120) || (!this.lap.attacksRight && this.ballKart.posX > 133120);
     }
 
     public boolean isBallInOwnThird() {
-        return (this.lap.closeToBall && this.ballKart.posX < 88576) || (!this.lap.closeToBall && this.ballKart.posX > 177408);
+        return (this.lap.attacksRight && this.ballKart.posX < 88576) || (!this.lap.attacksRight && this.ballKart.posX > 177408);
     }
 
     public boolean shouldSupportAngle(boolean b) {
@@ -3589,11 +3589,11 @@ public class Player extends Kart {
     }
 
     public boolean isOnKickerSide() {
-        return (this.lap.closeToBall && this.ballKart.posX < 66560) || (!this.lap.closeToBall && this.ballKart.posX > 199680);
+        return (this.lap.attacksRight && this.ballKart.posX < 66560) || (!this.lap.attacksRight && this.ballKart.posX > 199680);
     }
 
     public boolean isBallInAttackingQuarter() {
-        return (this.lap.closeToBall && this.ballKart.posX > 199680) || (!this.lap.closeToBall && this.ballKart.posX < 66560);
+        return (this.lap.attacksRight && this.ballKart.posX > 199680) || (!this.lap.attacksRight && this.ballKart.posX < 66560);
     }
 
     public boolean isOnBallSide() {
@@ -3609,7 +3609,7 @@ public class Player extends Kart {
             return false;
         int px = Kart.leader.posX;
         int py = Kart.leader.posY;
-        boolean cc = Kart.leader.lap.closeToBall;
+        boolean cc = Kart.leader.lap.attacksRight;
         if (((cc && px > 231168) || (!cc && px < 35072)) && (py < 36096 || py > 117504))
             return true;
         return false;
@@ -3645,7 +3645,7 @@ public class Player extends Kart {
             y = this.zoneBounds[3];
             dx = this.ballKart.posX - x >> 2;
             int depth;
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 depth = this.ballKart.posX >> 8;
             } else {
                 depth = 1040 - (this.ballKart.posX >> 8);
@@ -3664,7 +3664,7 @@ public class Player extends Kart {
             dx = (this.ballKart.posX - x) / 2;
             dy = this.ballKart.posY - y >> 2;
             int depth;
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 depth = this.ballKart.posX >> 8;
             } else {
                 depth = 1040 - (this.ballKart.posX >> 8);
@@ -3672,7 +3672,7 @@ public class Player extends Kart {
             shift = -10240 + depth / 260 * 6400;
         }
         int offset;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             offset = dx + shift;
         } else {
             offset = dx - shift;
@@ -3686,9 +3686,9 @@ public class Player extends Kart {
             y = this.zoneBounds[1];
         } else if (this.role == 1 && !isInDefenseZone()) {
             // Role 1 outside its defence zone never crosses 370 units (or 670 when mirrored).
-            if (this.lap.closeToBall && x > 94720) {
+            if (this.lap.attacksRight && x > 94720) {
                 x = 94720;
-            } else if (!this.lap.closeToBall && x < 171520) {
+            } else if (!this.lap.attacksRight && x < 171520) {
                 x = 171520;
             }
         } else {
@@ -3703,7 +3703,7 @@ public class Player extends Kart {
                 return;
             }
             if (isCornerMode() && !isOnBallSide() && isHolderInCorner()) {
-                if (this.lap.closeToBall) {
+                if (this.lap.attacksRight) {
                     x += 25600;
                 } else {
                     x -= 25600;
@@ -4028,7 +4028,7 @@ public class Player extends Kart {
         }
         int y = this.laneY;
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             x = this.runPhase == 0 ? 230400 : 209920;
         } else {
             x = this.runPhase == 0 ? 35840 : 56320;
@@ -4036,7 +4036,7 @@ public class Player extends Kart {
         moveToTarget(x, y, false, 20, false, i);
         // Stops short of offside: halt if level with the last defender (within 20 units) and
         // beyond the ball.
-        if (this.lap.closeToBall && this.posX > this.otherLap.lastDefenderX - 5120 && this.posX > this.ballKart.posX || !this.lap.closeToBall && this.posX < this.otherLap.lastDefenderX + 5120 && this.posX < this.ballKart.posX && this.runPhase == 0) {
+        if (this.lap.attacksRight && this.posX > this.otherLap.lastDefenderX - 5120 && this.posX > this.ballKart.posX || !this.lap.attacksRight && this.posX < this.otherLap.lastDefenderX + 5120 && this.posX < this.ballKart.posX && this.runPhase == 0) {
             this.hasAction = true;
             this.facing = this.ballFacing;
             setState2((this.role == 0) ? 140 : 0);
@@ -4051,7 +4051,7 @@ public class Player extends Kart {
     public void runBehind(int i) {
         // The target is refreshed every 16 frames. In between, holdOffside pulls it back.
         if ((this.runStep++ & 0xf) == 0) {
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 this.destX = this.otherLap.lastDefenderX + 2560;
             } else {
                 this.destX = this.otherLap.lastDefenderX - 2560;
@@ -4073,9 +4073,9 @@ public class Player extends Kart {
      * ahead of the ball.
      */
     public void holdOffside() {
-        if (this.lap.closeToBall && this.posX > this.otherLap.lastDefenderX - 1280 && this.posX > this.ballKart.posX) {
+        if (this.lap.attacksRight && this.posX > this.otherLap.lastDefenderX - 1280 && this.posX > this.ballKart.posX) {
             this.destX -= 5120;
-        } else if (!this.lap.closeToBall && this.posX < this.otherLap.lastDefenderX + 1280 && this.posX < this.ballKart.posX) {
+        } else if (!this.lap.attacksRight && this.posX < this.otherLap.lastDefenderX + 1280 && this.posX < this.ballKart.posX) {
             this.destX += 5120;
         }
     }
@@ -4083,9 +4083,9 @@ public class Player extends Kart {
     public void runIntoBox(int i) {
         if (this.runStep == 0) {
             // Line 10 units past the last defender, capped at 990 (or at least 50).
-            int line = this.lap.closeToBall ? (this.otherLap.lastDefenderX >> 8) - 10 < 990 ? (this.otherLap.lastDefenderX >> 8) - 10 : 990
+            int line = this.lap.attacksRight ? (this.otherLap.lastDefenderX >> 8) - 10 < 990 ? (this.otherLap.lastDefenderX >> 8) - 10 : 990
                     : (this.otherLap.lastDefenderX >> 8) + 10 < 50 ? 50 : (this.otherLap.lastDefenderX >> 8) + 10;
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 this.destX = Game.random(line - 20, line + 10) << 8;
             } else {
                 this.destX = Game.random(line - 10, line + 20) << 8;
@@ -4106,7 +4106,7 @@ public class Player extends Kart {
             i /= 2;
         }
         int x;
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             x = this.ballKart.posX + (i << 8);
         } else {
             x = this.ballKart.posX - (i << 8);
@@ -4122,9 +4122,9 @@ public class Player extends Kart {
 
     public void runNearPost(int i) {
         if (this.supportStep == 0) {
-            int line = this.lap.closeToBall ? (this.otherLap.lastDefenderX >> 8) - 10 < 930 ? (this.otherLap.lastDefenderX >> 8) - 10 : 930
+            int line = this.lap.attacksRight ? (this.otherLap.lastDefenderX >> 8) - 10 < 930 ? (this.otherLap.lastDefenderX >> 8) - 10 : 930
                     : (this.otherLap.lastDefenderX >> 8) + 10 < 110 ? 110 : (this.otherLap.lastDefenderX >> 8) + 10;
-            if (this.lap.closeToBall) {
+            if (this.lap.attacksRight) {
                 this.destX = Game.random(line - 10, line + 30) << 8;
             } else {
                 this.destX = Game.random(line - 30, line + 10) << 8;
@@ -4144,7 +4144,7 @@ public class Player extends Kart {
         } else {
             i /= 2;
         }
-        if (this.lap.closeToBall) {
+        if (this.lap.attacksRight) {
             this.destX = this.ballKart.posX + (i << 8);
         } else {
             this.destX = this.ballKart.posX - (i << 8);
@@ -4223,9 +4223,9 @@ public class Player extends Kart {
         int y = clamp(this.posY - 12800 + (Game.random(0, 100) << 8), 12800, 140800);
         this.dribbleX = x;
         this.dribbleY = y;
-        if (this.lap.closeToBall && this.dribbleX >= this.otherLap.lastDefenderX) {
+        if (this.lap.attacksRight && this.dribbleX >= this.otherLap.lastDefenderX) {
             this.dribbleX = this.otherLap.lastDefenderX - 2560;
-        } else if (!this.lap.closeToBall && this.dribbleX <= this.otherLap.lastDefenderX) {
+        } else if (!this.lap.attacksRight && this.dribbleX <= this.otherLap.lastDefenderX) {
             this.dribbleX = this.otherLap.lastDefenderX + 2560;
         }
     }
@@ -4342,7 +4342,7 @@ public class Player extends Kart {
                     angles[b4] = angleFromPoint(this.lap.players[b4].posX, this.lap.players[b4].posY);
                     short offset;
                     if (isBallInOwnQuarter() && forwardMode) {
-                        if (this.lap.closeToBall) {
+                        if (this.lap.attacksRight) {
                             offset = angleDelta(angles[b4], (byte) 2);
                         } else {
                             offset = angleDelta(angles[b4], (byte) 6);
@@ -4431,12 +4431,12 @@ public class Player extends Kart {
             return;
         int x = currentTarget.posX;
         int y = currentTarget.posY;
-        if (this.lap.closeToBall && this.posX >= x || !this.lap.closeToBall && this.posX <= x)
+        if (this.lap.attacksRight && this.posX >= x || !this.lap.attacksRight && this.posX <= x)
             return;
-        if (this.lap.closeToBall && x <= 133120 || !this.lap.closeToBall && x >= 133120)
+        if (this.lap.attacksRight && x <= 133120 || !this.lap.attacksRight && x >= 133120)
             return;
         if (x >= 0 && x <= 266240 && y >= 0 && y <= 153600) {
-            if (this.lap.closeToBall && x > this.otherLap.lastDefenderX + 7680 || !this.lap.closeToBall && x < this.otherLap.lastDefenderX - 7680) {
+            if (this.lap.attacksRight && x > this.otherLap.lastDefenderX + 7680 || !this.lap.attacksRight && x < this.otherLap.lastDefenderX - 7680) {
                 Game.isOffside = true;
                 Game.instance.stopPlay(currentTarget.otherLap.teamIndex, x, y, false);
             }
@@ -4478,7 +4478,7 @@ public class Player extends Kart {
             shotY = Game.random(249 - spread, 351 + spread);
             shotHeight = Game.random(0, 28 + lift);
         }
-        shotX = this.lap.closeToBall ? 1040 : 0;
+        shotX = this.lap.attacksRight ? 1040 : 0;
         if (shotY >= 600)
             shotY = 590;
         if (shotY <= 0)
@@ -4555,14 +4555,14 @@ public class Player extends Kart {
             this.kickTargetY = receiveY;
         } else if (isBallInOwnQuarter()) {
             if (this.power <= 6) {
-                if (this.lap.closeToBall) {
+                if (this.lap.attacksRight) {
                     this.kickTargetX = this.posX + (shortForward << 8);
                 } else {
                     this.kickTargetX = this.posX - (shortForward << 8);
                 }
                 this.kickTargetY = this.posY;
             } else {
-                if (this.lap.closeToBall) {
+                if (this.lap.attacksRight) {
                     this.kickTargetX = this.posX + (longForward << 8);
                 } else {
                     this.kickTargetX = this.posX - (longForward << 8);
@@ -4590,7 +4590,7 @@ public class Player extends Kart {
         crossMode = true;
         pickTargetSlot(b1);
         if (currentTarget != null) {
-            receiveX = this.lap.closeToBall ? currentTarget.posX + 12800 : currentTarget.posX - 12800;
+            receiveX = this.lap.attacksRight ? currentTarget.posX + 12800 : currentTarget.posX - 12800;
             receiveY = currentTarget.posY;
             this.kickTargetX = receiveX;
             this.kickTargetY = receiveY;
@@ -4620,7 +4620,7 @@ public class Player extends Kart {
         int slowdown = (6 - (currentTarget.angleBase >> 8)) * 10;
         int ahead = 60 - slowdown;
         int side = 50 - slowdown;
-        int leadDx = this.lap.closeToBall ? ahead << 8 : -(ahead << 8);
+        int leadDx = this.lap.attacksRight ? ahead << 8 : -(ahead << 8);
         int leadDy;
         if (Math.abs(currentTarget.posY - this.posY) < 2560) {
             leadDy = currentTarget.posY > 76800 ? -(side << 8) : side << 8;
@@ -4629,12 +4629,12 @@ public class Player extends Kart {
         }
         if (Game.distance(currentTarget.posX - this.posX, currentTarget.posY - this.posY) < 25600)
             return false;
-        if (this.lap.closeToBall && currentTarget.posX + leadDx > 266240 || !this.lap.closeToBall && currentTarget.posX + leadDx < 0)
+        if (this.lap.attacksRight && currentTarget.posX + leadDx > 266240 || !this.lap.attacksRight && currentTarget.posX + leadDx < 0)
             return false;
-        if (this.lap.closeToBall && this.posX < 133120 || !this.lap.closeToBall && this.posX > 133120)
+        if (this.lap.attacksRight && this.posX < 133120 || !this.lap.attacksRight && this.posX > 133120)
             return false;
         short angle = angleFromPoint(currentTarget.posX, currentTarget.posY);
-        if (this.lap.closeToBall && angle > 135 && angle < 225 || !this.lap.closeToBall && (angle < 45 || angle > 315))
+        if (this.lap.attacksRight && angle > 135 && angle < 225 || !this.lap.attacksRight && (angle < 45 || angle > 315))
             return false;
         currentTarget.leadX = currentTarget.posX + leadDx;
         currentTarget.leadY = currentTarget.posY + leadDy;

@@ -190,7 +190,7 @@ public class MatchFlowTest {
         Game.laps[0].controlType = 1;
         assertEquals(1, ticksUntil(1, 2000));
         assertFalse(Game.clockUp);
-        assertFalse(Game.laps[0].closeToBall);
+        assertFalse(Game.laps[0].attacksRight);
         assertEquals(4, ticksUntil(4, 400));
         assertSame(Game.laps[1].players[10], Kart.leader);
         // A goal in the second half is stored with its minute past 45
