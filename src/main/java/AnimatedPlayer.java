@@ -150,10 +150,10 @@ public class AnimatedPlayer extends Player {
      * flight): once it is a few steps from the line he dives toward where its path crosses.
      */
     private void watchShot() {
-        if (Kart.leader != null || Kart.stateCode != 2 || Kart.nullActor.lap == this.lap)
+        if (Kart.leader != null || Kart.stateCode != 2 || Kart.lastShooter.lap == this.lap)
             return;
         int goalX = ownGoalX();
-        if (Kart.nullActor.shots.items[0].aimX != goalX || Kart.kickX == 0
+        if (Kart.lastShooter.shots.items[0].aimX != goalX || Kart.kickX == 0
                 || Game.signOf(Kart.kickX) != Game.signOf(goalX - this.ballKart.posX))
             return;
         int steps = (goalX - this.ballKart.posX) / Kart.kickX;

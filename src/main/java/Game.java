@@ -335,7 +335,7 @@ public class Game implements Runnable {
     public void placeBall(int x, int y) {
         Kart.leader = Kart.prevLeader = null;
         Kart.paused = false;
-        Kart.braking = false;
+        Kart.goalScored = false;
         Player.currentTarget = Player.secondaryTarget = null;
         Player.resetGameFlags();
         ball.setPosition(x << 8, y << 8, 0);
@@ -748,7 +748,7 @@ public class Game implements Runnable {
         if (gameState == 50) paintResults(g);
     }
 
-    /** The match minute, 46 on in the second half, as checkTrack records it. */
+    /** The match minute, 46 on in the second half, as checkGoal records it. */
     public static int minute() {
         int min = (int) (totalTicks * 45L / tickRate);
         if (min > 45) min = 45;
@@ -829,13 +829,13 @@ public class Game implements Runnable {
                 // The side that conceded kicks off; the ball is dead, nobody holds it
                 kickoffSide = laps[0].active ? 1 : 0;
                 ball.releaseLeader();
-                Kart.braking = false;
+                Kart.goalScored = false;
                 for (int s = 0; s < 2; s++) laps[s].setStates(laps[s].active ? 48 : 47);
                 sendMessage(1);
                 enter(34);
                 break;
             case 35:
-                // Not after a goal that the same step saw (checkTrack runs before checkBounds)
+                // Not after a goal that the same step saw (checkGoal runs before checkBounds)
                 if (gameState != 4) break;
                 restartAfterOut();
                 sendMessage(10 + screenCode);

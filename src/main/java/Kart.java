@@ -11,7 +11,7 @@ public class Kart {
     public int originY;
     public int posX, posY, posZ; // 24.8 fixed-point world position
     public int velZ;
-    public int turnRate;
+    public int gravity;
     public boolean[] flags = new boolean[2];
     public int frameId;
     public int frameIndex;
@@ -37,7 +37,7 @@ public class Kart {
     public static boolean setPiece;
     // Predicted positions for the next six steps: (x, y, z) per step
     public static int[] trail = new int[18];
-    public static Player nullActor = new Player();
+    public static Player lastShooter = new Player();
     public static int shotCount;
     public static int lastScreenX, lastScreenY;
     public static int mode;
@@ -55,15 +55,15 @@ public class Kart {
     public static long elapsedMillis;
     public static int elapsedSecs;
     public static boolean launched;
-    public static int prevX, prevY, prevZ;
+    public static int nextX, nextY, nextZ;
     public static int prevPosX, prevPosY, prevPosZ;
     public static boolean enabled = true;
-    public static boolean braking;
+    public static boolean goalScored;
     public static Player leader, prevLeader;
     public static byte stateCode;
-    public static short surfaceCode;
+    public static short travelAngle;
     public static int speed;
-    public static boolean inAir;
+    public static boolean hasReceiver;
     public static int frameCounter;
 
     public Kart() {
@@ -91,7 +91,7 @@ public class Kart {
         byte flags = data[offset++];
         this.flags[0] = (flags & 1) != 0;
         this.flags[1] = (flags & 2) != 0;
-        byte v = data[offset++];
+        offset++;
         posX = Game.readShort(data, offset) << 8;
         offset += 2;
         posY = Game.readShort(data, offset) << 8;
@@ -230,23 +230,18 @@ public class Kart {
             anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, 0);
             return;
         } else {
-            byte roleIdx = 0;
-            Object actor = null;
+            byte variant = 0;
             if (kind == 0 || kind == 1) {
-                Player pu = (Player) this;
-                if (kind == 0) roleIdx = pu.lap.teamIndex;
-                if (pu.hidden) {
+                Player player = (Player) this;
+                if (kind == 0) variant = player.lap.teamIndex;
+                if (player.hidden) {
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(Game.overlayImage, drawX, drawY - 32, 20);
+                    g.drawImage(Game.overlayImage, drawX, drawY - 32, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    if (kind == 1 && frameId == 34) {
-                        int puffX = 0;
-                        int puffT = 1;
-                    }
-                    anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
+                    anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, variant);
                 }
             } else {
-                anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, roleIdx);
+                anim.paintFrame(g, drawX, drawY, flipH, flipV, frameId, variant);
             }
         }
         advanceFrame(false);
@@ -259,7 +254,7 @@ public class Kart {
             offsets[i] = Game.offsetTable[pose][i] - (((i & 1) == 0 ? originX : originY) >> 8);
         }
         posZ = 0;
-        turnRate = 0;
+        gravity = 0;
         velZ = 0;
         updateScreen();
         switch (kind) {
@@ -305,9 +300,9 @@ public class Kart {
                     Player u = Game.homeControlled;
                     if (u.lap.controlType == 0 && u.inShootingRange()) {
                         if (leader == null && wantsLock) {
-                            snapToSlot(u, Game.cursor);
+                            placeAimMarker(u, Game.cursor);
                         } else if (leader != null && leader.lap.controlType == 0 && !Player.reclaimLock) {
-                            snapToSlot(u, Game.cursor);
+                            placeAimMarker(u, Game.cursor);
                         }
                     }
                 }
@@ -334,10 +329,9 @@ public class Kart {
     }
 
     // Moves the cursor marker to the goal line at the height given by the bar.
-    public void snapToSlot(Player player, Kart marker) {
+    public void placeAimMarker(Player player, Kart marker) {
         // The world y comes from the bar: the bar offset is scaled by 102 px per bar height,
         // starting at 249 px, and clamped to 0..600.
-        int cursorX = 88 + Game.screenW;
         int cursorY = 58 / 2 - Player.meterWidth / 2;
         int dy = Player.meterPos - cursorY;
         // The bar height is forced to at least 1 before it is used as a divisor.
@@ -453,17 +447,17 @@ public class Kart {
                     }
                     tilt = -400;
                     if (Player.currentTarget == null || Player.currentTarget.hidden) {
-                        inAir = false;
+                        hasReceiver = false;
                     } else {
                         player.releaseControl();
                         Player.currentTarget.claimBall();
-                        inAir = true;
+                        hasReceiver = true;
                     }
                     Game.laps[0].resetSlots();
                     Game.laps[1].resetSlots();
                     mode = 1;
-                    // Steps 57 and 149 get state 8 instead of 4. resolveMode treats both alike
-                    // when inAir.
+                    // Action codes 57 and 149 get state 8 instead of 4. resolveMode treats both alike
+                    // when hasReceiver.
                     if (player.holdTimer != 57 && player.holdTimer != 149) {
                         setState(4);
                     } else {
@@ -471,9 +465,9 @@ public class Kart {
                     }
                 } else if ((player.holdTimer == 57 || player.holdTimer == 24)
                         && player.kickState == 7) {
-                    nullActor = player;
+                    lastShooter = player;
                     moveMode = 1;
-                    Projectile shot = (Projectile) player.shots.items[0];
+                    Projectile shot = player.shots.items[0];
                     shot.aimX = Player.shotX;
                     shot.aimY = Player.shotY;
                     shot.fromX = this.posX;
@@ -564,20 +558,20 @@ public class Kart {
                     else mode = 1;
                     tilt = -1 * Game.randomRange(256, 768);
                     if (Player.currentTarget == null || Player.currentTarget.hidden) {
-                        inAir = false;
+                        hasReceiver = false;
                         Game.laps[0].resetSlots();
                         Game.laps[1].resetSlots();
                     } else {
                         player.releaseControl();
                         Player.currentTarget.claimBall();
-                        inAir = true;
+                        hasReceiver = true;
                     }
                     setState(3);
                 } else if (player.holdTimer == 13 || player.holdTimer == 14
                         || player.holdTimer == 16 || player.holdTimer == 15) {
                     // Shot toward the aim point
-                    nullActor = player;
-                    Projectile shot = (Projectile) player.shots.items[0];
+                    lastShooter = player;
+                    Projectile shot = player.shots.items[0];
                     shot.aimX = Player.shotX;
                     shot.aimY = Player.shotY;
                     shot.fromX = this.posX;
@@ -703,7 +697,7 @@ public class Kart {
                 break;
             case 11:
             case 12:
-                if (!braking) {
+                if (!goalScored) {
                     // Damps by a random 0.625..0.875. x is also reversed, unless a goal is already
                     // being handled.
                     kickX = -(kickX * Game.randomRange(160, 224)) >> 8;
@@ -799,8 +793,8 @@ public class Kart {
                 }
                 // Gravity is 128 (0.5 px per step squared). The bounce fires only once the ball is
                 // at or below 0.5 px height and falling.
-                turnRate = 128;
-                velZ += turnRate;
+                gravity = 128;
+                velZ += gravity;
                 if (posZ >= -128 && velZ > 0) onCollision(null, 4);
                 break;
             default:
@@ -817,7 +811,7 @@ public class Kart {
                 && y > 63744 && y < 89856;
     }
 
-    public void checkTrack() {
+    public void checkGoal() {
         if (Game.leftKart.finished && Game.leftKart.animId != 0) {
             Game.leftKart.setFlipH(false);
             Game.leftKart.setAnimation(0, 1);
@@ -826,9 +820,9 @@ public class Kart {
             Game.rightKart.setFlipH(true);
             Game.rightKart.setAnimation(0, 1);
         }
-        prevX = trail[0];
-        prevY = trail[1];
-        prevZ = trail[2];
+        nextX = trail[0];
+        nextY = trail[1];
+        nextZ = trail[2];
         // 133120 is mid-pitch (520 px); side chooses which goal line the crossing is measured
         // against.
         boolean side = this.posX > 133120;
@@ -857,37 +851,32 @@ public class Kart {
             if (crossZ > -7168) inZRange = 1;
             else inZRange = 0;
         }
-        int nearNetY = crossY | 0;
-        int nearNetZ = crossZ | 0;
-        if (!braking && Game.gameState == 4) {
-            int plate = vx | 0;
-        }
         // Nothing below matters between 30 and 1010 px.
         if (posX > 7680 && posX < 258560) return;
         // Crossing the line at bar height (within 3 px of 28) inside the mouth, or near either
         // post at a legal height, counts as striking the frame.
-        if (((prevX < 0 && posX > 0) || (prevX > 266240 && posX < 266240))
-                && (posY > 63744 && posY < 89856 && Math.abs((this.posZ + prevZ >> 1) + 7168) < 768
-                || ((prevY + posY >> 1 > 62976 && prevY + posY >> 1 < 64512)
-                || (prevY + posY >> 1 > 89088 && prevY + posY >> 1 < 90624))
-                && (prevZ + posZ >> 1) >= -7168)) {
+        if (((nextX < 0 && posX > 0) || (nextX > 266240 && posX < 266240))
+                && (posY > 63744 && posY < 89856 && Math.abs((this.posZ + nextZ >> 1) + 7168) < 768
+                || ((nextY + posY >> 1 > 62976 && nextY + posY >> 1 < 64512)
+                || (nextY + posY >> 1 > 89088 && nextY + posY >> 1 < 90624))
+                && (nextZ + posZ >> 1) >= -7168)) {
             onCollision(null, 12);
             return;
         }
         // Entering or leaving a goal box below bar height turns the ball back at 1 px per step.
-        if (inZone(posX, posY) != inZone(prevX, prevY) && (prevZ + posZ >> 1) >= -7168
-                && (posX <= 0 || prevX >= 0) && (posX >= 266240 || prevX <= 266240)) {
+        if (inZone(posX, posY) != inZone(nextX, nextY) && (nextZ + posZ >> 1) >= -7168
+                && (posX <= 0 || nextX >= 0) && (posX >= 266240 || nextX <= 266240)) {
             kickX = -1 * Game.signOf(kickX) << 8;
             kickY = -1 * Game.signOf(kickY) << 8;
         } else if (((posX < 0 && posX > -9216) || (posX > 266240 && posX < 275456))
                 && posY > 63744 && posY < 89856
-                && (posZ >= -7168 && prevZ <= -7168 || posZ <= -7168 && prevZ >= -7168)) {
+                && (posZ >= -7168 && nextZ <= -7168 || posZ <= -7168 && nextZ >= -7168)) {
             // Passing the bar height inside the box reverses velZ and keeps a quarter.
             velZ = -velZ >> 2;
         }
         // Goal scored
-        if (crossX != 0 && inMouth != 0 && inZRange != 0 && !braking && Game.gameState == 4) {
-            braking = true;
+        if (crossX != 0 && inMouth != 0 && inZRange != 0 && !goalScored && Game.gameState == 4) {
+            goalScored = true;
             if (Game.sceneLocked) {
                 Lap lap = Game.laps[Game.currentLap];
                 lap.markers[lap.markIndex % 5] = 1;
@@ -917,7 +906,7 @@ public class Kart {
                 byte roleId = f.lap.teamIndex;
                 Game.lapTimes[slot * 2] = (byte) (roleId * 11 + f.index);
                 long tick = Game.totalTicks * (long) 45 * 60L;
-                byte min = (byte) (tick / (long) Game.tickRate / 60L);
+                byte min = (byte) (tick / Game.tickRate / 60L);
                 // Minutes are capped at 45. When the clock is not up, 45 is added, so the second
                 // half stores 46..90.
                 if (min > 45) min = 45;
@@ -926,7 +915,6 @@ public class Kart {
                 } else {
                     Game.lapTimes[slot * 2 + 1] = (byte) (min + 45);
                 }
-                byte minCopy = min;
             }
         }
     }
@@ -938,10 +926,10 @@ public class Kart {
     public byte resolveMode() {
         if (stateCode == 1)
             return 3;
-        if (stateCode == 3 && inAir)
+        if (stateCode == 3 && hasReceiver)
             return 2;
         if (stateCode == 4 || stateCode == 8) {
-            if (inAir)
+            if (hasReceiver)
                 return 1;
         } else {
             if (stateCode == 0)
@@ -1029,7 +1017,7 @@ public class Kart {
     public int pop() { return stack[stackTop++];}
 
     public void step() {
-        if (leader == null || leader.blockFlag != 0 || braking) paused = false;
+        if (leader == null || leader.blockFlag != 0 || goalScored) paused = false;
         integrate();
         prevPosX = posX;
         prevPosY = posY;
@@ -1048,7 +1036,7 @@ public class Kart {
         push(tilt);
         push(dragX);
         push(dragY);
-        push(turnRate);
+        push(gravity);
         push(spinRate);
         push(mode);
         push(moveMode);
@@ -1076,18 +1064,18 @@ public class Kart {
         tilt = pop();
         dragX = pop();
         dragY = pop();
-        turnRate = pop();
+        gravity = pop();
         spinRate = pop();
         mode = pop();
         moveMode = pop();
         stateCode = (byte) pop();
-        checkTrack();
+        checkGoal();
         checkBounds();
         // The travel direction comes from the pixel speed. A still ball takes the leader's facing.
-        surfaceCode = (short) Game.angleOf(kickX >> 8, kickY >> 8);
+        travelAngle = (short) Game.angleOf(kickX >> 8, kickY >> 8);
         if (kickX == 0 && kickY == 0 && leader != null)
-            surfaceCode = (short) Player.indexToAngle(leader.facing);
-        Player.aimAngle = Player.angleToIndex(surfaceCode);
+            travelAngle = (short) Player.indexToAngle(leader.facing);
+        Player.aimAngle = Player.angleToIndex(travelAngle);
         speed = Game.distance(kickX, kickY);
         frameCounter++;
         // startMillis of 0 means the clock is stopped. At 4 s the kart plays animation 1, and at 5

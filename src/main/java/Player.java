@@ -2971,13 +2971,13 @@ public class Player extends Kart {
 
     /**
      * Shadows the ball from the goal side. The back-off is 10 units when the movement heads toward
-     * this side's goal, and 45 units otherwise, along Kart.surfaceCode.
+     * this side's goal, and 45 units otherwise, along Kart.travelAngle.
      */
     public void supportHolder(int i) {
         int x;
         if (this.lap.attacksRight) {
-            if (Kart.surfaceCode >= 90) {
-                if (Kart.surfaceCode <= 270) {
+            if (Kart.travelAngle >= 90) {
+                if (Kart.travelAngle <= 270) {
                     x = this.ballKart.posX - 2560;
                 } else {
                     x = this.ballKart.posX - 11520;
@@ -2985,8 +2985,8 @@ public class Player extends Kart {
             } else {
                 x = this.ballKart.posX - 11520;
             }
-        } else if (Kart.surfaceCode > 90) {
-            if (Kart.surfaceCode < 270) {
+        } else if (Kart.travelAngle > 90) {
+            if (Kart.travelAngle < 270) {
                 x = this.ballKart.posX + 11520;
             } else {
                 x = this.ballKart.posX + 2560;
@@ -3083,7 +3083,7 @@ public class Player extends Kart {
         this.boostPending = false;
         if (Kart.leader != null && isOnKickerSide()) {
             int dir = this.facing;
-            if (dir == angleToIndex(Kart.surfaceCode) && this.ballDistanceScaled < 15360)
+            if (dir == angleToIndex(Kart.travelAngle) && this.ballDistanceScaled < 15360)
                 this.boostPending = true;
         }
     }
@@ -3633,7 +3633,7 @@ public class Player extends Kart {
         if (i == 1) {
             if (this.role == 3 || this.role == 2) {
                 if (Kart.leader != null && getTeammateDistance(Kart.leader.index) < 30720) {
-                    short ballDir = Kart.surfaceCode;
+                    short ballDir = Kart.travelAngle;
                     short s = (short) Math.abs(ballDir - Kart.leader.angleFromPoint(this.posX, this.posY));
                     if (s < 30 || s > 330) {
                         this.underPressure = true;
@@ -4192,13 +4192,13 @@ public class Player extends Kart {
     public void pickDribbleTarget() {
         int dx = 0;
         int quadrant;
-        if (Kart.surfaceCode <= 55) {
+        if (Kart.travelAngle <= 55) {
             quadrant = 0;
-        } else if (Kart.surfaceCode <= 125) {
+        } else if (Kart.travelAngle <= 125) {
             quadrant = 1;
-        } else if (Kart.surfaceCode <= 235) {
+        } else if (Kart.travelAngle <= 235) {
             quadrant = 2;
-        } else if (Kart.surfaceCode <= 305) {
+        } else if (Kart.travelAngle <= 305) {
             quadrant = 3;
         } else {
             quadrant = 0;

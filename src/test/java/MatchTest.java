@@ -69,13 +69,13 @@ public class MatchTest {
         game.kickOff(1);
         boolean dribble = false, pass = false, shot = false, chase = false;
         int lastDistance = Integer.MAX_VALUE;
-        Projectile firstRecord = Kart.nullActor.shots.items[0];
+        Projectile firstRecord = Kart.lastShooter.shots.items[0];
         int firstFrom = firstRecord.fromX;
         for (int t = 0; t < 8000 && !(dribble && pass && shot && chase); t++) {
             MatchHarness.ticks(game, 1);
             Player l = Kart.leader;
             // A shot writes the shooter's record (Kart.onCollision code 2)
-            Projectile record = Kart.nullActor.shots.items[0];
+            Projectile record = Kart.lastShooter.shots.items[0];
             if (record != firstRecord || record.fromX != firstFrom) shot = true;
             if (Game.gameState != 4) continue;
             if (l != null && l.lap.controlType == 1 && l.holdTimer == 1 && Kart.speed > 0) dribble = true;

@@ -159,7 +159,7 @@ public class RulesTest {
         Player p = Game.homeControlled;
         Player.meterWidth = 58;
         Player.meterPos = 29;
-        Game.cursor.snapToSlot(p, Game.cursor);
+        Game.cursor.placeAimMarker(p, Game.cursor);
         assertEquals(1040 << 8, Game.cursor.posX);
         assertEquals(300 << 8, Game.cursor.posY);
     }
