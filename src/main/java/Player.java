@@ -177,7 +177,7 @@ public class Player extends Kart {
      */
     public int getGoalDistance() {
         if (this.cachedGoalDistance == -1) {
-            this.cachedGoalDistance = this.lap.attacksRight ? Game.distance(this.posX - 266240, this.posY - 76800) >> 8 : Game.distance(this.posX - 0, this.posY - 76800) >> 8;
+            this.cachedGoalDistance = this.lap.attacksRight ? Game.distance(this.posX - 266240, this.posY - 76800) >> 8 : Game.distance(this.posX, this.posY - 76800) >> 8;
         }
         return this.cachedGoalDistance;
     }
@@ -235,8 +235,6 @@ public class Player extends Kart {
         this.prevStage = this.stage;
         this.ticks++;
         this.ageTicks++;
-        if (this.ballClaimed)
-            this.state += 0;
         switch (this.kind) {
             case 0:
                 // During a set piece (game states 6, 7, 9), or in state 101 right after one once
@@ -1132,9 +1130,9 @@ public class Player extends Kart {
                 i = 7;
             }
         } else if (Game.keyDown(4)) {
-            i = (byte) (this.facing + 1) & 7;
+            i = (this.facing + 1) & 7;
         } else if (Game.keyDown(64)) {
-            i = (byte) (this.facing - 1) & 7;
+            i = (this.facing - 1) & 7;
         }
         return i;
     }
@@ -1240,7 +1238,7 @@ public class Player extends Kart {
             // otherwise he pauses 5 frames.
             byte code = Kart.stateCode;
             Kart.frameCounter = -1;
-            Game.ball.onCollision((Player) null, 11);
+            Game.ball.onCollision(null, 11);
             Kart.prevLeader = this;
             if (code == 2 || code == 4) {
                 if (Kart.speed > 2048) {
@@ -1613,8 +1611,7 @@ public class Player extends Kart {
                 break;
             }
             case 24: {
-                // Both branches give 1.
-                int kickTick = noStumble ? 1 : 1;
+                int kickTick = 1;
                 if (this.finished) {
                     this.facing = this.savedFacing;
                     // Half the time after a volley, unless noStumble is set, the player stumbles
@@ -1704,8 +1701,7 @@ public class Player extends Kart {
                     boolean foul = false;
                     if (Kart.leader != null && Kart.leader.lap != this.lap) {
                         if (Game.gameState == 4 && Game.random(0, 4) == 0) {
-                            int dir = this.facing;
-                            if (!Game.isFacingAway(dir, Kart.leader.facing))
+                            if (!Game.isFacingAway(this.facing, Kart.leader.facing))
                                 foul = true;
                         }
                         if (!Kart.leader.isIdle()) {
@@ -1746,10 +1742,8 @@ public class Player extends Kart {
                     if (Kart.leader != null && Kart.leader.lap != this.lap) {
                         Kart.leader.setState2(5001);
                         if (Game.gameState == 4) {
-                            int dir = this.facing;
-                            if (Game.isFacingAway(dir, Kart.leader.facing) || Game.random(0, 4) != 0) {
-                                int dir1 = this.facing;
-                                if (Game.isFacingAway(dir1, Kart.leader.facing) && Game.random(0, 4) > 0)
+                            if (Game.isFacingAway(this.facing, Kart.leader.facing) || Game.random(0, 4) != 0) {
+                                if (Game.isFacingAway(this.facing, Kart.leader.facing) && Game.random(0, 4) > 0)
                                     foul = true;
                             } else {
                                 foul = true;
@@ -1968,13 +1962,13 @@ public class Player extends Kart {
             // This assumes Kart.leader is non-null whenever Kart.paused is set.
             if (Kart.leader.lap == this.otherLap) {
                 this.state = 2;
-                handleBallKick((byte) this.state);
+                handleBallKick(this.state);
                 return;
             }
         }
         if (Kart.leader != null && Kart.leader.role == 0 && Kart.leader.lap == this.lap) {
             this.state = 1;
-            handleBallKick((byte) this.state);
+            handleBallKick(this.state);
             return;
         }
         boolean forward = this.role == 3;
@@ -2494,10 +2488,9 @@ public class Player extends Kart {
                     int angle = (this.targetAngle + 360) % 360;
                     int vx = Game.cosTable[angle] * this.speedScale >> 8;
                     int vy = Game.sinTable[angle] * this.speedScale >> 8;
-                    int curDist = Game.distance(this.posX - this.targetX, this.posY - this.targetY);
                     int projDist = Game.distance(this.posX + vx - this.targetX, this.posY + vy - this.targetY);
                     // Arrival means within 6 units (1536 raw), or the next step would overshoot.
-                    if (dist < 1536 || projDist > curDist)
+                    if (dist < 1536 || projDist > dist)
                         this.hasAction = true;
                 } else {
                     dist = Game.distance(this.posX - this.aimX, this.posY - this.aimY);
@@ -2879,7 +2872,7 @@ public class Player extends Kart {
     }
 
     public int ballGoalDistance() {
-        return this.lap.attacksRight ? Game.distance(this.ballKart.posX - 266240, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX - 0, this.ballKart.posY - 76800) >> 8;
+        return this.lap.attacksRight ? Game.distance(this.ballKart.posX - 266240, this.ballKart.posY - 76800) >> 8 : Game.distance(this.ballKart.posX, this.ballKart.posY - 76800) >> 8;
     }
 
     public void runTowardGoal(int i) {
@@ -3060,11 +3053,11 @@ public class Player extends Kart {
             if (Game.random(0, 10) < 2 && (this.role != 1 && !isBallInAttackingQuarter() || this.role == 1 && isOnKickerSide())) {
                 this.state = 19;
                 this.resumeState = 22;
-                this.moveTowardBallKeep = (byte) (0 + this.maxStep);
+                this.moveTowardBallKeep = this.maxStep;
             } else {
                 this.state = 19;
                 this.resumeState = 23;
-                this.moveTowardBallKeep = (byte) (0 + this.maxStep);
+                this.moveTowardBallKeep = this.maxStep;
             }
         } else {
             moveWithAngle(i);
@@ -3169,7 +3162,7 @@ public class Player extends Kart {
                 frame = Game.wrap(8 - this.facing, 8) + this.stageLimit;
             this.stage = frame;
             if (this.prevStage != this.stage || this.holdTimer > 200)
-                setAnimation(frame + 0, 1);
+                setAnimation(frame, 1);
         } else if (this.holdTimer == 29 || this.holdTimer == 30 || this.holdTimer == 206 || this.holdTimer == 207
                 || this.holdTimer == 15 || this.holdTimer == 16 || this.holdTimer == 20 || this.holdTimer == 21
                 || this.holdTimer == 9 || this.holdTimer == 10 || this.holdTimer == 47 || this.holdTimer == 48) {
@@ -3197,7 +3190,7 @@ public class Player extends Kart {
             if (this.prevStage != this.stage)
                 setAnimation(this.stage, 1);
         } else if (this.holdTimer == 57) {
-            int frame = 0 + this.stageLimit;
+            int frame = this.stageLimit;
             if (!Game.isFacingAway(this.facing, 4))
                 frame = 1 + this.stageLimit;
             this.stage = frame;
@@ -3342,8 +3335,8 @@ public class Player extends Kart {
      */
     public int getTeammateDistance(byte b) {
         boolean home = this.lap.teamIndex == 0;
-        int from = home ? (int) this.index : this.index + 11;
-        int to = home ? (int) b : b + 11;
+        int from = home ? this.index : this.index + 11;
+        int to = home ? b : b + 11;
         int slot = from * 22 + to;
         if (Game.distanceCache[slot] == 0 && from != to) {
             short dist = (short) (Game.distance(this.posX - this.lap.players[b].posX, this.posY - this.lap.players[b].posY) >> 8);
@@ -3358,8 +3351,8 @@ public class Player extends Kart {
      */
     public int getOpponentDistance(byte b) {
         boolean home = this.lap.teamIndex == 0;
-        int from = home ? (int) this.index : this.index + 11;
-        int to = home ? b + 11 : (int) b;
+        int from = home ? this.index : this.index + 11;
+        int to = home ? b + 11 : b;
         int slot = from * 22 + to;
         if (Game.distanceCache[slot] == 0 && from != to) {
             short dist = (short) (Game.distance(this.posX - this.otherLap.players[b].posX, this.posY - this.otherLap.players[b].posY) >> 8);
@@ -3737,9 +3730,8 @@ public class Player extends Kart {
         int angle = (this.targetAngle + 360) % 360;
         int vx = Game.cosTable[angle] * this.speedScale >> 8;
         int vy = Game.sinTable[angle] * this.speedScale >> 8;
-        int curDist = Game.distance(this.posX - targetX, this.posY - targetY);
         int projDist = Game.distance(this.posX + vx - targetX, this.posY + vy - targetY);
-        if (dist >= 1536 && projDist <= curDist) {
+        if (dist >= 1536 && projDist <= dist) {
             if (!this.hasAction) {
                 if (!this.isHolder)
                     this.facing = angleToIndex(this.targetAngle);
@@ -4276,7 +4268,6 @@ public class Player extends Kart {
             if (opponent != Kart.leader)
                 return;
             short angle = angleFromPoint(opponent.posX, opponent.posY);
-            short facingOffset = (short) Math.abs(facingDelta(angle));
             byte dir = (byte) angleToIndex(angle);
             this.blockedAngles[dir] = true;
             if (angleToIndex(this.targetAngle) == dir) {
@@ -4294,7 +4285,7 @@ public class Player extends Kart {
      * degrees) gives 10.
      */
     public short angleDelta(short s, byte b1) {
-        int i = s - indexToAngle((int) b1);
+        int i = s - indexToAngle(b1);
         if (i > 180) {
             i -= 360;
         } else if (i < -180) {
@@ -4508,7 +4499,7 @@ public class Player extends Kart {
             this.kickTargetX = receiveX;
             this.kickTargetY = receiveY;
         } else {
-            int angle = indexToAngle((int) b1);
+            int angle = indexToAngle(b1);
             this.kickTargetX = this.posX + 100 * Game.cosTable[angle];
             this.kickTargetY = this.posY + 100 * Game.sinTable[angle];
         }
@@ -4530,7 +4521,7 @@ public class Player extends Kart {
             this.kickTargetX = receiveX;
             this.kickTargetY = receiveY;
         } else {
-            int angle = indexToAngle((int) b1);
+            int angle = indexToAngle(b1);
             this.kickTargetX = this.posX + 150 * Game.cosTable[angle];
             this.kickTargetY = this.posY + 150 * Game.sinTable[angle];
         }
@@ -4570,7 +4561,7 @@ public class Player extends Kart {
                 this.kickTargetY = this.posY;
             }
         } else {
-            int angle = indexToAngle((int) b1);
+            int angle = indexToAngle(b1);
             if (this.power <= 6) {
                 this.kickTargetX = this.posX + shortForward * Game.cosTable[angle];
                 this.kickTargetY = this.posY + shortForward * Game.sinTable[angle];
@@ -4595,7 +4586,7 @@ public class Player extends Kart {
             this.kickTargetX = receiveX;
             this.kickTargetY = receiveY;
         } else {
-            int angle = indexToAngle((int) (byte) (this.posY > 76800 ? 0 : 4));
+            int angle = indexToAngle(this.posY > 76800 ? 0 : 4);
             if (this.power <= 6) {
                 this.kickTargetX = this.posX + shortCross * Game.cosTable[angle];
                 this.kickTargetY = this.posY + shortCross * Game.sinTable[angle];
