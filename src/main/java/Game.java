@@ -54,21 +54,21 @@ public class Game implements Runnable {
     public static boolean isOffside;
     public static Player homeControlled, awayControlled;
     public static Lap[] laps = new Lap[2];
-    public static int currentLap;
+    public static int shootOutSide;
     // Two bytes a goal: scorer code (side * 11 + slot), then the minute
-    public static byte[] lapTimes = new byte[64];
+    public static byte[] goalLog = new byte[64];
     public static int totalTicks;
-    public static int tickRate = 1500;
-    public static boolean clockUp = true;
+    public static int halfTicks = 1500;
+    public static boolean firstHalf = true;
     public static boolean timerRunning;
     public static int hint;
-    public static int raceMode;
+    public static int cupMode;
     public static boolean hasCup;
-    public static boolean sceneLocked;
+    public static boolean inShootOut;
     public static int screenCode;
-    public static byte codeA, codeB;
-    public static boolean flagA, flagB;
-    public static int lastX;
+    public static byte cornerCode, throwInLine;
+    public static boolean goalKickLeft, goalKickTop;
+    public static int throwInX;
     public static boolean assistFlag;
     // Distances between squad members (0-10 home, 11-21 away), cleared each tick
     public static short[] distanceCache = new short[22 * 22];
@@ -224,11 +224,11 @@ public class Game implements Runnable {
 
     /** The settings from the MIDlet's properties (manifest or JAD); defaults where unset. */
     public static void readSettings() {
-        tickRate = intSetting("Football-Half-Ticks", 1500);
+        halfTicks = intSetting("Football-Half-Ticks", 1500);
         teamIndexA = intSetting("Football-Home-Team", 0);
         teamIndexB = intSetting("Football-Away-Team", 1);
         hasCup = "true".equals(setting("Football-Cup"));
-        raceMode = hasCup ? 1 : 0;
+        cupMode = hasCup ? 1 : 0;
         timerRunning = "true".equals(setting("Football-Possession-Timer"));
         String opts = setting("Football-Options");
         for (int i = 0; i < options.length; i++) options[i] = opts != null && i < opts.length() && opts.charAt(i) == '1';
@@ -293,12 +293,12 @@ public class Game implements Runnable {
             for (int i = 0; i < 11; i++) karts[kartCount++] = laps[s].players[i];
         }
         homeControlled = awayControlled = null;
-        for (int i = 0; i < lapTimes.length; i++) lapTimes[i] = 0;
+        for (int i = 0; i < goalLog.length; i++) goalLog[i] = 0;
         shootOutGoals[0] = shootOutGoals[1] = 0;
         totalTicks = 0;
-        clockUp = true;
-        sceneLocked = false;
-        currentLap = 0;
+        firstHalf = true;
+        inShootOut = false;
+        shootOutSide = 0;
         kickoffSide = 0;
         placeBall(520, 300);
         for (int s = 0; s < 2; s++) {
@@ -440,11 +440,11 @@ public class Game implements Runnable {
         Lap restarting = Kart.target == null ? laps[0] : Kart.target.otherLap;
         int side = restarting.teamIndex;
         if (screenCode == 6) {
-            setPieceFor(6, side, codeA < 2 ? 0 : 1040, (codeA & 1) == 0 ? 0 : 600);
+            setPieceFor(6, side, cornerCode < 2 ? 0 : 1040, (cornerCode & 1) == 0 ? 0 : 600);
         } else if (screenCode == 7) {
-            setPieceFor(7, side, Player.clamp(lastX >> 8, 0, 1040), codeB == 0 ? 0 : 600);
+            setPieceFor(7, side, Player.clamp(throwInX >> 8, 0, 1040), throwInLine == 0 ? 0 : 600);
         } else {
-            setPieceFor(8, side, flagA ? 50 : 990, flagB ? 250 : 350);
+            setPieceFor(8, side, goalKickLeft ? 50 : 990, goalKickTop ? 250 : 350);
         }
     }
 
@@ -464,7 +464,7 @@ public class Game implements Runnable {
                 break;
             case 4:
                 totalTicks++;
-                if (totalTicks >= tickRate && !sceneLocked) endHalf();
+                if (totalTicks >= halfTicks && !inShootOut) endHalf();
                 break;
             case 34:
                 // Goal celebrations, then back to the spots for the kick-off
@@ -534,9 +534,9 @@ public class Game implements Runnable {
     }
 
     private void endHalf() {
-        if (clockUp) {
+        if (firstHalf) {
             // Half time: change ends, the other side kicks off
-            clockUp = false;
+            firstHalf = false;
             totalTicks = 0;
             for (int s = 0; s < 2; s++) {
                 laps[s].attacksRight = !laps[s].attacksRight;
@@ -547,7 +547,7 @@ public class Game implements Runnable {
             placeBall(520, 300);
             sendMessage(2);
             enter(1);
-        } else if (laps[0].score == laps[1].score && raceMode == 1 && hasCup) {
+        } else if (laps[0].score == laps[1].score && cupMode == 1 && hasCup) {
             startShootOut();
         } else {
             fullTime();
@@ -555,7 +555,7 @@ public class Game implements Runnable {
     }
 
     private void fullTime() {
-        sceneLocked = false;
+        inShootOut = false;
         ball.releaseLeader();
         Kart.setPiece = false;
         setPiecePlayer = null;
@@ -570,12 +570,12 @@ public class Game implements Runnable {
     // ---- the cup shoot-out: five kicks each at the goal on the right, then the winner ----
 
     private void startShootOut() {
-        sceneLocked = true;
+        inShootOut = true;
         for (int s = 0; s < 2; s++) {
             laps[s].markIndex = 0;
             shootOutGoals[s] = 0;
         }
-        currentLap = 0;
+        shootOutSide = 0;
         sendMessage(4);
         nextShootOutKick();
     }
@@ -584,31 +584,31 @@ public class Game implements Runnable {
     public static int[] shootOutGoals = new int[2];
 
     private void nextShootOutKick() {
-        Lap lap = laps[currentLap];
+        Lap lap = laps[shootOutSide];
         lap.markers[lap.markIndex % 5] = 0;
         // The kicking side attacks the right goal, the other side's keeper defends it
-        laps[currentLap].attacksRight = true;
-        laps[1 - currentLap].attacksRight = false;
+        laps[shootOutSide].attacksRight = true;
+        laps[1 - shootOutSide].attacksRight = false;
         for (int s = 0; s < 2; s++) {
             laps[s].setZones();
             laps[s].placeOnSpots();
             for (int i = 1; i < 11; i++) laps[s].players[i].setPosition((400 + i * 10) << 8, (150 + s * 300) << 8, 0);
         }
-        setPieceFor(10, currentLap, 930, 300);
+        setPieceFor(10, shootOutSide, 930, 300);
         standTaker(lap.players[10 - lap.markIndex % 5]);
     }
 
     /** Event 34 (scored) or 36 in the shoot-out: the kick is over, the next one or the winner. */
     private void shootOutKickOver(boolean scored) {
-        if (scored) shootOutGoals[currentLap]++;
-        laps[currentLap].markIndex++;
+        if (scored) shootOutGoals[shootOutSide]++;
+        laps[shootOutSide].markIndex++;
         int a = shootOutGoals[0], b = shootOutGoals[1];
         int ta = laps[0].markIndex, tb = laps[1].markIndex;
         if (shootOutDecided(a, b, ta, tb)) {
             fullTime();
             return;
         }
-        currentLap = 1 - currentLap;
+        shootOutSide = 1 - shootOutSide;
         nextShootOutKick();
     }
 
@@ -695,7 +695,7 @@ public class Game implements Runnable {
                 }
         for (int s = 0; s < 2; s++) laps[s].lastDefenderX = laps[s].computeDefenderLine();
         updateMatch();
-        if (sceneLocked && gameState == 4 && phaseTicks > 60 && !isBusy()) queueEvent((byte) 36);
+        if (inShootOut && gameState == 4 && phaseTicks > 60 && !isBusy()) queueEvent((byte) 36);
         flushEvents();
         if (stopTeam >= 0) {
             int team = stopTeam;
@@ -741,7 +741,7 @@ public class Game implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.drawString(laps[0].score + " - " + laps[1].score, 2, 208, Graphics.TOP | Graphics.LEFT);
         g.drawString(minute() + "'", 174, 208, Graphics.TOP | Graphics.RIGHT);
-        if (sceneLocked) g.drawString(shootOutGoals[0] + " pens " + shootOutGoals[1], 88, 208, Graphics.TOP | Graphics.HCENTER);
+        if (inShootOut) g.drawString(shootOutGoals[0] + " pens " + shootOutGoals[1], 88, 208, Graphics.TOP | Graphics.HCENTER);
         if (messageTicks > 0 && message != 0) {
             g.drawString(messageText(message), 88, 100, Graphics.TOP | Graphics.HCENTER);
         }
@@ -750,12 +750,12 @@ public class Game implements Runnable {
 
     /** The match minute, 46 on in the second half, as checkGoal records it. */
     public static int minute() {
-        int min = (int) (totalTicks * 45L / tickRate);
+        int min = (int) (totalTicks * 45L / halfTicks);
         if (min > 45) min = 45;
-        return clockUp ? min : min + 45;
+        return firstHalf ? min : min + 45;
     }
 
-    /** Full time: the score and each goal's scorer and minute from lapTimes. */
+    /** Full time: the score and each goal's scorer and minute from goalLog. */
     private void paintResults(Graphics g) {
         g.setColor(0);
         g.fillRect(8, 20, 160, 180);
@@ -766,10 +766,10 @@ public class Game implements Runnable {
             y += 14;
             g.drawString("(" + shootOutGoals[0] + " - " + shootOutGoals[1] + " pens)", 88, y, Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = 0; i < laps[0].score + laps[1].score && i * 2 + 1 < lapTimes.length && y < 180; i++) {
-            int code = lapTimes[i * 2];
+        for (int i = 0; i < laps[0].score + laps[1].score && i * 2 + 1 < goalLog.length && y < 180; i++) {
+            int code = goalLog[i * 2];
             y += 14;
-            g.drawString(Player.playerNames[code / 11][code % 11] + " " + lapTimes[i * 2 + 1] + "'", code / 11 == 0 ? 12 : 164, y, Graphics.TOP | (code / 11 == 0 ? Graphics.LEFT : Graphics.RIGHT));
+            g.drawString(Player.playerNames[code / 11][code % 11] + " " + goalLog[i * 2 + 1] + "'", code / 11 == 0 ? 12 : 164, y, Graphics.TOP | (code / 11 == 0 ? Graphics.LEFT : Graphics.RIGHT));
         }
     }
 
@@ -803,7 +803,7 @@ public class Game implements Runnable {
     }
 
     public boolean isBusy() {
-        return eventCount > 0 || gameState == 34 || sceneLocked && gameState != 4;
+        return eventCount > 0 || gameState == 34 || inShootOut && gameState != 4;
     }
 
     // A kick is reported in open play and when a set piece is taken
@@ -822,7 +822,7 @@ public class Game implements Runnable {
                 if (isSetPiece()) playOn();
                 break;
             case 34:
-                if (sceneLocked) {
+                if (inShootOut) {
                     shootOutKickOver(true);
                     break;
                 }
@@ -841,7 +841,7 @@ public class Game implements Runnable {
                 sendMessage(10 + screenCode);
                 break;
             case 36:
-                if (sceneLocked && gameState == 4) shootOutKickOver(false);
+                if (inShootOut && gameState == 4) shootOutKickOver(false);
                 break;
             default:
                 break;

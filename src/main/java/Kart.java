@@ -705,7 +705,7 @@ public class Kart {
                 kickY = kickY * Game.randomRange(160, 224) >> 8;
                 if (frameCounter == -1) frameCounter = 20;
                 else frameCounter = 0;
-                if (Game.sceneLocked && code == 12 && !Game.instance.isBusy()) {
+                if (Game.inShootOut && code == 12 && !Game.instance.isBusy()) {
                     Game.instance.queueEvent((byte) 36);
                 }
                 setState(6);
@@ -877,8 +877,8 @@ public class Kart {
         // Goal scored
         if (crossX != 0 && inMouth != 0 && inZRange != 0 && !goalScored && Game.gameState == 4) {
             goalScored = true;
-            if (Game.sceneLocked) {
-                Lap lap = Game.laps[Game.currentLap];
+            if (Game.inShootOut) {
+                Lap lap = Game.laps[Game.shootOutSide];
                 lap.markers[lap.markIndex % 5] = 1;
                 if (!Game.instance.isBusy()) {
                     int last = Game.laps[0].attacksRight == side ? 0 : 1;
@@ -896,24 +896,24 @@ public class Kart {
                 Game.laps[1 - last].ended = true;
                 Game.instance.queueEvent((byte) 34);
                 Game.hint = 0;
-                if (Game.raceMode == 1 && Game.hasCup) {
+                if (Game.cupMode == 1 && Game.hasCup) {
                     Game.playCue(23);
                     Game.instance.sendMessage(148);
                 }
                 Player f = prevLeader;
-                // Each goal takes two bytes of lapTimes: the scorer code, then the minute.
+                // Each goal takes two bytes of goalLog: the scorer code, then the minute.
                 int slot = Game.laps[0].score + Game.laps[1].score - 1;
                 byte roleId = f.lap.teamIndex;
-                Game.lapTimes[slot * 2] = (byte) (roleId * 11 + f.index);
+                Game.goalLog[slot * 2] = (byte) (roleId * 11 + f.index);
                 long tick = Game.totalTicks * (long) 45 * 60L;
-                byte min = (byte) (tick / Game.tickRate / 60L);
-                // Minutes are capped at 45. When the clock is not up, 45 is added, so the second
+                byte min = (byte) (tick / Game.halfTicks / 60L);
+                // Minutes are capped at 45. In the second half 45 is added, so the second
                 // half stores 46..90.
                 if (min > 45) min = 45;
-                if (Game.clockUp) {
-                    Game.lapTimes[slot * 2 + 1] = min;
+                if (Game.firstHalf) {
+                    Game.goalLog[slot * 2 + 1] = min;
                 } else {
-                    Game.lapTimes[slot * 2 + 1] = (byte) (min + 45);
+                    Game.goalLog[slot * 2 + 1] = (byte) (min + 45);
                 }
             }
         }
@@ -952,11 +952,11 @@ public class Kart {
     }
 
     /**
-     * While the scene is locked, this only queues event 36 and reports failure, so callers must
+     * During the shoot-out this only queues event 36 and reports failure, so callers must
      * stop.
      */
     public boolean tryFinish() {
-        if (Game.sceneLocked) {
+        if (Game.inShootOut) {
             if (!Game.instance.isBusy()) {
                 Game.instance.queueEvent((byte) 36);
             }
@@ -983,29 +983,29 @@ public class Kart {
             if (!tryFinish()) return;
             if (target.lap.attacksRight) {
                 Game.screenCode = 6;
-                Game.codeA = this.posY < 76800 ? (byte) 0 : (byte) 1;
+                Game.cornerCode = this.posY < 76800 ? (byte) 0 : (byte) 1;
             } else {
                 Game.screenCode = 8;
-                Game.flagB = this.posY < 76800;
-                Game.flagA = true;
+                Game.goalKickTop = this.posY < 76800;
+                Game.goalKickLeft = true;
                 Projectile.lastSlot = -1;
             }
         } else if (this.posX > 266240) {
             if (!tryFinish()) return;
             if (!target.lap.attacksRight) {
                 Game.screenCode = 6;
-                Game.codeA = this.posY < 76800 ? (byte) 2 : (byte) 3;
+                Game.cornerCode = this.posY < 76800 ? (byte) 2 : (byte) 3;
             } else {
                 Game.screenCode = 8;
-                Game.flagB = this.posY < 76800;
-                Game.flagA = false;
+                Game.goalKickTop = this.posY < 76800;
+                Game.goalKickLeft = false;
                 Projectile.lastSlot = -1;
             }
         } else if (this.posY < 0 || this.posY > 153600) {
             if (!tryFinish()) return;
             Game.screenCode = 7;
-            Game.codeB = this.posY < 76800 ? (byte) 0 : (byte) 1;
-            Game.lastX = this.posX;
+            Game.throwInLine = this.posY < 76800 ? (byte) 0 : (byte) 1;
+            Game.throwInX = this.posX;
         }
     }
 

@@ -39,7 +39,7 @@ public class MatchFlowTest {
         MatchHarness.ticks(game, 1);
         assertEquals(1, Game.laps[0].score);
         assertEquals(34, Game.gameState);
-        assertEquals(10, Game.lapTimes[0]);
+        assertEquals(10, Game.goalLog[0]);
         assertEquals(48, Game.laps[0].players[5].state);
         assertEquals(47, Game.laps[1].players[5].state);
         assertEquals(4, ticksUntil(4, 600));
@@ -185,11 +185,11 @@ public class MatchFlowTest {
 
     @Test
     public void halfTimeChangesEndsAndFullTimeShowsTheResults() {
-        Game.tickRate = 100;
+        Game.halfTicks = 100;
         // Both sides on the computer, so that no restart waits for the keys
         Game.laps[0].controlType = 1;
         assertEquals(1, ticksUntil(1, 2000));
-        assertFalse(Game.clockUp);
+        assertFalse(Game.firstHalf);
         assertFalse(Game.laps[0].attacksRight);
         assertEquals(4, ticksUntil(4, 400));
         assertSame(Game.laps[1].players[10], Kart.leader);
@@ -198,8 +198,8 @@ public class MatchFlowTest {
         roll(1037, 300, 1536, 0, Game.laps[1].players[9]);
         MatchHarness.ticks(game, 1);
         assertEquals(1, Game.laps[1].score);
-        assertEquals(11 + 9, Game.lapTimes[0]);
-        assertEquals(67, Game.lapTimes[1]);
+        assertEquals(11 + 9, Game.goalLog[0]);
+        assertEquals(67, Game.goalLog[1]);
         assertEquals(4, ticksUntil(4, 600));
         Game.totalTicks = 99;
         assertEquals(45, ticksUntil(45, 5));
@@ -212,13 +212,13 @@ public class MatchFlowTest {
 
     @Test
     public void aLevelCupMatchEndsInAShootOut() {
-        Game.raceMode = 1;
+        Game.cupMode = 1;
         Game.hasCup = true;
         Game.laps[0].controlType = 1;
-        Game.clockUp = false;
-        Game.totalTicks = Game.tickRate - 1;
+        Game.firstHalf = false;
+        Game.totalTicks = Game.halfTicks - 1;
         MatchHarness.ticks(game, 1);
-        assertTrue(Game.sceneLocked);
+        assertTrue(Game.inShootOut);
         assertEquals(10, Game.gameState);
         assertEquals(930 << 8, Game.ball.posX);
         assertEquals(45, ticksUntil(45, 6000));
