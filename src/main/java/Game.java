@@ -118,7 +118,7 @@ public class Game implements Runnable {
     /** Length of (dx, dy); computed in long so raw 24.8 values do not overflow. */
     public static int distance(int dx, int dy) {
         long sq = (long) dx * dx + (long) dy * dy;
-        return (int) Math.sqrt((double) sq);
+        return (int) Math.sqrt(sq);
     }
 
     /** Degrees 0..359 of (dx, dy): 0 toward +x, 90 toward +y. */
@@ -602,9 +602,7 @@ public class Game implements Runnable {
     private void shootOutKickOver(boolean scored) {
         if (scored) shootOutGoals[shootOutSide]++;
         laps[shootOutSide].markIndex++;
-        int a = shootOutGoals[0], b = shootOutGoals[1];
-        int ta = laps[0].markIndex, tb = laps[1].markIndex;
-        if (shootOutDecided(a, b, ta, tb)) {
+        if (shootOutDecided(shootOutGoals[0], shootOutGoals[1], laps[0].markIndex, laps[1].markIndex)) {
             fullTime();
             return;
         }
