@@ -2529,8 +2529,7 @@ public class Player extends Kart {
                         this.reachedFirst = true;
                         // Writes to standard output whenever a player reaches the first waypoint
                         // of state 42.
-                        System.out.println(new StringBuffer().append("reach1! team:").append(this.lap.teamIndex)
-                                .append(" ID:").append(this.index).toString());
+                        System.out.println("reach1! team:" + this.lap.teamIndex + " ID:" + this.index);
                     }
                     break;
                 }
@@ -2540,8 +2539,7 @@ public class Player extends Kart {
                     moveToTarget(520 + (this.lap.teamIndex * 2 - 1) * (10 + this.index * 20) << 8, 76800, false, 200, false, 42);
                     if (this.hasAction) {
                         this.reachedSecond = true;
-                        System.out.println(new StringBuffer().append("reach2! team:").append(this.lap.teamIndex)
-                                .append(" ID:").append(this.index).toString());
+                        System.out.println("reach2! team:" + this.lap.teamIndex + " ID:" + this.index);
                     }
                     break;
                 }
