@@ -42,7 +42,7 @@ public class Kart {
     public static int lastScreenX, lastScreenY;
     public static int mode;
     public static int slideSteps, slideDirY, slideDirX;
-    public static boolean isDrifting;
+    public static boolean isVolley;
     public static int moveMode;
     public static boolean wantsLock;
     public static boolean inUpdate;
@@ -394,8 +394,7 @@ public class Kart {
                         || player.holdTimer == 19 || player.holdTimer == 20 || player.holdTimer == 21
                         || player.holdTimer == 157 || player.holdTimer == 152 || player.holdTimer == 149) {
                     // Lob toward the player's target, slowed by drag along the flight line
-                    if (player.holdTimer == 24) isDrifting = true;
-                    else isDrifting = false;
+                    isVolley = player.holdTimer == 24;
                     moveMode = 1;
                     int dx = player.kickTargetX - this.posX;
                     int dy = player.kickTargetY - this.posY;
@@ -421,7 +420,7 @@ public class Kart {
                     slideDirX = dx / dist;
                     kickX = t * dx / dist >> 8;
                     kickY = t * dy / dist >> 8;
-                    if (Game.randomRange(0, 10) < 2 && isDrifting) {
+                    if (Game.randomRange(0, 10) < 2 && isVolley) {
                         velZ = 512;
                     } else {
                         int speedPx = speed >> 8;
